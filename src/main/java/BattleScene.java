@@ -752,7 +752,7 @@ public final class BattleScene {
                 this.shakeTimer = 0;
                 graphics.drawImage(this.hudImages[0], 0, 35, 0);
                 if (this.effectSprite != null) {
-                    this.effectSprite.draw(graphics, 0, 0);
+                    this.effectSprite.draw(graphics, 0, 35);
                 }
             }
 
@@ -1025,27 +1025,27 @@ public final class BattleScene {
         Draw.resetClip(graphics);
         graphics.drawImage(this.hudImages[2], 0, 240, 36);
         graphics.drawImage(this.headImages[this.unitIds[unitIndex]], 315, 236, 40);
-        Draw.drawRegion(graphics, this.hudImages[18], 160, 5, 0, (this.unitIds[unitIndex] * this.hudImages[18].getHeight()) / 4, this.hudImages[18].getWidth(), this.hudImages[18].getHeight() / 4, 17);
+        Draw.drawImageRegion(graphics, this.hudImages[18], 160, 5, 0, (this.unitIds[unitIndex] * this.hudImages[18].getHeight()) / 4, this.hudImages[18].getWidth(), this.hudImages[18].getHeight() / 4, 17);
         Draw.resetClip(graphics);
-        Draw.drawRegion(graphics, this.hudImages[18], 50, 186, 0, (this.unitIds[unitIndex] * this.hudImages[18].getHeight()) / 4, this.hudImages[18].getWidth(), this.hudImages[18].getHeight() / 4, 20);
+        Draw.drawImageRegion(graphics, this.hudImages[18], 50, 186, 0, (this.unitIds[unitIndex] * this.hudImages[18].getHeight()) / 4, this.hudImages[18].getWidth(), this.hudImages[18].getHeight() / 4, 20);
         graphics.drawImage(this.hudImages[7], 99, 186, 20);
-        Draw.drawNumberAnchored(graphics, new StringBuffer().append("").append(this.battleData.getLevel(this.unitIds[unitIndex])).toString(), this.hudImages[1], 117, 186, 20);
-        Draw.drawRegion(graphics, this.hudImages[11], 77, 212, 0, 0, this.hudImages[11].getWidth(), this.hudImages[11].getHeight() / 4, 36);
+        Draw.drawImageText(graphics, new StringBuffer().append("").append(this.battleData.getLevel(this.unitIds[unitIndex])).toString(), this.hudImages[1], 117, 186, 20);
+        Draw.drawImageRegion(graphics, this.hudImages[11], 77, 212, 0, 0, this.hudImages[11].getWidth(), this.hudImages[11].getHeight() / 4, 36);
         // Fill width is proportional: for a bar image 80 wide, hp 45 of 90 shows 40 px.
-        Draw.drawRegion(graphics, this.hudImages[11], 77, 212, 0,
+        Draw.drawImageRegion(graphics, this.hudImages[11], 77, 212, 0,
                 this.hudImages[11].getHeight() / 4, (this.hudImages[11].getWidth() * this.battleData.getHp(this.unitIds[unitIndex])) / this.battleData.getMaxHp(this.unitIds[unitIndex]), this.hudImages[11].getHeight() / 4, 36);
-        Draw.drawNumberAnchored(graphics, new StringBuffer().append(this.battleData.getHp(this.unitIds[unitIndex])).append("/").toString(), this.hudImages[6], 126, 212 - this.hudImages[11].getHeight() / 4, 24);
-        Draw.drawNumberAnchored(graphics, new StringBuffer().append("").append(this.battleData.getMaxHp(this.unitIds[unitIndex])).toString(), this.hudImages[6], 126, 212 - this.hudImages[11].getHeight() / 4, 20);
-        Draw.drawRegion(graphics, this.hudImages[11], 77, 221, 0, 0, this.hudImages[11].getWidth(), this.hudImages[11].getHeight() / 4, 36);
-        Draw.drawRegion(graphics, this.hudImages[11], 77, 221, 0,
+        Draw.drawImageText(graphics, new StringBuffer().append(this.battleData.getHp(this.unitIds[unitIndex])).append("/").toString(), this.hudImages[6], 126, 212 - this.hudImages[11].getHeight() / 4, 24);
+        Draw.drawImageText(graphics, new StringBuffer().append("").append(this.battleData.getMaxHp(this.unitIds[unitIndex])).toString(), this.hudImages[6], 126, 212 - this.hudImages[11].getHeight() / 4, 20);
+        Draw.drawImageRegion(graphics, this.hudImages[11], 77, 221, 0, 0, this.hudImages[11].getWidth(), this.hudImages[11].getHeight() / 4, 36);
+        Draw.drawImageRegion(graphics, this.hudImages[11], 77, 221, 0,
                 (this.hudImages[11].getHeight() * 2) / 4, (this.hudImages[11].getWidth() * this.battleData.getMp(this.unitIds[unitIndex])) / this.battleData.getMaxMp(this.unitIds[unitIndex]), this.hudImages[11].getHeight() / 4, 36);
-        Draw.drawNumberAnchored(graphics, new StringBuffer().append(this.battleData.getMp(this.unitIds[unitIndex])).append("/").toString(), this.hudImages[6], 126, 221 - this.hudImages[11].getHeight() / 4, 24);
-        Draw.drawNumberAnchored(graphics, new StringBuffer().append("").append(this.battleData.getMaxMp(this.unitIds[unitIndex])).toString(), this.hudImages[6], 126, 221 - this.hudImages[11].getHeight() / 4, 20);
-        Draw.drawRegion(graphics, this.hudImages[11], 77, 231, 0, 0, this.hudImages[11].getWidth(), this.hudImages[11].getHeight() / 4, 36);
-        Draw.drawRegion(graphics, this.hudImages[11], 77, 231, 0,
+        Draw.drawImageText(graphics, new StringBuffer().append(this.battleData.getMp(this.unitIds[unitIndex])).append("/").toString(), this.hudImages[6], 126, 221 - this.hudImages[11].getHeight() / 4, 24);
+        Draw.drawImageText(graphics, new StringBuffer().append("").append(this.battleData.getMaxMp(this.unitIds[unitIndex])).toString(), this.hudImages[6], 126, 221 - this.hudImages[11].getHeight() / 4, 20);
+        Draw.drawImageRegion(graphics, this.hudImages[11], 77, 231, 0, 0, this.hudImages[11].getWidth(), this.hudImages[11].getHeight() / 4, 36);
+        Draw.drawImageRegion(graphics, this.hudImages[11], 77, 231, 0,
                 (this.hudImages[11].getHeight() * 3) / 4, (this.hudImages[11].getWidth() * this.battleData.getRage(this.unitIds[unitIndex])) / BattleData.maxRage(), this.hudImages[11].getHeight() / 4, 36);
-        Draw.drawNumberAnchored(graphics, new StringBuffer().append(this.battleData.getRage(this.unitIds[unitIndex])).append("/").toString(), this.hudImages[6], 126, 231 - this.hudImages[11].getHeight() / 4, 24);
-        Draw.drawNumberAnchored(graphics, new StringBuffer().append("").append(BattleData.maxRage()).toString(), this.hudImages[6], 126, 231 - this.hudImages[11].getHeight() / 4, 20);
+        Draw.drawImageText(graphics, new StringBuffer().append(this.battleData.getRage(this.unitIds[unitIndex])).append("/").toString(), this.hudImages[6], 126, 231 - this.hudImages[11].getHeight() / 4, 24);
+        Draw.drawImageText(graphics, new StringBuffer().append("").append(BattleData.maxRage()).toString(), this.hudImages[6], 126, 231 - this.hudImages[11].getHeight() / 4, 20);
     }
 
     /**
@@ -1055,13 +1055,13 @@ public final class BattleScene {
         Draw.resetClip(graphics);
         graphics.setColor(0);
         graphics.drawString(new StringBuffer().append(this.battlers[unitIndex].name).append(" ").append(this.battlers[unitIndex].level).append("级").toString(), 9, 8, 20);
-        Draw.drawRegion(graphics, this.hudImages[11], 141, 15, 0, 0,
+        Draw.drawImageRegion(graphics, this.hudImages[11], 141, 15, 0, 0,
                 this.hudImages[11].getWidth(), this.hudImages[11].getHeight() / 4, 20);
-        Draw.drawRegion(graphics, this.hudImages[11], 141, 15, 0, this.hudImages[11].getHeight() / 4,
+        Draw.drawImageRegion(graphics, this.hudImages[11], 141, 15, 0, this.hudImages[11].getHeight() / 4,
                 (this.hudImages[11].getWidth() * this.battlers[unitIndex].hp) / this.battlers[unitIndex].maxHp,
                 this.hudImages[11].getHeight() / 4, 20);
-        Draw.drawNumberAnchored(graphics, new StringBuffer().append(this.battlers[unitIndex].hp).append("/").toString(), this.hudImages[6], 141 + (this.hudImages[11].getWidth() >> 1), 7, 24);
-        Draw.drawNumberAnchored(graphics, new StringBuffer().append("").append(this.battlers[unitIndex].maxHp).toString(), this.hudImages[6], 141 + (this.hudImages[11].getWidth() >> 1), 7, 20);
+        Draw.drawImageText(graphics, new StringBuffer().append(this.battlers[unitIndex].hp).append("/").toString(), this.hudImages[6], 141 + (this.hudImages[11].getWidth() >> 1), 7, 24);
+        Draw.drawImageText(graphics, new StringBuffer().append("").append(this.battlers[unitIndex].maxHp).toString(), this.hudImages[6], 141 + (this.hudImages[11].getWidth() >> 1), 7, 20);
         drawUnitBars(graphics);
     }
 
@@ -1072,16 +1072,16 @@ public final class BattleScene {
     private void drawUnitBars(Graphics graphics) {
         Draw.resetClip(graphics);
         for (int i = 0; i < this.unitCount; i++) {
-            Draw.drawRegion(graphics, this.hudImages[18], 50 + 85 * i, 190, 0,
+            Draw.drawImageRegion(graphics, this.hudImages[18], 50 + 85 * i, 190, 0,
                     (this.unitIds[i] * this.hudImages[18].getHeight()) / 4, this.hudImages[18].getWidth(), this.hudImages[18].getHeight() / 4, 20);
-            Draw.drawNumberAnchored(graphics, new StringBuffer().append(this.battleData.getHp(this.unitIds[i])).append("/").toString(), this.hudImages[6], 50 + 85 * i + 20, 205, 24);
-            Draw.drawNumberAnchored(graphics, new StringBuffer().append("").append(this.battleData.getMaxHp(this.unitIds[i])).toString(), this.hudImages[6], 50 + 85 * i + 20, 205, 20);
+            Draw.drawImageText(graphics, new StringBuffer().append(this.battleData.getHp(this.unitIds[i])).append("/").toString(), this.hudImages[6], 50 + 85 * i + 20, 205, 24);
+            Draw.drawImageText(graphics, new StringBuffer().append("").append(this.battleData.getMaxHp(this.unitIds[i])).toString(), this.hudImages[6], 50 + 85 * i + 20, 205, 20);
             graphics.setColor(0);
             graphics.drawRect(50 + 85 * i, 212, 40, 4);
             graphics.setColor(16711680);
             graphics.fillRect(50 + 85 * i + 1, 213, (39 * this.battleData.getHp(this.unitIds[i])) / this.battleData.getMaxHp(this.unitIds[i]), 3);
-            Draw.drawNumberAnchored(graphics, new StringBuffer().append(this.battleData.getMp(this.unitIds[i])).append("/").toString(), this.hudImages[6], 50 + 85 * i + 20, 220, 24);
-            Draw.drawNumberAnchored(graphics, new StringBuffer().append("").append(this.battleData.getMaxMp(this.unitIds[i])).toString(), this.hudImages[6], 50 + 85 * i + 20, 220, 20);
+            Draw.drawImageText(graphics, new StringBuffer().append(this.battleData.getMp(this.unitIds[i])).append("/").toString(), this.hudImages[6], 50 + 85 * i + 20, 220, 24);
+            Draw.drawImageText(graphics, new StringBuffer().append("").append(this.battleData.getMaxMp(this.unitIds[i])).toString(), this.hudImages[6], 50 + 85 * i + 20, 220, 20);
             graphics.setColor(0);
             graphics.drawRect(50 + 85 * i, 227, 40, 4);
             graphics.setColor(255);
@@ -1091,7 +1091,7 @@ public final class BattleScene {
 
     private void drawCannotUse(Graphics graphics) {
         Draw.resetClip(graphics);
-        Draw.drawPanel(graphics, this.panelImages, 16639936, 40, 105, 240, 35);
+        Draw.drawFrame(graphics, this.panelImages, 40, 105, 240, 35, 16639936);
         graphics.setColor(4466728);
         graphics.drawString("不能使用", 160, 110, 17);
     }
@@ -1199,13 +1199,13 @@ public final class BattleScene {
         int textX = x - 20;
         String text = "";
         if (type == 0) {
-            Draw.drawNumber(graphics, new StringBuffer().append(text).append("-").append(value).toString(), this.hudImages[15], textX, y);
+            Draw.drawImageText(graphics, new StringBuffer().append(text).append("-").append(value).toString(), this.hudImages[15], textX, y, 20);
         } else if (type == 1) {
             graphics.drawImage(this.hudImages[16], textX, y, 0);
         } else if (type == 2) {
-            Draw.drawNumber(graphics, new StringBuffer().append(text).append("-").append(value).toString(), this.hudImages[17], textX, y);
+            Draw.drawImageText(graphics, new StringBuffer().append(text).append("-").append(value).toString(), this.hudImages[17], textX, y, 20);
         } else if (type == 3) {
-            Draw.drawNumber(graphics, new StringBuffer().append(text).append("+").append(value).toString(), this.hudImages[15], textX, y);
+            Draw.drawImageText(graphics, new StringBuffer().append(text).append("+").append(value).toString(), this.hudImages[15], textX, y, 20);
         }
     }
 
@@ -1214,7 +1214,7 @@ public final class BattleScene {
         int offsetX = -240 + this.screenSlide;
         if (this.resultShown) {
             Draw.resetClip(graphics);
-            Draw.drawPanel(graphics, this.panelImages, 16639936, offsetX, 100, 160, 74);
+            Draw.drawFrame(graphics, this.panelImages, offsetX, 100, 160, 74, 16639936);
             if (this.victoryShown) {
                 graphics.setColor(4466728);
                 graphics.drawString("战斗胜利", 160, 104, 17);
@@ -1226,7 +1226,7 @@ public final class BattleScene {
 
     private void drawDefeat(Graphics graphics) {
         Draw.resetClip(graphics);
-        Draw.drawPanel(graphics, this.panelImages, 16639936, 80, 40, 160, 30);
+        Draw.drawFrame(graphics, this.panelImages, 80, 40, 160, 30, 16639936);
         graphics.setColor(4466728);
         graphics.drawString("战斗失败", 160, 44, 17);
     }
@@ -1237,7 +1237,7 @@ public final class BattleScene {
                 int offsetX = -240 + this.screenSlide;
                 // 52 px plus 22 per drop. For example, two drops make a 96 px tall panel.
                 int boxHeight = 52 + this.lootCount * 22;
-                Draw.drawPanel(graphics, this.panelImages, 16639936, offsetX, 80, 160, boxHeight);
+                Draw.drawFrame(graphics, this.panelImages, offsetX, 80, 160, boxHeight, 16639936);
                 if (this.victoryShown) {
                     graphics.setColor(4466728);
                     graphics.drawString("获得物品", 160, 84, 17);
@@ -1267,19 +1267,19 @@ public final class BattleScene {
     private void drawItemResultBox(Graphics graphics, int listIndex, int panelWidth) {
         // (320 - 160) / 2 - 320 + 320 = 80 when the slide is centred.
         int panelX = (320 - panelWidth) / 2 - 320 + this.screenSlide;
-        Draw.drawPanel(graphics, this.panelImages, 16639936, panelX, 40, panelWidth, 162);
+        Draw.drawFrame(graphics, this.panelImages, panelX, 40, panelWidth, 162, 16639936);
         if (this.victoryShown) {
             graphics.setColor(4466728);
-            graphics.drawString(new StringBuffer().append(this.battleData.names[this.unitIds[this.levelUpList[listIndex][0]]]).append("升级").toString(), 160, 44, 17);
+            graphics.drawString(new StringBuffer().append(this.battleData.charNames[this.unitIds[this.levelUpList[listIndex][0]]]).append("升级").toString(), 160, 44, 17);
             graphics.setColor(116001);
             graphics.drawString(new StringBuffer().append(this.unitSprites[this.levelUpList[listIndex][0]].startLevel).append("级->").append(this.battleData.getLevel(this.unitIds[this.levelUpList[listIndex][0]])).append("级").toString(), 160, 66, 17);
             // Each stat line shows levels gained times that ally's growth value. For example, 2
             // levels with growth 5 shows +10.
             int statGain = this.battleData.getLevel(this.unitIds[this.levelUpList[listIndex][0]]) - this.unitSprites[this.levelUpList[listIndex][0]].startLevel;
-            Draw.drawOutlinedString(graphics, new StringBuffer().append("攻击+").append(statGain * this.battleData.statGrowth[this.unitIds[this.levelUpList[listIndex][0]]][13]).toString(), 160, 88, 7546642, 16777215, 17);
-            Draw.drawOutlinedString(graphics, new StringBuffer().append("生命+").append(statGain * this.battleData.statGrowth[this.unitIds[this.levelUpList[listIndex][0]]][15]).toString(), 160, 110, 7546642, 16777215, 17);
-            Draw.drawOutlinedString(graphics, new StringBuffer().append("真气+").append(statGain * this.battleData.statGrowth[this.unitIds[this.levelUpList[listIndex][0]]][16]).toString(), 160, 132, 7546642, 16777215, 17);
-            Draw.drawOutlinedString(graphics, new StringBuffer().append("防御+").append(statGain * this.battleData.statGrowth[this.unitIds[this.levelUpList[listIndex][0]]][14]).toString(), 160, 154, 7546642, 16777215, 17);
+            Draw.drawText(graphics, new StringBuffer().append("攻击+").append(statGain * this.battleData.statGrowth[this.unitIds[this.levelUpList[listIndex][0]]][13]).toString(), 160, 88, 7546642, 16777215, 17);
+            Draw.drawText(graphics, new StringBuffer().append("生命+").append(statGain * this.battleData.statGrowth[this.unitIds[this.levelUpList[listIndex][0]]][15]).toString(), 160, 110, 7546642, 16777215, 17);
+            Draw.drawText(graphics, new StringBuffer().append("真气+").append(statGain * this.battleData.statGrowth[this.unitIds[this.levelUpList[listIndex][0]]][16]).toString(), 160, 132, 7546642, 16777215, 17);
+            Draw.drawText(graphics, new StringBuffer().append("防御+").append(statGain * this.battleData.statGrowth[this.unitIds[this.levelUpList[listIndex][0]]][14]).toString(), 160, 154, 7546642, 16777215, 17);
             if (this.levelUpList[listIndex][1] == 0) {
                 SkillEntry skillEntry = new SkillEntry(BattleData.skillIds[this.unitIds[this.levelUpList[listIndex][0]]][this.levelUpList[listIndex][2]], this.battleData.skillLevels[this.unitIds[this.levelUpList[listIndex][0]]][this.levelUpList[listIndex][2]]);
                 graphics.setColor(4466728);
@@ -1306,31 +1306,31 @@ public final class BattleScene {
                 graphics.fillRect(40, 60, 240, 123);
                 for (int i = 0; i < 3; i++) {
                     graphics.setColor(6045739);
-                    graphics.drawString(this.shopList.items[0][i + this.scrollOffset].name, 160, 60 + 10 * (i + 1) + 20 * i, 17);
+                    graphics.drawString(this.shopList.itemEntries[0][i + this.scrollOffset].name, 160, 60 + 10 * (i + 1) + 20 * i, 17);
                 }
 
                 graphics.setColor(16639936);
                 graphics.fillRect(40, 60 + 10 * (this.menuIndex + 1) + 20 * this.menuIndex - 3, 240, 25);
                 graphics.setColor(116001);
-                graphics.drawString(this.shopList.items[0][this.menuIndex + this.scrollOffset].name, 160, 60 + 10 * (this.menuIndex + 1) + 20 * this.menuIndex, 17);
+                graphics.drawString(this.shopList.itemEntries[0][this.menuIndex + this.scrollOffset].name, 160, 60 + 10 * (this.menuIndex + 1) + 20 * this.menuIndex, 17);
                 graphics.setColor(13534542);
                 graphics.fillRect(40, 157, 240, 25);
                 graphics.setColor(787094);
-                graphics.drawString(new StringBuffer().append(this.shopList.items[0][this.menuIndex + this.scrollOffset].price).append(" 两").toString(), 160, 160, 17);
+                graphics.drawString(new StringBuffer().append(this.shopList.itemEntries[0][this.menuIndex + this.scrollOffset].price).append(" 两").toString(), 160, 160, 17);
                 graphics.setClip(23, 190, 194, 50);
                 // The description scrolls only when it is wider than 180 px. For example, 20
                 // characters at charWidth 12 is 240 px; it restarts at x 310 once textScroll
                 // passes (20 - 4) * 12 = 192.
-                if (this.shopList.items[0][this.menuIndex + this.scrollOffset].description.length() * GameCanvas.charWidth > 180) {
+                if (this.shopList.itemEntries[0][this.menuIndex + this.scrollOffset].description.length() * GameCanvas.charWidth > 180) {
                     this.textScroll += 1;
-                    if (this.textScroll > (this.shopList.items[0][this.menuIndex + this.scrollOffset].description.length() - 4) * GameCanvas.charWidth) {
+                    if (this.textScroll > (this.shopList.itemEntries[0][this.menuIndex + this.scrollOffset].description.length() - 4) * GameCanvas.charWidth) {
                         this.textScroll = -290;
                     }
                     graphics.setColor(0);
-                    graphics.drawString(this.shopList.items[0][this.menuIndex + this.scrollOffset].description, 20 - this.textScroll, 210, 20);
+                    graphics.drawString(this.shopList.itemEntries[0][this.menuIndex + this.scrollOffset].description, 20 - this.textScroll, 210, 20);
                 } else {
                     graphics.setColor(0);
-                    graphics.drawString(this.shopList.items[0][this.menuIndex + this.scrollOffset].description, 160, 210, 17);
+                    graphics.drawString(this.shopList.itemEntries[0][this.menuIndex + this.scrollOffset].description, 160, 210, 17);
                 }
 
                 graphics.setClip(0, 0, 320, 240);
@@ -1341,24 +1341,24 @@ public final class BattleScene {
                 graphics.setColor(16639936);
                 graphics.fillRect(40, 45, 240, 153);
                 graphics.setColor(6045739);
-                graphics.drawString(this.shopList.items[0][this.menuIndex + this.scrollOffset].name, 160, 55, 17);
+                graphics.drawString(this.shopList.itemEntries[0][this.menuIndex + this.scrollOffset].name, 160, 55, 17);
                 graphics.setColor(16639936);
                 graphics.fillRect(40, 82, 240, 25);
                 graphics.setColor(4466728);
                 graphics.drawString(new StringBuffer().append(this.quantity).append("个").toString(), 160, 85, 17);
                 graphics.setColor(6045739);
-                graphics.drawString(new StringBuffer().append("总价：").append(this.shopList.items[0][this.menuIndex + this.scrollOffset].price * this.quantity).append("两").toString(), 160, 115, 17);
+                graphics.drawString(new StringBuffer().append("总价：").append(this.shopList.itemEntries[0][this.menuIndex + this.scrollOffset].price * this.quantity).append("两").toString(), 160, 115, 17);
                 graphics.setColor(6045739);
-                graphics.drawString(new StringBuffer().append("金钱：").append(this.battleData.money).append("两").toString(), 160, 145, 17);
+                graphics.drawString(new StringBuffer().append("金钱：").append(this.battleData.gold).append("两").toString(), 160, 145, 17);
                 graphics.drawString("确定", 49, 175, 20);
                 graphics.drawString("取消", 271, 175, 24);
                 graphics.setColor(0);
-                graphics.drawString(this.shopList.items[0][this.menuIndex + this.scrollOffset].description, 160, 210, 17);
+                graphics.drawString(this.shopList.itemEntries[0][this.menuIndex + this.scrollOffset].description, 160, 210, 17);
                 Draw.drawFrame(graphics, this.panelImages, 40, 45, 240, 153);
                 break;
             case 2:
                 Draw.resetClip(graphics);
-                Draw.drawPanel(graphics, this.panelImages, 16639936, 40, 105, 240, 35);
+                Draw.drawFrame(graphics, this.panelImages, 40, 105, 240, 35, 16639936);
                 graphics.setColor(4466728);
                 if (this.shopResult == 0) {
                     graphics.drawString("购买成功", 160, 110, 17);
@@ -1458,13 +1458,13 @@ public final class BattleScene {
                 break;
             case 4:
                 Draw.resetClip(graphics);
-                Draw.drawPanel(graphics, this.panelImages, 16639936, 40, 105, 240, 33);
+                Draw.drawFrame(graphics, this.panelImages, 40, 105, 240, 33, 16639936);
                 graphics.setColor(4466728);
                 graphics.drawString("逃跑成功", 160, 110, 17);
                 break;
             case 5:
                 Draw.resetClip(graphics);
-                Draw.drawPanel(graphics, this.panelImages, 16639936, 40, 105, 240, 35);
+                Draw.drawFrame(graphics, this.panelImages, 40, 105, 240, 35, 16639936);
                 graphics.setColor(4466728);
                 graphics.drawString("不能使用", 160, 110, 17);
         }
@@ -1566,13 +1566,13 @@ public final class BattleScene {
                 break;
             case 3:
                 Draw.resetClip(graphics);
-                Draw.drawPanel(graphics, this.panelImages, 16639936, 40, 105, 240, 35);
+                Draw.drawFrame(graphics, this.panelImages, 40, 105, 240, 35, 16639936);
                 graphics.setColor(4466728);
                 graphics.drawString("真气不足", 160, 110, 17);
                 break;
             case 4:
                 Draw.resetClip(graphics);
-                Draw.drawPanel(graphics, this.panelImages, 16639936, 40, 105, 240, 35);
+                Draw.drawFrame(graphics, this.panelImages, 40, 105, 240, 35, 16639936);
                 graphics.setColor(4466728);
                 graphics.drawString("怒气不足", 160, 110, 17);
         }
@@ -1633,10 +1633,10 @@ public final class BattleScene {
                 // true does the defeat screen (state 10) appear.
                 if (!GameCanvas.canLoseBattle) {
                     if (GameCanvas.reviveParty) {
-                        for (int i = 0; i < this.gameCanvas.partyData.partyMembers.length; i++) {
-                            this.gameCanvas.partyData.setHp(this.gameCanvas.partyData.partyMembers[i], this.gameCanvas.partyData.getMaxHp(this.gameCanvas.partyData.partyMembers[i]));
-                            this.gameCanvas.partyData.setMp(this.gameCanvas.partyData.partyMembers[i], this.gameCanvas.partyData.getMaxMp(this.gameCanvas.partyData.partyMembers[i]));
-                            this.gameCanvas.partyData.setRage(this.gameCanvas.partyData.partyMembers[i], BattleData.maxRage());
+                        for (int i = 0; i < this.gameCanvas.gameData.partyIds.length; i++) {
+                            this.gameCanvas.gameData.setHp(this.gameCanvas.gameData.partyIds[i], this.gameCanvas.gameData.getMaxHp(this.gameCanvas.gameData.partyIds[i]));
+                            this.gameCanvas.gameData.setMp(this.gameCanvas.gameData.partyIds[i], this.gameCanvas.gameData.getMaxMp(this.gameCanvas.gameData.partyIds[i]));
+                            this.gameCanvas.gameData.setRage(this.gameCanvas.gameData.partyIds[i], BattleData.maxRage());
                         }
                         for (int i = 0; i < this.unitCount; i++) {
                             this.unitSprites[i].setAction(0);
@@ -2442,6 +2442,11 @@ public final class BattleScene {
                     } else {
                         cap = this.battleData.getDefense(this.unitIds[this.targetIds[i]]) + this.unitSprites[this.targetIds[i]].guardDefense;
                     }
+                    // Damage = attack * (100 + attackBonus) / 100 * power / 100, minus defense
+                    // including guard, floored at 0. For example, attack 80, bonus 0 and power 120
+                    // give 96; against defense 40 plus guard 20 that leaves 36. A critical then
+                    // doubles it.
+                    this.unitSprites[this.targetIds[i]].damage = subtractFloor(baseAtk * (100 + this.foeSprites[this.actorIndex].attackBonus) * skillEntry.power / 100 / 100, cap);
                     if (skillEntry.statusType == 1) {
                         if (!Draw.chance(this.battleData.getResistance(this.unitIds[this.targetIds[i]], 0), 1000)) {
                             clearSideEffects(this.targetIds[i]);
@@ -2462,11 +2467,6 @@ public final class BattleScene {
                             spawnEffect(this.targetIds[i], 4, 12, 0, this.unitSprites[this.targetIds[i]].x, this.unitSprites[this.targetIds[i]].y + 1, true);
                         }
                     }
-                    // Damage = attack * (100 + attackBonus) / 100 * power / 100, minus defense
-                    // including guard, floored at 0. For example, attack 80, bonus 0 and power 120
-                    // give 96; against defense 40 plus guard 20 that leaves 36. A critical then
-                    // doubles it.
-                    this.unitSprites[this.targetIds[i]].damage = subtractFloor(baseAtk * (100 + this.foeSprites[this.actorIndex].attackBonus) * skillEntry.power / 100 / 100, cap);
                     if (this.hitResult == 1) {
                         this.unitSprites[this.targetIds[i]].damage = 0;
                     } else if (this.hitResult == 2) {
@@ -2688,7 +2688,7 @@ public final class BattleScene {
     }
 
     /**
-     * The shop uses the same three-row window as the skill menu, over shopList.items[0]. menuState
+     * The shop uses the same three-row window as the skill menu, over shopList.itemEntries[0]. menuState
      * 0 is the list, 1 the quantity picker, and 2 the result notice.
      */
     private void updateShopMenu() {
@@ -2711,7 +2711,7 @@ public final class BattleScene {
                     // The window scrolls while there are items below, so the last row stops on the
                     // last item.
                     if (this.menuIndex > 2) {
-                        if (this.menuIndex + this.scrollOffset < this.shopList.items[0].length) {
+                        if (this.menuIndex + this.scrollOffset < this.shopList.itemEntries[0].length) {
                             this.scrollOffset++;
                         }
                         this.menuIndex = 2;
@@ -2745,11 +2745,11 @@ public final class BattleScene {
                 if (GameCanvas.keyDown) {
                     this.quantity++;
                     // at most 99 of one item can be carried
-                    if (this.battleData.inventory.indexOf(this.shopList.items[0][this.menuIndex + this.scrollOffset].id) != -1) {
+                    if (this.battleData.inventory.indexOf(this.shopList.itemEntries[0][this.menuIndex + this.scrollOffset].itemId) != -1) {
                         // The carry limit applies to the total owned. For example, holding 95 of
                         // an item caps the purchase at 4.
-                        if (this.quantity > 99 - this.battleData.inventory.items[this.battleData.inventory.indexOf(this.shopList.items[0][this.menuIndex + this.scrollOffset].id)].count) {
-                            this.quantity = 99 - this.battleData.inventory.items[this.battleData.inventory.indexOf(this.shopList.items[0][this.menuIndex + this.scrollOffset].id)].count;
+                        if (this.quantity > 99 - this.battleData.inventory.items[this.battleData.inventory.indexOf(this.shopList.itemEntries[0][this.menuIndex + this.scrollOffset].itemId)].count) {
+                            this.quantity = 99 - this.battleData.inventory.items[this.battleData.inventory.indexOf(this.shopList.itemEntries[0][this.menuIndex + this.scrollOffset].itemId)].count;
                         }
                     } else if (this.quantity > 99) {
                         this.quantity = 99;
@@ -2765,19 +2765,19 @@ public final class BattleScene {
                     GameCanvas.clearKeys();
                     // The carry limit is checked before money, so an order that breaks both
                     // reports the carry limit (shopResult 2).
-                    if (this.battleData.inventory.indexOf(this.shopList.items[0][this.menuIndex + this.scrollOffset].id) != -1) {
-                        if (this.quantity + this.battleData.inventory.items[this.battleData.inventory.indexOf(this.shopList.items[0][this.menuIndex + this.scrollOffset].id)].count > 99) {
+                    if (this.battleData.inventory.indexOf(this.shopList.itemEntries[0][this.menuIndex + this.scrollOffset].itemId) != -1) {
+                        if (this.quantity + this.battleData.inventory.items[this.battleData.inventory.indexOf(this.shopList.itemEntries[0][this.menuIndex + this.scrollOffset].itemId)].count > 99) {
                             this.shopResult = 2;
-                        } else if (this.battleData.money >= this.shopList.items[0][this.menuIndex + this.scrollOffset].price * this.quantity) {
-                            this.battleData.money -= this.shopList.items[0][this.menuIndex + this.scrollOffset].price * this.quantity;
-                            this.battleData.inventory.add(this.shopList.items[0][this.menuIndex + this.scrollOffset].id, this.quantity);
+                        } else if (this.battleData.gold >= this.shopList.itemEntries[0][this.menuIndex + this.scrollOffset].price * this.quantity) {
+                            this.battleData.gold -= this.shopList.itemEntries[0][this.menuIndex + this.scrollOffset].price * this.quantity;
+                            this.battleData.inventory.add(this.shopList.itemEntries[0][this.menuIndex + this.scrollOffset].itemId, this.quantity);
                             this.shopResult = 0;
                         } else {
                             this.shopResult = 1;
                         }
-                    } else if (this.battleData.money >= this.shopList.items[0][this.menuIndex + this.scrollOffset].price * this.quantity) {
-                        this.battleData.money -= this.shopList.items[0][this.menuIndex + this.scrollOffset].price * this.quantity;
-                        this.battleData.inventory.add(this.shopList.items[0][this.menuIndex + this.scrollOffset].id, this.quantity);
+                    } else if (this.battleData.gold >= this.shopList.itemEntries[0][this.menuIndex + this.scrollOffset].price * this.quantity) {
+                        this.battleData.gold -= this.shopList.itemEntries[0][this.menuIndex + this.scrollOffset].price * this.quantity;
+                        this.battleData.inventory.add(this.shopList.itemEntries[0][this.menuIndex + this.scrollOffset].itemId, this.quantity);
                         this.shopResult = 0;
                     } else {
                         this.shopResult = 1;
@@ -2897,7 +2897,7 @@ public final class BattleScene {
                     // notice, control leaves the battle through GameCanvas.screenState.
                     if (this.battleData.inventory.items[this.menuIndex + this.scrollOffset].category == 3) {
                         if (this.canUseItem) {
-                            this.battleData.inventory.removeAt(this.menuIndex + this.scrollOffset, 1);
+                            this.battleData.inventory.removeItem(this.menuIndex + this.scrollOffset, 1);
                             this.menuState = 4;
                         } else {
                             this.menuState = 5;
@@ -3005,7 +3005,7 @@ public final class BattleScene {
                     this.aliveFlags[this.cursor] = false;
                 }
                 // One unit is removed here, after the effect has been applied.
-                this.battleData.inventory.removeAt(this.menuIndex + this.scrollOffset, 1);
+                this.battleData.inventory.removeItem(this.menuIndex + this.scrollOffset, 1);
                 endUnitTurn(this.cursor);
                 return;
             case 4:
@@ -3609,7 +3609,7 @@ public final class BattleScene {
             for (int i = 0; i < this.battlers.length; i++) {
                 this.goldReward += this.battlers[i].gold;
             }
-            this.battleData.money += this.goldReward;
+            this.battleData.gold += this.goldReward;
             // each enemy has a 20% drop chance; the drop table depends on its level
             for (int i = 0; i < this.battlers.length; i++) {
                 if (Draw.chance(20, 100)) {
@@ -3644,17 +3644,17 @@ public final class BattleScene {
                 }
             }
             if (this.lootCount > 0) {
-                for (int i = 0; i < this.lootList.length; i++) {
+                for (int i = 0; i < this.lootCount; i++) {
                     // In one specific area and map, row 0 is replaced by a single item 17 on a
                     // roll above 10 from Draw.random(0, 60).
                     if (i == 0 && Draw.random(0, 60) > 10 && this.gameCanvas.areaId == 27 && this.gameCanvas.mapIndex == 17) {
                         this.lootList[0][0] = 17;
                         this.lootList[0][1] = 1;
                     }
-                    // Item 15 is also counted into partyData.bloodCrystals as well as going into
+                    // Item 15 is also counted into gameData.redStoneCount as well as going into
                     // the inventory.
                     if (this.lootList[i][0] == 15) {
-                        this.gameCanvas.partyData.bloodCrystals += this.lootList[i][1];
+                        this.gameCanvas.gameData.redStoneCount += this.lootList[i][1];
                     }
                     this.battleData.inventory.add(this.lootList[i][0], this.lootList[i][1]);
                 }
@@ -4138,10 +4138,10 @@ public final class BattleScene {
                 return;
             }
             case 1:
-                // The character with unitIds 0 strikes at animation subFrame 2 and, unless the
+                // The character with unitIds 0 strikes at animation frame 2 and, unless the
                 // first roll was a dodge, again when its animation ends.
                 if (this.unitIds[unit] == 0) {
-                    if (this.unitSprites[unit].animation.subFrame == 2) {
+                    if (this.unitSprites[unit].animation.frame == 2) {
                         this.unitSprites[target].setAction(6);
                         spawnEffect(target, 5, 10, 1, this.unitSprites[target].x, this.unitSprites[target].y, true);
                         this.unitSprites[target].showingDamage = true;

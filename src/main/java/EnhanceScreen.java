@@ -8,12 +8,12 @@ import javax.microedition.lcdui.Image;
  */
 public final class EnhanceScreen {
 
-    private static final String[] menuLabels = {"\u6b66\u5668\u5f3a\u5316", "\u9000\u51fa\u5546\u5e97"};
+    private static final String[] menuLabels = {"\u6b66\u5668\u5f3a\u5316", "\u88c5\u5907\u5f3a\u5316", "\u9000\u51fa\u5546\u5e97"};
     /**
      * These are row numbers in shoptxt.png, one per entry of menuLabels, each row 13 px tall. The
      * first label uses row 2, which starts at y 26.
      */
-    private static final int[] optionFrameRows = {2, 1};
+    private static final int[] optionFrameRows = {2, 3, 1};
 
     public EnhanceScreen(GameCanvas game, Image[] images, Image weaponImg) {
         selectedRow = 0;
@@ -91,11 +91,11 @@ public final class EnhanceScreen {
         Draw.resetClip(g);
         g.setColor(0);
         // The name is centred in the 19 px row. With a 12 px font it starts 3 px below y.
-        g.drawString(name, x + 19 + 6, y + (19 - GameCanvas.font.getHeight()) / 2, 20);
+        g.drawString(name, x + 19 + 6, y + (19 - GameCanvas.gameFont.getHeight()) / 2, 20);
         if (powerText != null) {
             Draw.resetClip(g);
             g.setColor(0xffffff);
-            g.drawString((new StringBuffer()).append("").append(powerText).toString(), x + 19 + 6 + 70, y + (19 - GameCanvas.font.getHeight()) / 2, 20);
+            g.drawString((new StringBuffer()).append("").append(powerText).toString(), x + 19 + 6 + 70, y + (19 - GameCanvas.gameFont.getHeight()) / 2, 20);
             // This restores the full 320x240 screen as the clip.
             g.setClip(0, 0, 320, 240);
         }
@@ -127,17 +127,17 @@ public final class EnhanceScreen {
             g.drawImage(frameImages[11], x + idx * 10, y, 0);
 
         for (idx = 1; idx < adjW / 16; idx++)
-            Draw.drawEdgePiece(g, frameImages[1], (byte)1, x + idx * 16, (y + adjH) - 16);
+            Draw.drawTransformed(g, frameImages[1], (byte)1, x + idx * 16, (y + adjH) - 16);
 
         for (idx = 1; idx < adjH / 16; idx++) {
             g.drawImage(frameImages[2], x, y + idx * 16, 20);
-            Draw.drawEdgePiece(g, frameImages[2], (byte)2, (x + adjW) - 16, y + idx * 16);
+            Draw.drawTransformed(g, frameImages[2], (byte)2, (x + adjW) - 16, y + idx * 16);
         }
 
         g.drawImage(frameImages[10], x, y, 20);
-        Draw.drawEdgePiece(g, frameImages[10], (byte)2, (x + adjW) - 24, y);
-        Draw.drawEdgePiece(g, frameImages[0], (byte)1, x, (y + adjH) - 16);
-        Draw.drawEdgePiece(g, frameImages[0], (byte)3, (x + adjW) - 16, (y + adjH) - 16);
+        Draw.drawTransformed(g, frameImages[10], (byte)2, (x + adjW) - 24, y);
+        Draw.drawTransformed(g, frameImages[0], (byte)1, x, (y + adjH) - 16);
+        Draw.drawTransformed(g, frameImages[0], (byte)3, (x + adjW) - 16, (y + adjH) - 16);
     }
 
     private void drawTiledBar(Graphics g, int x, int y, int totalWidth) {
@@ -149,7 +149,7 @@ public final class EnhanceScreen {
             g.drawImage(frameImages[4], x + idx * frameImages[4].getWidth(), y, 0);
 
         g.drawImage(frameImages[3], x, y, 0);
-        Draw.drawEdgePiece(g, frameImages[3], (byte)2, (x + totalWidth) - frameImages[3].getWidth(), y);
+        Draw.drawTransformed(g, frameImages[3], (byte)2, (x + totalWidth) - frameImages[3].getWidth(), y);
         Draw.resetClip(g);
     }
 
@@ -166,7 +166,7 @@ public final class EnhanceScreen {
             g.drawImage(frameImages[7], ((panelX - 10) + 5 + panelWidth) + 15, ((panelY - 35) + panelHeight + 60) - 2, 40);
             g.drawImage(frameImages[8], ((panelX - 10) + 5 + frameImages[6].getWidth()) + 5, ((panelY - 35) + panelHeight + 60) - 5, 36);
             g.setColor(0xecece1);
-            g.drawString((new StringBuffer()).append("").append(game.player.gold).toString(), ((panelX + 15) + panelWidth) - frameImages[7].getWidth() - 15, (panelY - 35) + panelHeight + 60, 40);
+            g.drawString((new StringBuffer()).append("").append(game.gameData.gold).toString(), ((panelX + 15) + panelWidth) - frameImages[7].getWidth() - 15, (panelY - 35) + panelHeight + 60, 40);
             g.setColor(0);
             g.drawLine(panelX, panelY - 3, panelX + panelWidth, panelY - 3);
             Draw.drawBox(g, panelX, panelY, panelWidth, panelHeight, 0xa97f3e, 0xa97f3e, 0, 0);
@@ -186,7 +186,7 @@ public final class EnhanceScreen {
                 for (int idx = 0; idx < 4; idx++) {
                     if (idx >= weapons.length)
                         continue;
-                    drawWeaponRow(g, 90, 60 + idx * 22, idx, weapons[pageOffset + idx].name, itemIcon, weapons[pageOffset + idx].iconRow + weapons[pageOffset + idx].iconOffset, (new StringBuffer()).append("").append(weapons[pageOffset + idx].price).toString());
+                    drawWeaponRow(g, 90, 60 + idx * 22, idx, weapons[pageOffset + idx].name, itemIcon, weapons[pageOffset + idx].slot + weapons[pageOffset + idx].classId, (new StringBuffer()).append("").append(weapons[pageOffset + idx].price).toString());
                 }
 
                 // The clip is 20 px high. The current line sits at offset 0 and the next line 20
@@ -240,7 +240,7 @@ public final class EnhanceScreen {
             g.drawImage(frameImages[7], ((panelX - 10) + 5 + panelWidth) + 15, ((panelY - 35) + panelHeight + 60) - 2, 40);
             g.drawImage(frameImages[8], ((panelX - 10) + 5 + frameImages[6].getWidth()) + 5, ((panelY - 35) + panelHeight + 60) - 5, 36);
             g.setColor(0xecece1);
-            g.drawString((new StringBuffer()).append("").append(game.player.gold).toString(), ((panelX + 15) + panelWidth) - frameImages[7].getWidth() - 15, (panelY - 35) + panelHeight + 60, 40);
+            g.drawString((new StringBuffer()).append("").append(game.gameData.gold).toString(), ((panelX + 15) + panelWidth) - frameImages[7].getWidth() - 15, (panelY - 35) + panelHeight + 60, 40);
             g.setColor(0);
             g.drawLine(panelX, panelY - 3, panelX + panelWidth, panelY - 3);
             Draw.drawBox(g, panelX, panelY, panelWidth, panelHeight, 0xecece1, 0xecece1, 0, 0);
@@ -255,7 +255,7 @@ public final class EnhanceScreen {
                 for (int idx = 0; idx < 4; idx++) {
                     if (idx >= equipments.length)
                         continue;
-                    drawWeaponRow(g, 90, 60 + idx * 22, idx, equipments[pageOffset + idx].name, itemIcon, equipments[pageOffset + idx].iconRow + equipments[pageOffset + idx].iconOffset, (new StringBuffer()).append("").append(equipments[pageOffset + idx].price).toString());
+                    drawWeaponRow(g, 90, 60 + idx * 22, idx, equipments[pageOffset + idx].name, itemIcon, equipments[pageOffset + idx].slot + equipments[pageOffset + idx].classId, (new StringBuffer()).append("").append(equipments[pageOffset + idx].price).toString());
                 }
 
                 g.setClip(34, 166, panelWidth, 20);
@@ -302,7 +302,7 @@ public final class EnhanceScreen {
         g.drawImage(frameImages[7], ((panelX - 10) + 5 + panelWidth) + 15, ((panelY - 35) + panelHeight + 60) - 2, 40);
         g.drawImage(frameImages[8], ((panelX - 10) + 5 + frameImages[6].getWidth()) + 5, ((panelY - 35) + panelHeight + 60) - 5, 36);
         g.setColor(0xecece1);
-        g.drawString((new StringBuffer()).append("").append(game.player.gold).toString(), ((panelX + 15) + panelWidth) - frameImages[7].getWidth() - 15, (panelY - 35) + panelHeight + 60, 40);
+        g.drawString((new StringBuffer()).append("").append(game.gameData.gold).toString(), ((panelX + 15) + panelWidth) - frameImages[7].getWidth() - 15, (panelY - 35) + panelHeight + 60, 40);
         g.setColor(0);
         g.drawLine(panelX, panelY - 3, panelX + panelWidth, panelY - 3);
         Draw.drawBox(g, panelX, panelY, panelWidth, panelHeight, 0xecece1, 0xecece1, 0, 0);
@@ -328,7 +328,7 @@ public final class EnhanceScreen {
             if (successRate + extraStones < 100)
                 Draw.drawImageRegion(g, frameImages[5], 160, topY + 1 * rowSpacing + 22, 0, frameImages[5].getHeight() >> 1, frameImages[5].getWidth(), frameImages[5].getHeight() >> 1, 20);
             g.setClip(leftX + 2, topY + 2 * rowSpacing + 10 + 2, 15, 16);
-            g.drawImage(itemIcon, (leftX + 2) - (weapons[selectedRow + pageOffset].iconRow + weapons[selectedRow + pageOffset].iconOffset) * 15, topY + 2 * rowSpacing + 10 + 2, 0);
+            g.drawImage(itemIcon, (leftX + 2) - (weapons[selectedRow + pageOffset].slot + weapons[selectedRow + pageOffset].classId) * 15, topY + 2 * rowSpacing + 10 + 2, 0);
             Draw.resetClip(g);
             g.drawString(weapons[selectedRow + pageOffset].name, leftX + 20 + 2 + 56, topY + 2 * rowSpacing + 10 + 2, 17);
             g.setClip(leftX + 2, topY + 3 * rowSpacing + 10 + 2, 15, 16);
@@ -336,7 +336,7 @@ public final class EnhanceScreen {
             // fixed frame of the strip.
             g.drawImage(itemIcon, (leftX + 2) - 180, topY + 3 * rowSpacing + 10 + 2, 0);
             Draw.resetClip(g);
-            g.drawString((new StringBuffer()).append("\u8840\u6676\u77f3X").append(game.player.redStoneCount).toString(), leftX + 20 + 2 + 56, topY + 3 * rowSpacing + 10 + 2, 17);
+            g.drawString((new StringBuffer()).append("\u8840\u6676\u77f3X").append(game.gameData.redStoneCount).toString(), leftX + 20 + 2 + 56, topY + 3 * rowSpacing + 10 + 2, 17);
             g.setColor(0xb9b2b5);
             g.fillRect(panelX + 2, descY - 2, panelWidth - 4, 24);
             g.setClip(panelX, descY, panelWidth, 20);
@@ -374,13 +374,13 @@ public final class EnhanceScreen {
             if (successRate + extraStones < 100)
                 Draw.drawImageRegion(g, frameImages[5], 160, topY + 1 * rowSpacing + 22, 0, frameImages[5].getHeight() >> 1, frameImages[5].getWidth(), frameImages[5].getHeight() >> 1, 20);
             g.setClip(leftX + 2, topY + 2 * rowSpacing + 10 + 2, 15, 16);
-            g.drawImage(itemIcon, (leftX + 2) - (equipments[selectedRow + pageOffset].iconRow + equipments[selectedRow + pageOffset].iconOffset) * 15, topY + 2 * rowSpacing + 10 + 2, 0);
+            g.drawImage(itemIcon, (leftX + 2) - (equipments[selectedRow + pageOffset].slot + equipments[selectedRow + pageOffset].classId) * 15, topY + 2 * rowSpacing + 10 + 2, 0);
             Draw.resetClip(g);
             g.drawString((new StringBuffer()).append(equipments[selectedRow + pageOffset].name).append("+").append(equipments[selectedRow + pageOffset].level).toString(), leftX + 20 + 2 + 56, topY + 2 * rowSpacing + 10 + 2, 17);
             g.setClip(leftX + 2, topY + 3 * rowSpacing + 10 + 2, 15, 16);
             g.drawImage(itemIcon, (leftX + 2) - 180, topY + 3 * rowSpacing + 10 + 2, 0);
             Draw.resetClip(g);
-            g.drawString((new StringBuffer()).append("\u8840\u6676\u77f3X").append(game.player.redStoneCount).toString(), leftX + 20 + 2 + 56, topY + 3 * rowSpacing + 10 + 2, 17);
+            g.drawString((new StringBuffer()).append("\u8840\u6676\u77f3X").append(game.gameData.redStoneCount).toString(), leftX + 20 + 2 + 56, topY + 3 * rowSpacing + 10 + 2, 17);
             g.setColor(0xb9b2b5);
             g.fillRect(panelX + 2, descY - 2, panelWidth - 4, 24);
             g.setClip(panelX, descY, panelWidth, 20);
@@ -482,19 +482,19 @@ public final class EnhanceScreen {
     private void updateMainMenu() {
         // The menu cursor stops at both ends and does not wrap around.
         if (GameCanvas.keyUp) {
-            GameCanvas.playClick();
+            GameCanvas.playCursorSe();
             menuIndex--;
             if (menuIndex < 0)
                 menuIndex = 0;
         }
         if (GameCanvas.keyDown) {
-            GameCanvas.playClick();
+            GameCanvas.playCursorSe();
             menuIndex++;
             if (menuIndex > menuLabels.length - 1)
                 menuIndex = menuLabels.length - 1;
         }
-        if (GameCanvas.keyFire || GameCanvas.keyConfirm) {
-            GameCanvas.playClick();
+        if (GameCanvas.keyFire || GameCanvas.keyOk) {
+            GameCanvas.playCursorSe();
             switch (menuIndex) {
                 case 0:
                     menuState = 1;
@@ -509,23 +509,32 @@ public final class EnhanceScreen {
                     break;
 
                 case 1:
-                    // This leaves the shop the same way the back key does, by setting sceneCode to
+                    menuState = 2;
+                    loadEquipments();
+                    selectedRow = 0;
+                    pageOffset = 0;
+                    menuIndex = 0;
+                    lightedIndex = 0;
+                    break;
+
+                case 2:
+                    // This leaves the shop the same way the back key does, by setting nextScene to
                     // 1.
-                    GameCanvas.sceneCode = 1;
+                    GameCanvas.nextScene = 1;
                     break;
             }
         }
         if (GameCanvas.keyBack) {
-            GameCanvas.playClick();
-            GameCanvas.sceneCode = 1;
+            GameCanvas.playCursorSe();
+            GameCanvas.nextScene = 1;
         }
     }
 
     private void updateWeaponPage() {
         if (subState == 0) {
             if (weapons != null) {
-                if (GameCanvas.keyFire || GameCanvas.keyConfirm) {
-                    GameCanvas.playClick();
+                if (GameCanvas.keyFire || GameCanvas.keyOk) {
+                    GameCanvas.playCursorSe();
                     subState = 1;
                     // The base chance is fixed when the detail opens. Stones chosen in the detail
                     // are added on top of it.
@@ -533,7 +542,7 @@ public final class EnhanceScreen {
                     successRate = rate;
                 }
                 if (GameCanvas.keyUp) {
-                    GameCanvas.playClick();
+                    GameCanvas.playCursorSe();
                     // Up on the top row scrolls the page back. On the very first item nothing
                     // changes.
                     if (selectedRow == 0) {
@@ -553,7 +562,7 @@ public final class EnhanceScreen {
                     lightedIndex = selectedRow;
                 }
                 if (GameCanvas.keyDown) {
-                    GameCanvas.playClick();
+                    GameCanvas.playCursorSe();
                     // At most 4 rows are visible. Down on the last visible row scrolls the page by
                     // one until the last item is shown. With 6 items, pageOffset stops at 2.
                     int visibleRows = weapons.length > 4 ? 4 : weapons.length;
@@ -572,7 +581,7 @@ public final class EnhanceScreen {
                 }
             }
             if (GameCanvas.keyBack) {
-                GameCanvas.playClick();
+                GameCanvas.playCursorSe();
                 selectedRow = 0;
                 pageOffset = 0;
                 menuState = 0;
@@ -580,7 +589,7 @@ public final class EnhanceScreen {
         } else
         if (subState == 1) {
             if (GameCanvas.keyBack) {
-                GameCanvas.playClick();
+                GameCanvas.playCursorSe();
                 subState = 0;
             }
             if (GameCanvas.keyUp) {
@@ -596,8 +605,8 @@ public final class EnhanceScreen {
                 if (successRate + extraStones >= 100)
                     extraStones = 100 - successRate;
             }
-            if (GameCanvas.keyFire || GameCanvas.keyConfirm) {
-                GameCanvas.playClick();
+            if (GameCanvas.keyFire || GameCanvas.keyOk) {
+                GameCanvas.playCursorSe();
                 // The checks run in a fixed order: level check, then gold, then stones. The first
                 // one that fails shows its popup and charges nothing. Once all pass, the gold and
                 // one stone are taken before the roll, so a failed roll still costs both.
@@ -606,28 +615,28 @@ public final class EnhanceScreen {
                     extraStones = 0;
                     subState = 2;
                 } else
-                    if (game.player.gold < costFor(weapons[selectedRow + pageOffset].baseCost, weapons[selectedRow + pageOffset].level) + 100 * extraStones) {
+                    if (game.gameData.gold < costFor(weapons[selectedRow + pageOffset].baseCost, weapons[selectedRow + pageOffset].level) + 100 * extraStones) {
                         resultCode = 2;
                         extraStones = 0;
                         subState = 2;
                     } else
-                        if (game.player.redStoneCount <= 0) {
+                        if (game.gameData.redStoneCount <= 0) {
                             resultCode = 3;
                             extraStones = 0;
                             subState = 2;
                         } else {
-                            game.player.gold -= costFor(weapons[selectedRow + pageOffset].baseCost, weapons[selectedRow + pageOffset].level) + 100 * extraStones;
-                            game.player.redStoneCount--;
+                            game.gameData.gold -= costFor(weapons[selectedRow + pageOffset].baseCost, weapons[selectedRow + pageOffset].level) + 100 * extraStones;
+                            game.gameData.redStoneCount--;
                             // Every extra stone adds one percentage point to the chance, and the
                             // sum is capped at 100 by the keyDown handler.
-                            boolean success = Draw.rollChance(successRate + extraStones, 100);
+                            boolean success = Draw.chance(successRate + extraStones, 100);
                             if (!success) {
                                 resultCode = 1;
                                 subState = 2;
                             } else {
                                 // The list is not updated here. The new level only shows after the
                                 // popup is dismissed, because loadWeapons runs then.
-                                game.player.shop.strengthenWeapon(weapons[selectedRow + pageOffset].id, weapons[selectedRow + pageOffset].level);
+                                game.gameData.inventory.strengthenWeapon(weapons[selectedRow + pageOffset].itemId, weapons[selectedRow + pageOffset].level);
                                 subState = 2;
                                 resultCode = 0;
                             }
@@ -635,8 +644,8 @@ public final class EnhanceScreen {
             }
         } else
         if (subState == 2)
-            if (GameCanvas.keyFire || GameCanvas.keyConfirm) {
-                GameCanvas.playClick();
+            if (GameCanvas.keyFire || GameCanvas.keyOk) {
+                GameCanvas.playCursorSe();
                 subState = 0;
                 resultCode = 0;
                 loadWeapons();
@@ -651,14 +660,14 @@ public final class EnhanceScreen {
     private void updateEquipPage() {
         if (subState == 0) {
             if (equipments != null) {
-                if (GameCanvas.keyFire || GameCanvas.keyConfirm) {
-                    GameCanvas.playClick();
+                if (GameCanvas.keyFire || GameCanvas.keyOk) {
+                    GameCanvas.playCursorSe();
                     subState = 1;
                     int rate = successRateFor(equipments[selectedRow + pageOffset].level);
                     successRate = rate;
                 }
                 if (GameCanvas.keyUp) {
-                    GameCanvas.playClick();
+                    GameCanvas.playCursorSe();
                     if (selectedRow == 0) {
                         if (pageOffset == 0)
                             selectedRow = 0;
@@ -674,7 +683,7 @@ public final class EnhanceScreen {
                     lightedIndex = selectedRow;
                 }
                 if (GameCanvas.keyDown) {
-                    GameCanvas.playClick();
+                    GameCanvas.playCursorSe();
                     int visibleRows = equipments.length > 4 ? 4 : equipments.length;
                     if (selectedRow >= visibleRows - 1) {
                         selectedRow = visibleRows - 1;
@@ -691,7 +700,7 @@ public final class EnhanceScreen {
                 }
             }
             if (GameCanvas.keyBack) {
-                GameCanvas.playClick();
+                GameCanvas.playCursorSe();
                 selectedRow = 0;
                 pageOffset = 0;
                 menuState = 0;
@@ -699,45 +708,45 @@ public final class EnhanceScreen {
         } else
         if (subState == 1) {
             if (GameCanvas.keyBack) {
-                GameCanvas.playClick();
+                GameCanvas.playCursorSe();
                 subState = 0;
             }
             if (GameCanvas.keyUp) {
-                GameCanvas.playClick();
+                GameCanvas.playCursorSe();
                 extraStones--;
                 if (extraStones <= 0)
                     extraStones = 0;
             }
             if (GameCanvas.keyDown) {
-                GameCanvas.playClick();
+                GameCanvas.playCursorSe();
                 extraStones++;
                 if (successRate + extraStones >= 100)
                     extraStones = 100 - successRate;
             }
-            if (GameCanvas.keyFire || GameCanvas.keyConfirm) {
-                GameCanvas.playClick();
+            if (GameCanvas.keyFire || GameCanvas.keyOk) {
+                GameCanvas.playCursorSe();
                 // The equipment cap comes from levelCap divided by 10 with integer division. A
                 // levelCap of 70 stops strengthening at level 7.
                 if (equipments[selectedRow + pageOffset].level >= equipments[selectedRow + pageOffset].levelCap / 10) {
                     resultCode = 4;
                     subState = 2;
                 } else
-                    if (game.player.gold < costFor(equipments[selectedRow + pageOffset].baseCost, equipments[selectedRow + pageOffset].level) + 100 * extraStones) {
+                    if (game.gameData.gold < costFor(equipments[selectedRow + pageOffset].baseCost, equipments[selectedRow + pageOffset].level) + 100 * extraStones) {
                         resultCode = 2;
                         subState = 2;
                     } else
-                        if (game.player.redStoneCount <= 0) {
+                        if (game.gameData.redStoneCount <= 0) {
                             resultCode = 3;
                             subState = 2;
                         } else {
-                            game.player.gold -= costFor(equipments[selectedRow + pageOffset].baseCost, equipments[selectedRow + pageOffset].level) + 100 * extraStones;
-                            game.player.redStoneCount--;
-                            boolean equipSuccess = Draw.rollChance(successRate + extraStones, 100);
+                            game.gameData.gold -= costFor(equipments[selectedRow + pageOffset].baseCost, equipments[selectedRow + pageOffset].level) + 100 * extraStones;
+                            game.gameData.redStoneCount--;
+                            boolean equipSuccess = Draw.chance(successRate + extraStones, 100);
                             if (!equipSuccess) {
                                 resultCode = 1;
                                 subState = 2;
                             } else {
-                                game.player.shop.strengthenEquip(equipments[selectedRow + pageOffset].id, equipments[selectedRow + pageOffset].level);
+                                game.gameData.inventory.strengthenEquip(equipments[selectedRow + pageOffset].itemId, equipments[selectedRow + pageOffset].level);
                                 resultCode = 0;
                                 subState = 2;
                             }
@@ -745,8 +754,8 @@ public final class EnhanceScreen {
             }
         } else
         if (subState == 2)
-            if (GameCanvas.keyFire || GameCanvas.keyConfirm) {
-                GameCanvas.playClick();
+            if (GameCanvas.keyFire || GameCanvas.keyOk) {
+                GameCanvas.playCursorSe();
                 subState = 0;
                 resultCode = 0;
                 extraStones = 0;
@@ -763,12 +772,12 @@ public final class EnhanceScreen {
             // load(0) fills shop.rows, and each row's first three entries build one Equipment. If
             // rows is null, weapons stays null and the page draws only its frame. With zero rows,
             // wrapping the first description throws, and the exception is only printed.
-            game.player.shop.load(0);
+            game.gameData.inventory.load(0);
             weapons = null;
-            if (game.player.shop.rows != null) {
-                weapons = new Equipment[game.player.shop.rows.length];
-                for (int j = 0; j < game.player.shop.rows.length; j++)
-                    weapons[j] = new Equipment(game.player.shop.rows[j][0], game.player.shop.rows[j][1], game.player.shop.rows[j][2]);
+            if (game.gameData.inventory.rows != null) {
+                weapons = new Equipment[game.gameData.inventory.rows.length];
+                for (int j = 0; j < game.gameData.inventory.rows.length; j++)
+                    weapons[j] = new Equipment(game.gameData.inventory.rows[j][0], game.gameData.inventory.rows[j][1], game.gameData.inventory.rows[j][2]);
 
                 descLines = null;
                 textIndex = 0;
@@ -785,12 +794,12 @@ public final class EnhanceScreen {
         try {
             // This is the same pattern as loadWeapons, with load(4) filling shop.rows for the
             // equipment list.
-            game.player.shop.load(4);
+            game.gameData.inventory.load(4);
             equipments = null;
-            if (game.player.shop.rows != null) {
-                equipments = new Equipment[game.player.shop.rows.length];
-                for (int j = 0; j < game.player.shop.rows.length; j++)
-                    equipments[j] = new Equipment(game.player.shop.rows[j][0], game.player.shop.rows[j][1], game.player.shop.rows[j][2]);
+            if (game.gameData.inventory.rows != null) {
+                equipments = new Equipment[game.gameData.inventory.rows.length];
+                for (int j = 0; j < game.gameData.inventory.rows.length; j++)
+                    equipments[j] = new Equipment(game.gameData.inventory.rows[j][0], game.gameData.inventory.rows[j][1], game.gameData.inventory.rows[j][2]);
 
                 descLines = null;
                 textIndex = 0;

@@ -23,9 +23,9 @@ public final class EquipmentPanel {
      * Entries of the menu opened by confirm on the attribute tab. Only its length is read, as the
      * row count for drawRowBars and the wrap bound for menuCursor; the visible labels come from
      * menuImages[2]. Cursor 0 opens the equipment-change page (subState 3), cursor 1 the skill
-     * page (subState 4).
+     * page (subState 4), cursor 2 the stat popup (subState 2).
      */
-    private static final String[] mainMenuItems = {"更换装备", "查看技能"};
+    private static final String[] mainMenuItems = {"更换装备", "查看技能", "查看属性"};
     
     /**
      * Frame and arrow pieces shared by the drawing helpers. Indices 0, 1, 2, 10 and 11 are tiled
@@ -64,7 +64,7 @@ public final class EquipmentPanel {
     private int scrollOffset = 0;
     /**
      * Owner of the shared game state. All data comes through game.gameData, and the task page also
-     * reads game.ownedIndices, game.itemData and game.sayIndex.
+     * reads game.activeQuests, game.quests and game.sayIndex.
      */
     public GameCanvas game;
 
@@ -201,7 +201,7 @@ public final class EquipmentPanel {
 
     private static void drawBar(Graphics g, Image[] frames, int x, int y, int width, int height) {
         // Width is clamped to 32..320. Middle tiles from frames[1] are laid every 16 pixels from
-        // x+16. Then frames[0] is drawn at the left end and passed to Draw.drawEdge for the right
+        // x+16. Then frames[0] is drawn at the left end and passed to Draw.drawTransformed for the right
         // end at x+width-16, on top of the last tile. For width 176 the tiles cover i = 1..10 and
         // the right cap sits at x+160.
         if (width < 32) width = 32;
@@ -210,7 +210,7 @@ public final class EquipmentPanel {
             g.drawImage(frames[1], x + 16 * i, y, 0);
         }
         g.drawImage(frames[0], x, y, Graphics.TOP | Graphics.LEFT);
-        Draw.drawEdge(g, frames[0], (byte) 2, x + width - 16, y);
+        Draw.drawTransformed(g, frames[0], (byte) 2, x + width - 16, y);
     }
 
     private void drawPanel(Graphics g, int x, int y, int width, int height, int fillColor) {
@@ -229,18 +229,18 @@ public final class EquipmentPanel {
             g.drawImage(uiImages[11], x + 10 * i, y, 0);
         }
         for (int i = 1; i < w / 16; i++) {
-            Draw.drawEdge(g, uiImages[1], (byte) 1, x + 16 * i, y + h - 16);
+            Draw.drawTransformed(g, uiImages[1], (byte) 1, x + 16 * i, y + h - 16);
         }
         for (int i = 1; i < h / 16; i++) {
             g.drawImage(uiImages[2], x, y + i * 16, Graphics.TOP | Graphics.LEFT);
-            Draw.drawEdge(g, uiImages[2], (byte) 2, x + w - 16, y + i * 16);
+            Draw.drawTransformed(g, uiImages[2], (byte) 2, x + w - 16, y + i * 16);
         }
         // Corners are drawn after the tiles so they overlap the tile ends. The top pair uses
         // uiImages[10] and the bottom pair uiImages[0].
         g.drawImage(uiImages[10], x, y, Graphics.TOP | Graphics.LEFT);
-        Draw.drawEdge(g, uiImages[10], (byte) 2, x + w - 24, y);
-        Draw.drawEdge(g, uiImages[0], (byte) 1, x, y + h - 16);
-        Draw.drawEdge(g, uiImages[0], (byte) 3, x + w - 16, y + h - 16);
+        Draw.drawTransformed(g, uiImages[10], (byte) 2, x + w - 24, y);
+        Draw.drawTransformed(g, uiImages[0], (byte) 1, x, y + h - 16);
+        Draw.drawTransformed(g, uiImages[0], (byte) 3, x + w - 16, y + h - 16);
     }
 
     private void drawFramedPanel(Graphics g, int x, int y, int width, int height, int fillColor) {
@@ -258,23 +258,23 @@ public final class EquipmentPanel {
         for (int i = 1; i < w / 16; i++) {
             g.drawImage(uiImages[1], x + 16 * i, y, 0);
             if (h == 16) {
-                Draw.drawEdge(g, uiImages[1], (byte) 1, x + i * 16, y + 8);
+                Draw.drawTransformed(g, uiImages[1], (byte) 1, x + i * 16, y + 8);
             } else {
-                Draw.drawEdge(g, uiImages[1], (byte) 1, x + i * 16, y + h - 16);
+                Draw.drawTransformed(g, uiImages[1], (byte) 1, x + i * 16, y + h - 16);
             }
         }
         for (int i = 1; i < h / 16; i++) {
             g.drawImage(uiImages[2], x, y + i * 16, Graphics.TOP | Graphics.LEFT);
-            Draw.drawEdge(g, uiImages[2], (byte) 2, x + w - 16, y + i * 16);
+            Draw.drawTransformed(g, uiImages[2], (byte) 2, x + w - 16, y + i * 16);
         }
         g.drawImage(uiImages[0], x, y, Graphics.TOP | Graphics.LEFT);
-        Draw.drawEdge(g, uiImages[0], (byte) 2, x + w - 16, y);
+        Draw.drawTransformed(g, uiImages[0], (byte) 2, x + w - 16, y);
         if (h == 16) {
-            Draw.drawEdge(g, uiImages[0], (byte) 1, x, y + 8);
-            Draw.drawEdge(g, uiImages[0], (byte) 3, x + w - 16, y + 8);
+            Draw.drawTransformed(g, uiImages[0], (byte) 1, x, y + 8);
+            Draw.drawTransformed(g, uiImages[0], (byte) 3, x + w - 16, y + 8);
         } else {
-            Draw.drawEdge(g, uiImages[0], (byte) 1, x, y + h - 16);
-            Draw.drawEdge(g, uiImages[0], (byte) 3, x + w - 16, y + h - 16);
+            Draw.drawTransformed(g, uiImages[0], (byte) 1, x, y + h - 16);
+            Draw.drawTransformed(g, uiImages[0], (byte) 3, x + w - 16, y + h - 16);
         }
     }
 
@@ -402,7 +402,7 @@ public final class EquipmentPanel {
         // Lv 标识
         g.drawImage(menuImages[6], hx + 60, hy - 2, 0);
         Draw.drawImageText(g, new StringBuffer().append("")
-                .append(game.gameData.levelOf(game.gameData.partyIds[selectedChar])).toString(),
+                .append(game.gameData.getLevel(game.gameData.partyIds[selectedChar])).toString(),
                 menuImages[9], hx + 80, hy - 2, Graphics.TOP | Graphics.LEFT);
 
         // HP 行
@@ -414,18 +414,18 @@ public final class EquipmentPanel {
                 menuImages[7].getWidth(), menuImages[7].getHeight() / 5,
                 Graphics.TOP | Graphics.LEFT);
         Draw.drawImageRegion(g, menuImages[7], x + 109, y + 49, 0, menuImages[7].getHeight() / 5,
-                menuImages[7].getWidth() * game.gameData.curHp(game.gameData.partyIds[this.selectedChar])
-                        / game.gameData.maxHp(game.gameData.partyIds[this.selectedChar]),
+                menuImages[7].getWidth() * game.gameData.getHp(game.gameData.partyIds[this.selectedChar])
+                        / game.gameData.getMaxHp(game.gameData.partyIds[this.selectedChar]),
                 menuImages[7].getHeight() / 5,
                 Graphics.TOP | Graphics.LEFT);
         // The current value plus slash is right-aligned and the maximum left-aligned on the same
         // x, so the slash always meets the maximum at x + 140 whatever the digit counts.
         Draw.drawImageText(g, new StringBuffer("")
-                .append(game.gameData.curHp(game.gameData.partyIds[this.selectedChar]))
+                .append(game.gameData.getHp(game.gameData.partyIds[this.selectedChar]))
                 .append("/").toString(),
                 menuImages[10], x + 140, y + 54, Graphics.TOP | Graphics.RIGHT);
         Draw.drawImageText(g, new StringBuffer("")
-                .append(game.gameData.maxHp(game.gameData.partyIds[this.selectedChar])).toString(),
+                .append(game.gameData.getMaxHp(game.gameData.partyIds[this.selectedChar])).toString(),
                 menuImages[10], x + 140, y + 54, Graphics.TOP | Graphics.LEFT);
 
         // MP 行
@@ -436,16 +436,16 @@ public final class EquipmentPanel {
                 menuImages[7].getWidth(), menuImages[7].getHeight() / 5,
                 Graphics.TOP | Graphics.LEFT);
         Draw.drawImageRegion(g, menuImages[7], x + 109, y + 63, 0, menuImages[7].getHeight() * 2 / 5,
-                menuImages[7].getWidth() * game.gameData.curMp(game.gameData.partyIds[this.selectedChar])
-                        / game.gameData.maxMp(game.gameData.partyIds[this.selectedChar]),
+                menuImages[7].getWidth() * game.gameData.getMp(game.gameData.partyIds[this.selectedChar])
+                        / game.gameData.getMaxMp(game.gameData.partyIds[this.selectedChar]),
                 menuImages[7].getHeight() / 5,
                 Graphics.TOP | Graphics.LEFT);
         Draw.drawImageText(g, new StringBuffer("")
-                .append(game.gameData.curMp(game.gameData.partyIds[this.selectedChar]))
+                .append(game.gameData.getMp(game.gameData.partyIds[this.selectedChar]))
                 .append("/").toString(),
                 menuImages[10], x + 140, y + 69, Graphics.TOP | Graphics.RIGHT);
         Draw.drawImageText(g, new StringBuffer("")
-                .append(game.gameData.maxMp(game.gameData.partyIds[this.selectedChar])).toString(),
+                .append(game.gameData.getMaxMp(game.gameData.partyIds[this.selectedChar])).toString(),
                 menuImages[10], x + 140, y + 69, Graphics.TOP | Graphics.LEFT);
 
         // 经验行
@@ -456,12 +456,12 @@ public final class EquipmentPanel {
                 menuImages[7].getWidth(), menuImages[7].getHeight() / 5,
                 Graphics.TOP | Graphics.LEFT);
         Draw.drawImageRegion(g, menuImages[7], x + 109, y + 77, 0, menuImages[7].getHeight() * 3 / 5,
-                menuImages[7].getWidth() * game.gameData.curExp(game.gameData.partyIds[this.selectedChar])
+                menuImages[7].getWidth() * game.gameData.getExp(game.gameData.partyIds[this.selectedChar])
                         / BattleData.maxExp(),
                 menuImages[7].getHeight() / 5,
                 Graphics.TOP | Graphics.LEFT);
         Draw.drawImageText(g, new StringBuffer("")
-                .append(game.gameData.curExp(game.gameData.partyIds[this.selectedChar]))
+                .append(game.gameData.getExp(game.gameData.partyIds[this.selectedChar]))
                 .append("/").toString(),
                 menuImages[10], x + 140, y + 83, Graphics.TOP | Graphics.RIGHT);
         Draw.drawImageText(g, new StringBuffer("")
@@ -476,16 +476,16 @@ public final class EquipmentPanel {
                 menuImages[7].getWidth(), menuImages[7].getHeight() / 5,
                 Graphics.TOP | Graphics.LEFT);
         Draw.drawImageRegion(g, menuImages[7], x + 109, y + 92, 0, menuImages[7].getHeight() * 4 / 5,
-                menuImages[7].getWidth() * game.gameData.curFury(game.gameData.partyIds[this.selectedChar])
-                        / game.gameData.maxFury(game.gameData.partyIds[this.selectedChar]),
+                menuImages[7].getWidth() * game.gameData.getRage(game.gameData.partyIds[this.selectedChar])
+                        / BattleData.maxRage(),
                 menuImages[7].getHeight() / 5,
                 Graphics.TOP | Graphics.LEFT);
         Draw.drawImageText(g, new StringBuffer("")
-                .append(game.gameData.curFury(game.gameData.partyIds[this.selectedChar]))
+                .append(game.gameData.getRage(game.gameData.partyIds[this.selectedChar]))
                 .append("/").toString(),
                 menuImages[10], x + 140, y + 97, Graphics.TOP | Graphics.RIGHT);
         Draw.drawImageText(g, new StringBuffer("")
-                .append(game.gameData.maxFury(game.gameData.partyIds[this.selectedChar])).toString(),
+                .append(BattleData.maxRage()).toString(),
                 menuImages[10], x + 140, y + 97, Graphics.TOP | Graphics.LEFT);
 
         // 四项属性面板
@@ -496,25 +496,25 @@ public final class EquipmentPanel {
                 menuImages[0].getWidth(), menuImages[0].getHeight() / 8,
                 Graphics.TOP | Graphics.LEFT);
         Draw.drawImageText(g, new StringBuffer("")
-                .append(game.gameData.stat1(game.gameData.partyIds[this.selectedChar])).toString(),
+                .append(game.gameData.getMaxAttack(game.gameData.partyIds[this.selectedChar])).toString(),
                 menuImages[10], x + 57, y + 141, Graphics.TOP | Graphics.LEFT);
         Draw.drawImageRegion(g, menuImages[0], x + 30, y + 153, 0, menuImages[0].getHeight() * 5 / 8,
                 menuImages[0].getWidth(), menuImages[0].getHeight() / 8,
                 Graphics.TOP | Graphics.LEFT);
         Draw.drawImageText(g, new StringBuffer("")
-                .append(game.gameData.stat2(game.gameData.partyIds[this.selectedChar])).toString(),
+                .append(game.gameData.getDefense(game.gameData.partyIds[this.selectedChar])).toString(),
                 menuImages[10], x + 57, y + 155, Graphics.TOP | Graphics.LEFT);
         Draw.drawImageRegion(g, menuImages[0], x + 95, y + 139, 0, menuImages[0].getHeight() * 6 / 8,
                 menuImages[0].getWidth(), menuImages[0].getHeight() / 8,
                 Graphics.TOP | Graphics.LEFT);
         Draw.drawImageText(g, new StringBuffer("")
-                .append(game.gameData.stat3(game.gameData.partyIds[this.selectedChar])).toString(),
+                .append(game.gameData.getCritRate(game.gameData.partyIds[this.selectedChar])).toString(),
                 menuImages[10], x + 124, y + 141, Graphics.TOP | Graphics.LEFT);
         Draw.drawImageRegion(g, menuImages[0], x + 95, y + 153, 0, menuImages[0].getHeight() * 7 / 8,
                 menuImages[0].getWidth(), menuImages[0].getHeight() / 8,
                 Graphics.TOP | Graphics.LEFT);
         Draw.drawImageText(g, new StringBuffer("")
-                .append(game.gameData.stat4(game.gameData.partyIds[this.selectedChar])).toString(),
+                .append(game.gameData.getDodgeRate(game.gameData.partyIds[this.selectedChar])).toString(),
                 menuImages[10], x + 124, y + 155, Graphics.TOP | Graphics.LEFT);
 
         // 根据子状态分发绘制子面板
@@ -530,22 +530,22 @@ public final class EquipmentPanel {
                 return;
             case 2:
                 // Stat popup for the selected character, with arrows shown. Its first value pairs
-                // curStat1 with stat1 as "a/b"; the rest are single numbers.
+                // getMinAttack with getMaxAttack as "a/b"; the rest are single numbers.
                 drawStatPanel(g, true,
                         new StringBuffer("")
-                                .append(game.gameData.curStat1(game.gameData.partyIds[this.selectedChar]))
+                                .append(game.gameData.getMinAttack(game.gameData.partyIds[this.selectedChar]))
                                 .append("/")
-                                .append(game.gameData.stat1(game.gameData.partyIds[this.selectedChar])).toString(),
+                                .append(game.gameData.getMaxAttack(game.gameData.partyIds[this.selectedChar])).toString(),
                         new StringBuffer("")
-                                .append(game.gameData.maxHp(game.gameData.partyIds[this.selectedChar])).toString(),
+                                .append(game.gameData.getMaxHp(game.gameData.partyIds[this.selectedChar])).toString(),
                         new StringBuffer("")
-                                .append(game.gameData.maxMp(game.gameData.partyIds[this.selectedChar])).toString(),
+                                .append(game.gameData.getMaxMp(game.gameData.partyIds[this.selectedChar])).toString(),
                         new StringBuffer("")
-                                .append(game.gameData.stat2(game.gameData.partyIds[this.selectedChar])).toString(),
+                                .append(game.gameData.getDefense(game.gameData.partyIds[this.selectedChar])).toString(),
                         new StringBuffer("")
-                                .append(game.gameData.stat3(game.gameData.partyIds[this.selectedChar])).toString(),
+                                .append(game.gameData.getCritRate(game.gameData.partyIds[this.selectedChar])).toString(),
                         new StringBuffer("")
-                                .append(game.gameData.stat4(game.gameData.partyIds[this.selectedChar])).toString());
+                                .append(game.gameData.getDodgeRate(game.gameData.partyIds[this.selectedChar])).toString());
                 return;
             case 3: {
                 // 更换装备面板
@@ -688,7 +688,7 @@ public final class EquipmentPanel {
                     try {
                         int offset3 = 0;
                         if (this.game.gameData.itemTargets != null) {
-                            offset3 = this.game.gameData.inventory.length > 3 ? 3 : this.game.gameData.inventory.length;
+                            offset3 = this.game.gameData.equipCandidates.length > 3 ? 3 : this.game.gameData.equipCandidates.length;
                         }
                         offset3++;
                         Draw.resetClip(g);
@@ -712,7 +712,7 @@ public final class EquipmentPanel {
                                 90, 25,
                                 16639936, 13480053, 12342546, 9126164);
                         // Row 0 always reads 卸下, and row k shows inventory[k - 1 + scrollOffset].
-                        // The selected row is drawn with Draw.drawTextColored and the others as
+                        // The selected row is drawn with Draw.drawText and the others as
                         // plain text.
                         for (offset6 = 0; offset6 < offset3; ++offset6) {
                             if (offset6 == 0) {
@@ -723,7 +723,7 @@ public final class EquipmentPanel {
                                             offset8 + 25 * offset6 + 5,
                                             Graphics.TOP | Graphics.HCENTER);
                                 } else {
-                                    Draw.drawTextColored(g, "卸下",
+                                    Draw.drawText(g, "卸下",
                                             offset4 + 160,
                                             offset8 + 25 * offset6 + 5,
                                             7546642, 16777215,
@@ -731,12 +731,12 @@ public final class EquipmentPanel {
                                 }
                             } else if (this.selectedIndex != offset6) {
                                 g.setColor(0);
-                                g.drawString(this.game.gameData.inventory[offset6 - 1 + this.scrollOffset].name,
+                                g.drawString(this.game.gameData.equipCandidates[offset6 - 1 + this.scrollOffset].name,
                                         offset4 + 160,
                                         offset8 + 25 * offset6 + 5,
                                         Graphics.TOP | Graphics.HCENTER);
                             } else {
-                                Draw.drawTextColored(g, this.game.gameData.inventory[offset6 - 1 + this.scrollOffset].name,
+                                Draw.drawText(g, this.game.gameData.equipCandidates[offset6 - 1 + this.scrollOffset].name,
                                         offset4 + 160,
                                         offset8 + 25 * offset6 + 5,
                                         7546642, 16777215,
@@ -755,39 +755,39 @@ public final class EquipmentPanel {
                                         this.selectedRow,
                                         this.game.gameData.itemTargets[this.selectedIndex + this.scrollOffset - 1][0],
                                         this.game.gameData.itemTargets[this.selectedIndex + this.scrollOffset - 1][1])
-                                        - this.game.gameData.curStat1(this.game.gameData.partyIds[this.selectedChar]);
+                                        - this.game.gameData.getMinAttack(this.game.gameData.partyIds[this.selectedChar]);
                                 int atkDiff = this.game.gameData.previewStat2(this.game.gameData.partyIds[this.selectedChar],
                                         this.selectedRow,
                                         this.game.gameData.itemTargets[this.selectedIndex + this.scrollOffset - 1][0],
                                         this.game.gameData.itemTargets[this.selectedIndex + this.scrollOffset - 1][1])
-                                        - this.game.gameData.stat1(this.game.gameData.partyIds[this.selectedChar]);
+                                        - this.game.gameData.getMaxAttack(this.game.gameData.partyIds[this.selectedChar]);
                                 int hpDiff = this.game.gameData.previewStat3(this.game.gameData.partyIds[this.selectedChar],
                                         this.selectedRow,
                                         this.game.gameData.itemTargets[this.selectedIndex + this.scrollOffset - 1][0],
                                         this.game.gameData.itemTargets[this.selectedIndex + this.scrollOffset - 1][1])
-                                        - this.game.gameData.maxHp(this.game.gameData.partyIds[this.selectedChar]);
+                                        - this.game.gameData.getMaxHp(this.game.gameData.partyIds[this.selectedChar]);
                                 int mpDiff = this.game.gameData.previewStat4(this.game.gameData.partyIds[this.selectedChar],
                                         this.selectedRow,
                                         this.game.gameData.itemTargets[this.selectedIndex + this.scrollOffset - 1][0],
                                         this.game.gameData.itemTargets[this.selectedIndex + this.scrollOffset - 1][1])
-                                        - this.game.gameData.maxMp(this.game.gameData.partyIds[this.selectedChar]);
+                                        - this.game.gameData.getMaxMp(this.game.gameData.partyIds[this.selectedChar]);
                                 int defDiff = this.game.gameData.previewStat5(this.game.gameData.partyIds[this.selectedChar],
                                         this.selectedRow,
                                         this.game.gameData.itemTargets[this.selectedIndex + this.scrollOffset - 1][0],
                                         this.game.gameData.itemTargets[this.selectedIndex + this.scrollOffset - 1][1])
-                                        - this.game.gameData.stat2(
+                                        - this.game.gameData.getDefense(
                                                 this.game.gameData.partyIds[this.selectedChar]);
                                 int critDiff = this.game.gameData.previewStat6(this.game.gameData.partyIds[this.selectedChar],
                                         this.selectedRow,
                                         this.game.gameData.itemTargets[this.selectedIndex + this.scrollOffset - 1][0],
                                         this.game.gameData.itemTargets[this.selectedIndex + this.scrollOffset - 1][1])
-                                        - this.game.gameData.stat3(
+                                        - this.game.gameData.getCritRate(
                                                 this.game.gameData.partyIds[this.selectedChar]);
                                 int dodgeDiff = this.game.gameData.previewStat7(this.game.gameData.partyIds[this.selectedChar],
                                         this.selectedRow,
                                         this.game.gameData.itemTargets[this.selectedIndex + this.scrollOffset - 1][0],
                                         this.game.gameData.itemTargets[this.selectedIndex + this.scrollOffset - 1][1])
-                                        - this.game.gameData.stat4(
+                                        - this.game.gameData.getDodgeRate(
                                                 this.game.gameData.partyIds[this.selectedChar]);
 
                                 // The first line pairs two differences as "a/b", each signed by
@@ -808,11 +808,11 @@ public final class EquipmentPanel {
                 }
                 return;
             }
-            // Skill page: up to three of the character's ownedItems are listed from scrollOffset.
+            // Skill page: up to three of the character's skills are listed from scrollOffset.
             // Rows sit at listY + 15 + row * rowSpacing, i.e. y 60, 88 and 116.
             case 4:
                 try {
-                    int offset11 = this.game.gameData.ownedItems[this.game.gameData.partyIds[this.selectedChar]].length;
+                    int offset11 = this.game.gameData.skills[this.game.gameData.partyIds[this.selectedChar]].length;
                     int offset12 = 0;
                     if (offset11 > 3) {
                         offset11 = 3;
@@ -873,10 +873,10 @@ public final class EquipmentPanel {
                     // Entries of type 1 use icon column 10; any other type uses its own icon value
                     // plus 8 as the column.
                     while (offset13 < offset11) {
-                        if (this.game.gameData.ownedItems[this.game.gameData.partyIds[this.selectedChar]][offset13 + this.scrollOffset].type == 1) {
-                            drawSlotRow(g, this.listX + 25, this.listY + 15 + offset13 * this.rowSpacing, offset13, this.game.gameData.ownedItems[this.game.gameData.partyIds[this.selectedChar]][offset13 + this.scrollOffset].name, this.slotImage, 10, null);
+                        if (this.game.gameData.skills[this.game.gameData.partyIds[this.selectedChar]][offset13 + this.scrollOffset].costType == 1) {
+                            drawSlotRow(g, this.listX + 25, this.listY + 15 + offset13 * this.rowSpacing, offset13, this.game.gameData.skills[this.game.gameData.partyIds[this.selectedChar]][offset13 + this.scrollOffset].name, this.slotImage, 10, null);
                         } else {
-                            drawSlotRow(g, this.listX + 25, this.listY + 15 + offset13 * this.rowSpacing, offset13, this.game.gameData.ownedItems[this.game.gameData.partyIds[this.selectedChar]][offset13 + this.scrollOffset].name, this.slotImage, this.game.gameData.ownedItems[this.game.gameData.partyIds[this.selectedChar]][offset13 + this.scrollOffset].icon + 8, null);
+                            drawSlotRow(g, this.listX + 25, this.listY + 15 + offset13 * this.rowSpacing, offset13, this.game.gameData.skills[this.game.gameData.partyIds[this.selectedChar]][offset13 + this.scrollOffset].name, this.slotImage, this.game.gameData.skills[this.game.gameData.partyIds[this.selectedChar]][offset13 + this.scrollOffset].icon + 8, null);
                         }
                         ++offset13;
                     }
@@ -980,7 +980,7 @@ public final class EquipmentPanel {
         }
         // Each row puts its label at x 110 and its value right-aligned at x 210, starting 6 pixels
         // lower than the label. Rows step by rowHeight from top + 21.
-        Draw.drawTextColored(g, "攻击",
+        Draw.drawText(g, "攻击",
                 120 - 10, top + 18 + 3 + rowHeight * 0,
                 7546642, 16777215,
                 Graphics.TOP | Graphics.LEFT);
@@ -988,7 +988,7 @@ public final class EquipmentPanel {
                 this.menuImages[9],
                 120 + 90, top + 18 + 9 + rowHeight * 0,
                 Graphics.TOP | Graphics.RIGHT);
-        Draw.drawTextColored(g, "生命",
+        Draw.drawText(g, "生命",
                 120 - 10, top + 18 + 3 + rowHeight * 1,
                 7546642, 16777215,
                 Graphics.TOP | Graphics.LEFT);
@@ -996,7 +996,7 @@ public final class EquipmentPanel {
                 this.menuImages[9],
                 120 + 90, top + 18 + 9 + rowHeight * 1,
                 Graphics.TOP | Graphics.RIGHT);
-        Draw.drawTextColored(g, "真气",
+        Draw.drawText(g, "真气",
                 120 - 10, top + 18 + 3 + rowHeight * 2,
                 7546642, 16777215,
                 Graphics.TOP | Graphics.LEFT);
@@ -1004,7 +1004,7 @@ public final class EquipmentPanel {
                 this.menuImages[9],
                 120 + 90, top + 18 + 9 + rowHeight * 2,
                 Graphics.TOP | Graphics.RIGHT);
-        Draw.drawTextColored(g, "防御",
+        Draw.drawText(g, "防御",
                 120 - 10, top + 18 + 3 + rowHeight * 3,
                 7546642, 16777215,
                 Graphics.TOP | Graphics.LEFT);
@@ -1012,7 +1012,7 @@ public final class EquipmentPanel {
                 this.menuImages[9],
                 120 + 90, top + 18 + 9 + rowHeight * 3,
                 Graphics.TOP | Graphics.RIGHT);
-        Draw.drawTextColored(g, "暴击",
+        Draw.drawText(g, "暴击",
                 120 - 10, top + 18 + 3 + rowHeight * 4,
                 7546642, 16777215,
                 Graphics.TOP | Graphics.LEFT);
@@ -1020,7 +1020,7 @@ public final class EquipmentPanel {
                 this.menuImages[9],
                 120 + 90, top + 18 + 9 + rowHeight * 4,
                 Graphics.TOP | Graphics.RIGHT);
-        Draw.drawTextColored(g, "闪避",
+        Draw.drawText(g, "闪避",
                 120 - 10, top + 18 + 3 + rowHeight * 5,
                 7546642, 16777215,
                 Graphics.TOP | Graphics.LEFT);
@@ -1067,22 +1067,22 @@ public final class EquipmentPanel {
         Draw.drawImageRegion(g, uiImages[5], 225, 59, 0, 0, uiImages[5].getWidth(), uiImages[5].getHeight() >> 1, Graphics.BOTTOM | Graphics.LEFT);
         Draw.drawImageRegion(g, uiImages[5], 225, 144, 0, uiImages[5].getHeight() >> 1, uiImages[5].getWidth(), uiImages[5].getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
         // 装备列表区域
-        if (game.gameData.shopData.shopItems != null) {
-            for (int idx = 0; idx < 4 && idx < game.gameData.shopData.shopItems.length; idx++) {
-                // Entries with refine above 0 get the 真- prefix on their name. The icon column is
+        if (game.gameData.inventory.shopItems != null) {
+            for (int idx = 0; idx < 4 && idx < game.gameData.inventory.shopItems.length; idx++) {
+                // Entries with level above 0 get the 真- prefix on their name. The icon column is
                 // slot + classId, and the right column shows count.
-                if (game.gameData.shopData.shopItems[this.scrollOffset + idx].refine > 0) {
+                if (game.gameData.inventory.shopItems[this.scrollOffset + idx].level > 0) {
                     drawEquipRow(g, 90, 60 + idx * 22, idx,
-                            new StringBuffer().append("真-").append(game.gameData.shopData.shopItems[this.scrollOffset + idx].name).toString(),
+                            new StringBuffer().append("真-").append(game.gameData.inventory.shopItems[this.scrollOffset + idx].name).toString(),
                             slotImage,
-                            game.gameData.shopData.shopItems[this.scrollOffset + idx].slot + game.gameData.shopData.shopItems[this.scrollOffset + idx].classId,
-                            new StringBuffer("").append(game.gameData.shopData.shopItems[this.scrollOffset + idx].count).toString());
+                            game.gameData.inventory.shopItems[this.scrollOffset + idx].slot + game.gameData.inventory.shopItems[this.scrollOffset + idx].classId,
+                            new StringBuffer("").append(game.gameData.inventory.shopItems[this.scrollOffset + idx].count).toString());
                 } else {
                     drawEquipRow(g, 90, 60 + idx * 22, idx,
-                            game.gameData.shopData.shopItems[this.scrollOffset + idx].name,
+                            game.gameData.inventory.shopItems[this.scrollOffset + idx].name,
                             slotImage,
-                            game.gameData.shopData.shopItems[this.scrollOffset + idx].slot + game.gameData.shopData.shopItems[this.scrollOffset + idx].classId,
-                            new StringBuffer("").append(game.gameData.shopData.shopItems[this.scrollOffset + idx].count).toString());
+                            game.gameData.inventory.shopItems[this.scrollOffset + idx].slot + game.gameData.inventory.shopItems[this.scrollOffset + idx].classId,
+                            new StringBuffer("").append(game.gameData.inventory.shopItems[this.scrollOffset + idx].count).toString());
                 }
             }
             // The scroller reads scrollLines without a null check. So every path that lands on
@@ -1111,15 +1111,15 @@ public final class EquipmentPanel {
             // (85 - thumbHeight) / (count - 1). With 10 entries and a 15-pixel thumb, index 0 sits
             // at 59 and index 9 at 129, ending flush with the track bottom at 144. It is drawn
             // only when there are more than four entries, which also keeps count - 1 above zero.
-            if (this.game.gameData.shopData.shopItems.length > 4) {
+            if (this.game.gameData.inventory.shopItems.length > 4) {
                 g.drawImage(this.scrollTrackImage,
-                        225, 59 + (this.selectedRow + this.scrollOffset) * (85 - this.scrollTrackImage.getHeight()) / (this.game.gameData.shopData.shopItems.length - 1),
+                        225, 59 + (this.selectedRow + this.scrollOffset) * (85 - this.scrollTrackImage.getHeight()) / (this.game.gameData.inventory.shopItems.length - 1),
                         Graphics.TOP | Graphics.LEFT);
             }
         }
         // Text only advances while no popup is open, because panelState 4 reuses scrollTick as the
         // width of its growing message box.
-        if (this.panelState == 0 && this.game.gameData.shopData.shopItems != null) {
+        if (this.panelState == 0 && this.game.gameData.inventory.shopItems != null) {
             ++this.scrollTick;
             if (this.scrollTick > 20) {
                 --this.textOffset;
@@ -1194,7 +1194,7 @@ public final class EquipmentPanel {
 
     private void drawBagList(Graphics g) {
         // Bag tab: same layout and scroller as the equipment tab, but rows come from
-        // shopData.equipItems and the popups depend on the captured selectedItem.
+        // inventory.items and the popups depend on the captured selectedItem.
         int offset2 = 0;
         drawPanel(g, 81, 157, 154, 40, 16639936);
         g.setColor(6373431);
@@ -1203,17 +1203,17 @@ public final class EquipmentPanel {
         g.drawRect(225, 59, 8, 85);
         Draw.drawImageRegion(g, this.uiImages[5], 225, 59, 0, 0, this.uiImages[5].getWidth(), this.uiImages[5].getHeight() >> 1, Graphics.BOTTOM | Graphics.LEFT);
         Draw.drawImageRegion(g, this.uiImages[5], 225, 144, 0, this.uiImages[5].getHeight() >> 1, this.uiImages[5].getWidth(), this.uiImages[5].getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
-        if (this.game.gameData.shopData.equipItems != null) {
+        if (this.game.gameData.inventory.items != null) {
             offset2 = 0;
-            while (offset2 < 4 && offset2 < this.game.gameData.shopData.equipItems.length) {
+            while (offset2 < 4 && offset2 < this.game.gameData.inventory.items.length) {
 
                 // 玩家背包物品
-                if (this.game.gameData.shopData.equipItems[this.scrollOffset + offset2].kind == 5) {
-                    this.drawEquipRow(g, 90, 60 + offset2 * 22, offset2, this.game.gameData.shopData.equipItems[this.scrollOffset + offset2].name, this.slotImage, 13 + (this.game.gameData.shopData.equipItems[this.scrollOffset + offset2].itemId - 12), new StringBuffer("").append(this.game.gameData.shopData.equipItems[this.scrollOffset + offset2].count).toString());
-                } else if (this.game.gameData.shopData.equipItems[this.scrollOffset + offset2].kind == 4) {
-                    this.drawEquipRow(g, 90, 60 + offset2 * 22, offset2, this.game.gameData.shopData.equipItems[this.scrollOffset + offset2].name, this.slotImage, 16, new StringBuffer("").append(this.game.gameData.shopData.equipItems[this.scrollOffset + offset2].count).toString());
+                if (this.game.gameData.inventory.items[this.scrollOffset + offset2].category == 5) {
+                    this.drawEquipRow(g, 90, 60 + offset2 * 22, offset2, this.game.gameData.inventory.items[this.scrollOffset + offset2].name, this.slotImage, 13 + (this.game.gameData.inventory.items[this.scrollOffset + offset2].itemId - 12), new StringBuffer("").append(this.game.gameData.inventory.items[this.scrollOffset + offset2].count).toString());
+                } else if (this.game.gameData.inventory.items[this.scrollOffset + offset2].category == 4) {
+                    this.drawEquipRow(g, 90, 60 + offset2 * 22, offset2, this.game.gameData.inventory.items[this.scrollOffset + offset2].name, this.slotImage, 16, new StringBuffer("").append(this.game.gameData.inventory.items[this.scrollOffset + offset2].count).toString());
                 } else {
-                    this.drawEquipRow(g, 90, 60 + offset2 * 22, offset2, this.game.gameData.shopData.equipItems[this.scrollOffset + offset2].name, this.slotImage, 7, new StringBuffer("").append(this.game.gameData.shopData.equipItems[this.scrollOffset + offset2].count).toString());
+                    this.drawEquipRow(g, 90, 60 + offset2 * 22, offset2, this.game.gameData.inventory.items[this.scrollOffset + offset2].name, this.slotImage, 7, new StringBuffer("").append(this.game.gameData.inventory.items[this.scrollOffset + offset2].count).toString());
                 }
                 ++offset2;
             }
@@ -1226,8 +1226,8 @@ public final class EquipmentPanel {
                 g.drawString(this.scrollLines[0], 160, 171 + 20 + this.textOffset, Graphics.TOP | Graphics.HCENTER);
             }
             Draw.resetClip(g);
-            if (this.game.gameData.shopData.equipItems.length > 4) {
-                g.drawImage(this.scrollTrackImage, 225, 59 + (this.selectedRow + this.scrollOffset) * (85 - this.scrollTrackImage.getHeight()) / (this.game.gameData.shopData.equipItems.length - 1), Graphics.TOP | Graphics.LEFT);
+            if (this.game.gameData.inventory.items.length > 4) {
+                g.drawImage(this.scrollTrackImage, 225, 59 + (this.selectedRow + this.scrollOffset) * (85 - this.scrollTrackImage.getHeight()) / (this.game.gameData.inventory.items.length - 1), Graphics.TOP | Graphics.LEFT);
             }
         }
         // Scroll only in the list state, for the same reason as in drawEquipList: the result popup
@@ -1252,7 +1252,7 @@ public final class EquipmentPanel {
         }
         // Kind 5 items never show the target picker. selectedItem must already be captured, which
         // updateBag does on entering the action menu.
-        if ((this.panelState == 2 || this.panelState == 4) && this.selectedItem.kind != 5) {
+        if ((this.panelState == 2 || this.panelState == 4) && this.selectedItem.category != 5) {
             this.drawTargetSelect(g);
         }
         if (this.panelState == 3) {
@@ -1261,7 +1261,7 @@ public final class EquipmentPanel {
         // Kinds 2, 3, 5 and 10 reach this state only with useState 1 and get the 不能使用 box. The
         // early returns keep the bars and the revive message from being drawn over it.
         if (this.panelState == 4 && this.selectedItem != null) {
-            if (this.selectedItem.kind == 2 || this.selectedItem.kind == 3) {
+            if (this.selectedItem.category == 2 || this.selectedItem.category == 3) {
                 if (this.scrollTick >= 136) {
                     this.scrollTick = 136;
                 } else {
@@ -1274,7 +1274,7 @@ public final class EquipmentPanel {
                 g.drawString("不能使用", 160, 110, Graphics.TOP | Graphics.HCENTER);
                 return;
             }
-            if (this.selectedItem.kind == 5 || this.selectedItem.kind == 10) {
+            if (this.selectedItem.category == 5 || this.selectedItem.category == 10) {
                 if (this.scrollTick >= 136) {
                     this.scrollTick = 136;
                 } else {
@@ -1287,9 +1287,9 @@ public final class EquipmentPanel {
                 g.drawString("不能使用", 160, 110, Graphics.TOP | Graphics.HCENTER);
                 return;
             }
-            // Items with consumable 0 show bars for the single chosen member; others show every
+            // Items with scope 0 show bars for the single chosen member; others show every
             // member, matching how updateBag applies them.
-            if (this.selectedItem.consumable == 0) {
+            if (this.selectedItem.scope == 0) {
                 this.drawStatBars(g, 1, this.targetIndex);
             } else {
                 this.drawStatBars(g, this.game.gameData.partyIds.length, 0);
@@ -1314,7 +1314,7 @@ public final class EquipmentPanel {
     private void drawTaskPanel(Graphics g) {
         // Task page. In list mode the headings come from menuImages[8] as 49x13 cells (row 0 for
         // the current task, row 1 for the list). The cursor row gets its own colour, and list
-        // entries are coloured by their learned flag.
+        // entries are coloured by their finished flag.
         int lineY = 0;
         switch (this.mode) {
             case 0:
@@ -1337,7 +1337,7 @@ public final class EquipmentPanel {
                 g.drawLine(this.panelX + 20, this.panelY + 106, this.panelX + 20 + 133, this.panelY + 106);
                 // Arrow variants are 10x9 cells of menuImages[5]. The up arrow takes column 10
                 // when itemOffset is not 0, and column 0 otherwise. The down arrow picks its
-                // column by whether itemOffset has reached ownedIndices.length - 2, the last start
+                // column by whether itemOffset has reached activeQuests.length - 2, the last start
                 // for a two-row window; with 5 entries that start is 3.
                 if (this.itemOffset != 0) {
                     Draw.drawImageRegion(g, this.menuImages[5], this.panelX + 20, this.panelY + 120, 10, 0, 10, 9, Graphics.TOP | Graphics.LEFT);
@@ -1346,40 +1346,40 @@ public final class EquipmentPanel {
                 }
                 // Without owned entries, only the headings, the current task and the up arrow are
                 // drawn.
-                if (this.game.ownedIndices == null) {
+                if (this.game.activeQuests == null) {
                     return;
                 }
-                if (this.itemOffset != this.game.ownedIndices.length - 1 - 1) {
+                if (this.itemOffset != this.game.activeQuests.length - 1 - 1) {
                     Draw.drawImageRegion(g, this.menuImages[5], this.panelX + 20, this.panelY + 140, 10, 9, 10, 9, Graphics.TOP | Graphics.LEFT);
                 } else {
                     Draw.drawImageRegion(g, this.menuImages[5], this.panelX + 20, this.panelY + 140, 0, 9, 10, 9, Graphics.TOP | Graphics.LEFT);
                 }
-                // Two rows at panelY + 115 and + 140 show ownedIndices[itemOffset] and [itemOffset
+                // Two rows at panelY + 115 and + 140 show activeQuests[itemOffset] and [itemOffset
                 // + 1], and columnCursor 1 or 2 picks one. With itemOffset 1 and columnCursor 2,
-                // the highlighted entry is ownedIndices[2].
-                if (this.game.ownedIndices.length >= 2) {
+                // the highlighted entry is activeQuests[2].
+                if (this.game.activeQuests.length >= 2) {
                     lineY = 0;
                     while (lineY < 2) {
                         if (this.columnCursor == lineY + 1) {
                             g.setColor(16711680);
-                        } else if (!this.game.itemData[this.game.ownedIndices[lineY + this.itemOffset][0]].learned) {
+                        } else if (!this.game.quests[this.game.activeQuests[lineY + this.itemOffset][0]].finished) {
                             g.setColor(0);
                         } else {
                             g.setColor(65280);
                         }
-                        g.drawString(this.game.itemData[this.game.ownedIndices[lineY + this.itemOffset][0]].title, this.panelX + 35, this.panelY + 115 + 25 * lineY, 0);
+                        g.drawString(this.game.quests[this.game.activeQuests[lineY + this.itemOffset][0]].title, this.panelX + 35, this.panelY + 115 + 25 * lineY, 0);
                         ++lineY;
                     }
                 } else {
                     // With a single entry only row 1 exists, and update stops columnCursor at 1.
                     if (this.columnCursor == 1) {
                         g.setColor(16711680);
-                    } else if (!this.game.itemData[this.game.ownedIndices[0][0]].learned) {
+                    } else if (!this.game.quests[this.game.activeQuests[0][0]].finished) {
                         g.setColor(0);
                     } else {
                         g.setColor(65280);
                     }
-                    g.drawString(this.game.itemData[this.game.ownedIndices[0][0]].title, this.panelX + 35, this.panelY + 115, 0);
+                    g.drawString(this.game.quests[this.game.activeQuests[0][0]].title, this.panelX + 35, this.panelY + 115, 0);
                 }
                 return;
             case 1:
@@ -1462,17 +1462,17 @@ public final class EquipmentPanel {
             g.drawRect(100 + menuImages[1].getWidth() + 10, barTop + 14, 52, 4);
             g.setColor(16711680);  // 血条
             g.fillRect(100 + menuImages[1].getWidth() + 10 + 1, barTop + 1,
-                    51 * this.game.gameData.curHp(this.game.gameData.partyIds[playerIndex])
-                    / this.game.gameData.maxHp(this.game.gameData.partyIds[playerIndex]),
+                    51 * this.game.gameData.getHp(this.game.gameData.partyIds[playerIndex])
+                    / this.game.gameData.getMaxHp(this.game.gameData.partyIds[playerIndex]),
                     3);
             g.setColor(255);  // 蓝色
             g.fillRect(100 + menuImages[1].getWidth() + 10 + 1, barTop + 1 + 7,
-                    51 * this.game.gameData.curMp(this.game.gameData.partyIds[playerIndex])
-                    / this.game.gameData.maxMp(this.game.gameData.partyIds[playerIndex]),
+                    51 * this.game.gameData.getMp(this.game.gameData.partyIds[playerIndex])
+                    / this.game.gameData.getMaxMp(this.game.gameData.partyIds[playerIndex]),
                     3);
             g.setColor(65280);  // 绿色
             g.fillRect(100 + menuImages[1].getWidth() + 10 + 1, barTop + 1 + 14,
-                    51 * this.game.gameData.curExp(this.game.gameData.partyIds[playerIndex])
+                    51 * this.game.gameData.getExp(this.game.gameData.partyIds[playerIndex])
                     / BattleData.maxExp(),
                     3);
             return;
@@ -1492,17 +1492,17 @@ public final class EquipmentPanel {
             g.drawRect(100 + menuImages[1].getWidth() + 10, barTop + 14 + rowH * index, 52, 4);
             g.setColor(16711680);
             g.fillRect(100 + menuImages[1].getWidth() + 10 + 1, barTop + 1 + rowH * index,
-                    51 * this.game.gameData.curHp(this.game.gameData.partyIds[index])
-                    / this.game.gameData.maxHp(this.game.gameData.partyIds[index]),
+                    51 * this.game.gameData.getHp(this.game.gameData.partyIds[index])
+                    / this.game.gameData.getMaxHp(this.game.gameData.partyIds[index]),
                     3);
             g.setColor(255);
             g.fillRect(100 + menuImages[1].getWidth() + 10 + 1, barTop + 1 + 7 + rowH * index,
-                    51 * this.game.gameData.curMp(this.game.gameData.partyIds[index])
-                    / this.game.gameData.maxMp(this.game.gameData.partyIds[index]),
+                    51 * this.game.gameData.getMp(this.game.gameData.partyIds[index])
+                    / this.game.gameData.getMaxMp(this.game.gameData.partyIds[index]),
                     3);
             g.setColor(65280);
             g.fillRect(100 + menuImages[1].getWidth() + 10 + 1, barTop + 1 + 14 + rowH * index,
-                    51 * this.game.gameData.curExp(this.game.gameData.partyIds[index])
+                    51 * this.game.gameData.getExp(this.game.gameData.partyIds[index])
                     / BattleData.maxExp(),
                     3);
             ++index;
@@ -1524,7 +1524,7 @@ public final class EquipmentPanel {
                     110, 93,
                     100, 25,
                     13480053, 13480053, 12342546, 9126164);
-            Draw.drawTextColored(g, game.gameData.charNames[game.gameData.partyIds[targetIndex]], 160, 98,
+            Draw.drawText(g, game.gameData.charNames[game.gameData.partyIds[targetIndex]], 160, 98,
                     7546642, 16777215, Graphics.TOP | Graphics.HCENTER);
             if (game.gameData.partyIds.length > 1) {
                 g.setColor(0);
@@ -1539,24 +1539,24 @@ public final class EquipmentPanel {
             g.setColor(0);
             g.drawString(game.gameData.charNames[game.gameData.partyIds[targetIndex - 1]], 160, 98,
                     Graphics.TOP | Graphics.HCENTER);
-            Draw.drawTextColored(g, game.gameData.charNames[game.gameData.partyIds[targetIndex]], 160, 125,
+            Draw.drawText(g, game.gameData.charNames[game.gameData.partyIds[targetIndex]], 160, 125,
                     7546642, 16777215, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
     private void drawResultPopup(Graphics g) {
         // Sell popup: the item name, quantity over owned count (up arrow only above 1, down arrow
-        // always), the unit price, and the total price * quantity. viewState 2 reads equipItems
+        // always), the unit price, and the total price * quantity. viewState 2 reads items
         // and getSlotValue; viewState 1 reads shopItems and countMatching. The sale in update
         // credits half of the shown total: price 30 and quantity 3 show 90 and add 45 gold.
         Draw.resetClip(g);
         drawFramedPanel(g, 100, 53, 120, 125, 16639936);
         if (viewState == 2) {
             Draw.drawBox(g, 110, 70, 100, 27, 13534542, 9129483, 9129483, 9129483);
-            Draw.drawTextColored(g, game.gameData.shopData.equipItems[selectedIndex + scrollOffset].name,
+            Draw.drawText(g, game.gameData.inventory.items[selectedIndex + scrollOffset].name,
                     160, 73, 7546642, 16777215, Graphics.TOP | Graphics.HCENTER);
             Draw.drawBox(g, 110, 97, 100, 27, 13534542, 9129483, 9129483, 9129483);
-            Draw.drawTextColored(g, "" + quantity + "/" + getSlotValue(selectedIndex + scrollOffset),
+            Draw.drawText(g, "" + quantity + "/" + getSlotValue(selectedIndex + scrollOffset),
                     157, 100, 7546642, 16777215, Graphics.TOP | Graphics.RIGHT);
             if (quantity > 1) {
                 Draw.drawImageRegion(g, uiImages[5], 117, 103, 0, 0,
@@ -1565,18 +1565,18 @@ public final class EquipmentPanel {
             Draw.drawImageRegion(g, uiImages[5], 160, 103, 0, uiImages[5].getHeight() >> 1,
                     uiImages[5].getWidth(), uiImages[5].getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
             Draw.drawBox(g, 170, 100, 35, 20, 16639936, 9129483, 9129483, 9129483);
-            Draw.drawTextColored(g, "" + game.gameData.shopData.equipItems[selectedIndex + scrollOffset].price,
+            Draw.drawText(g, "" + game.gameData.inventory.items[selectedIndex + scrollOffset].price,
                     200, 102, 7546642, 16777215, Graphics.TOP | Graphics.RIGHT);
             Draw.drawBox(g, 110, 124, 100, 27, 13534542, 9129483, 9129483, 9129483);
-            Draw.drawTextColored(g, "总价：", 117, 127, 7546642, 16777215, Graphics.TOP | Graphics.LEFT);
-            Draw.drawTextColored(g, "" + game.gameData.shopData.equipItems[selectedIndex + scrollOffset].price * quantity,
+            Draw.drawText(g, "总价：", 117, 127, 7546642, 16777215, Graphics.TOP | Graphics.LEFT);
+            Draw.drawText(g, "" + game.gameData.inventory.items[selectedIndex + scrollOffset].price * quantity,
                     205, 127, 7546642, 16777215, Graphics.TOP | Graphics.RIGHT);
         } else if (viewState == 1) {
             Draw.drawBox(g, 110, 70, 100, 27, 13534542, 9129483, 9129483, 9129483);
-            Draw.drawTextColored(g, game.gameData.shopData.shopItems[selectedIndex + scrollOffset].name,
+            Draw.drawText(g, game.gameData.inventory.shopItems[selectedIndex + scrollOffset].name,
                     160, 73, 7546642, 16777215, Graphics.TOP | Graphics.HCENTER);
             Draw.drawBox(g, 110, 97, 100, 27, 13534542, 9129483, 9129483, 9129483);
-            Draw.drawTextColored(g, "" + quantity + "/" + countMatching(selectedIndex + scrollOffset),
+            Draw.drawText(g, "" + quantity + "/" + countMatching(selectedIndex + scrollOffset),
                     157, 100, 7546642, 16777215, Graphics.TOP | Graphics.RIGHT);
             if (quantity > 1) {
                 Draw.drawImageRegion(g, uiImages[5], 117, 103, 0, 0,
@@ -1585,27 +1585,27 @@ public final class EquipmentPanel {
             Draw.drawImageRegion(g, uiImages[5], 160, 103, 0, uiImages[5].getHeight() >> 1,
                     uiImages[5].getWidth(), uiImages[5].getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
             Draw.drawBox(g, 170, 100, 35, 20, 16639936, 9129483, 9129483, 9129483);
-            Draw.drawTextColored(g, "" + game.gameData.shopData.shopItems[selectedIndex + scrollOffset].price,
+            Draw.drawText(g, "" + game.gameData.inventory.shopItems[selectedIndex + scrollOffset].price,
                     200, 102, 7546642, 16777215, Graphics.TOP | Graphics.RIGHT);
             Draw.drawBox(g, 110, 124, 100, 27, 13534542, 9129483, 9129483, 9129483);
-            Draw.drawTextColored(g, "总价：", 117, 127, 7546642, 16777215, Graphics.TOP | Graphics.LEFT);
-            Draw.drawTextColored(g, "" + game.gameData.shopData.shopItems[selectedIndex + scrollOffset].price * quantity,
+            Draw.drawText(g, "总价：", 117, 127, 7546642, 16777215, Graphics.TOP | Graphics.LEFT);
+            Draw.drawText(g, "" + game.gameData.inventory.shopItems[selectedIndex + scrollOffset].price * quantity,
                     205, 127, 7546642, 16777215, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
     private int countMatching(int startIndex) {
         // Returns the count of the first shopItems entry that shares the start entry's itemId and
-        // refine. The start entry always matches itself, so the result is its own count unless an
+        // level. The start entry always matches itself, so the result is its own count unless an
         // earlier entry has the same pair.
-        int matchId = game.gameData.shopData.shopItems[startIndex].itemId;
-        int matchStrategy = game.gameData.shopData.shopItems[startIndex].refine;
+        int matchId = game.gameData.inventory.shopItems[startIndex].itemId;
+        int matchStrategy = game.gameData.inventory.shopItems[startIndex].level;
         int total = 0;
-        if (game.gameData.shopData.shopItems != null) {
-            for (int i = 0; i < game.gameData.shopData.shopItems.length; i++) {
-                if (game.gameData.shopData.shopItems[i].itemId == matchId
-                        && game.gameData.shopData.shopItems[i].refine == matchStrategy) {
-                    return game.gameData.shopData.shopItems[i].count;
+        if (game.gameData.inventory.shopItems != null) {
+            for (int i = 0; i < game.gameData.inventory.shopItems.length; i++) {
+                if (game.gameData.inventory.shopItems[i].itemId == matchId
+                        && game.gameData.inventory.shopItems[i].level == matchStrategy) {
+                    return game.gameData.inventory.shopItems[i].count;
                 }
             }
             return total;
@@ -1615,12 +1615,12 @@ public final class EquipmentPanel {
 
     private int getSlotValue(int startIndex) {
         // Same lookup as countMatching for the bag list, but matching on itemId alone.
-        int keyType = game.gameData.shopData.equipItems[startIndex].itemId;
+        int keyType = game.gameData.inventory.items[startIndex].itemId;
         int total = 0;
-        if (game.gameData.shopData.equipItems != null) {
-            for (int i = 0; i < game.gameData.shopData.equipItems.length; i++) {
-                if (game.gameData.shopData.equipItems[i].itemId == keyType) {
-                    return game.gameData.shopData.equipItems[i].count;
+        if (game.gameData.inventory.items != null) {
+            for (int i = 0; i < game.gameData.inventory.items.length; i++) {
+                if (game.gameData.inventory.items[i].itemId == keyType) {
+                    return game.gameData.inventory.items[i].count;
                 }
             }
             return total;
@@ -1705,7 +1705,7 @@ public final class EquipmentPanel {
                 110, topY + 25 * selectedIndex,
                 100, 25,
                 13480053, 13480053, 12342546, 9126164);
-        Draw.drawTextColored(g, itemLabels[selectedIndex],
+        Draw.drawText(g, itemLabels[selectedIndex],
                 160, topY + 25 * selectedIndex + 5,
                 7546642, 16777215,
                 Graphics.TOP | Graphics.HCENTER);
@@ -1784,8 +1784,8 @@ public final class EquipmentPanel {
                     resetSelection();
                     // The equipment tab is entered with its first entry's description when the
                     // list exists; otherwise scrollLines stays null after the reset.
-                    if (game.gameData.shopData.shopItems != null) {
-                        scrollLines = Draw.wrapText(game.gameData.shopData.shopItems[0].desc, 80);
+                    if (game.gameData.inventory.shopItems != null) {
+                        scrollLines = Draw.wrapText(game.gameData.inventory.shopItems[0].description, 80);
                     }
                     selectedRow = 0;
                     viewState = 1;
@@ -1796,7 +1796,7 @@ public final class EquipmentPanel {
                 }
                 // Cancel is checked last, so on a frame where several flags are set, the earlier
                 // handlers have already run.
-                if (GameCanvas.keyCancel) {
+                if (GameCanvas.keyBack) {
                     clearKeys();
                     resetSelection();
                     GameCanvas.nextScene = 11;
@@ -1819,7 +1819,7 @@ public final class EquipmentPanel {
                     }
                 }
                 // Cancel returns to the plain view with the menu cursor back on its first entry.
-                if (GameCanvas.keyCancel) {
+                if (GameCanvas.keyBack) {
                     clearKeys();
                     resetSelection();
                     menuCursor = 0;
@@ -1836,7 +1836,7 @@ public final class EquipmentPanel {
                         selectedRow = 0;
                         subMode = 0;
                         if (game.gameData.skillTable[game.gameData.skillRowOf(game.gameData.partyIds[selectedChar])][selectedRow].itemId != -1) {
-                            scrollLines = Draw.wrapText(game.gameData.skillTable[game.gameData.skillRowOf(game.gameData.partyIds[selectedChar])][selectedRow].desc, 80);
+                            scrollLines = Draw.wrapText(game.gameData.skillTable[game.gameData.skillRowOf(game.gameData.partyIds[selectedChar])][selectedRow].description, 80);
                         }
                         return;
                     }
@@ -1847,7 +1847,11 @@ public final class EquipmentPanel {
                         resetSelection();
                         selectedRow = 0;
                         scrollLines = null;
-                        scrollLines = Draw.wrapText(game.gameData.ownedItems[game.gameData.partyIds[selectedChar]][selectedIndex + scrollOffset].desc, 80);
+                        scrollLines = Draw.wrapText(game.gameData.skills[game.gameData.partyIds[selectedChar]][selectedIndex + scrollOffset].description, 80);
+                        return;
+                    }
+                    if (menuCursor == 2) {
+                        subState = 2;
                         return;
                     }
                 }
@@ -1869,7 +1873,7 @@ public final class EquipmentPanel {
                         selectedChar = 0;
                     }
                 }
-                if (GameCanvas.keyFire || GameCanvas.keyOk || GameCanvas.keyCancel) {
+                if (GameCanvas.keyFire || GameCanvas.keyOk || GameCanvas.keyBack) {
                     clearKeys();
                     menuCursor = 0;
                     subState = 1;
@@ -1890,7 +1894,7 @@ public final class EquipmentPanel {
                             }
                             this.resetSelection();
                             if (this.game.gameData.skillTable[this.game.gameData.skillRowOf(this.game.gameData.partyIds[this.selectedChar])][this.selectedRow].itemId != -1) {
-                                this.scrollLines = Draw.wrapText(this.game.gameData.skillTable[this.game.gameData.skillRowOf(this.game.gameData.partyIds[this.selectedChar])][this.selectedRow].desc, 80);
+                                this.scrollLines = Draw.wrapText(this.game.gameData.skillTable[this.game.gameData.skillRowOf(this.game.gameData.partyIds[this.selectedChar])][this.selectedRow].description, 80);
                             }
                         }
                         if (GameCanvas.keyRight) {
@@ -1901,7 +1905,7 @@ public final class EquipmentPanel {
                             }
                             this.resetSelection();
                             if (this.game.gameData.skillTable[this.game.gameData.skillRowOf(this.game.gameData.partyIds[this.selectedChar])][this.selectedRow].itemId != -1) {
-                                this.scrollLines = Draw.wrapText(this.game.gameData.skillTable[this.game.gameData.skillRowOf(this.game.gameData.partyIds[this.selectedChar])][this.selectedRow].desc, 80);
+                                this.scrollLines = Draw.wrapText(this.game.gameData.skillTable[this.game.gameData.skillRowOf(this.game.gameData.partyIds[this.selectedChar])][this.selectedRow].description, 80);
                             }
                         }
                         // Up and down wrap the slot through 0..3; left and right change member and
@@ -1914,7 +1918,7 @@ public final class EquipmentPanel {
                             }
                             this.resetSelection();
                             if (this.game.gameData.skillTable[this.game.gameData.skillRowOf(this.game.gameData.partyIds[this.selectedChar])][this.selectedRow].itemId != -1) {
-                                this.scrollLines = Draw.wrapText(this.game.gameData.skillTable[this.game.gameData.skillRowOf(this.game.gameData.partyIds[this.selectedChar])][this.selectedRow].desc, 80);
+                                this.scrollLines = Draw.wrapText(this.game.gameData.skillTable[this.game.gameData.skillRowOf(this.game.gameData.partyIds[this.selectedChar])][this.selectedRow].description, 80);
                             }
                         }
                         if (GameCanvas.keyDown) {
@@ -1925,7 +1929,7 @@ public final class EquipmentPanel {
                             }
                             this.resetSelection();
                             if (this.game.gameData.skillTable[this.game.gameData.skillRowOf(this.game.gameData.partyIds[this.selectedChar])][this.selectedRow].itemId != -1) {
-                                this.scrollLines = Draw.wrapText(this.game.gameData.skillTable[this.game.gameData.skillRowOf(this.game.gameData.partyIds[this.selectedChar])][this.selectedRow].desc, 80);
+                                this.scrollLines = Draw.wrapText(this.game.gameData.skillTable[this.game.gameData.skillRowOf(this.game.gameData.partyIds[this.selectedChar])][this.selectedRow].description, 80);
                             }
                         }
                         // Confirm asks gameData for the candidates of this slot and member, then
@@ -1939,7 +1943,7 @@ public final class EquipmentPanel {
                         }
                         // Cancel leaves the page for the main menu. menuCursor is not reset, so it
                         // stays on the entry that opened the page.
-                        if (GameCanvas.keyCancel) {
+                        if (GameCanvas.keyBack) {
                             clearKeys();
                             this.resetSelection();
                             this.subState = 1;
@@ -1971,7 +1975,7 @@ public final class EquipmentPanel {
                             clearKeys();
                             int offset = 0;
                             if (this.game.gameData.itemTargets != null) {
-                                offset = this.game.gameData.inventory.length > 3 ? 3 : this.game.gameData.inventory.length;
+                                offset = this.game.gameData.equipCandidates.length > 3 ? 3 : this.game.gameData.equipCandidates.length;
                             }
                             if (this.selectedIndex >= offset) {
                                 this.selectedIndex = offset;
@@ -1999,7 +2003,7 @@ public final class EquipmentPanel {
                                 this.scrollOffset = 0;
                                 this.scrollLines = null;
                                 if (this.game.gameData.skillTable[this.game.gameData.skillRowOf(this.game.gameData.partyIds[this.selectedChar])][this.selectedRow].itemId != -1) {
-                                    this.scrollLines = Draw.wrapText(this.game.gameData.skillTable[this.game.gameData.skillRowOf(this.game.gameData.partyIds[this.selectedChar])][this.selectedRow].desc, 80);
+                                    this.scrollLines = Draw.wrapText(this.game.gameData.skillTable[this.game.gameData.skillRowOf(this.game.gameData.partyIds[this.selectedChar])][this.selectedRow].description, 80);
                                 }
                             } else {
                                 this.subMode = 2;
@@ -2007,12 +2011,12 @@ public final class EquipmentPanel {
                         }
                         // Cancel closes the popup and rewraps the slot's description, leaving no
                         // text when the slot's itemId is -1.
-                        if (GameCanvas.keyCancel) {
+                        if (GameCanvas.keyBack) {
                             clearKeys();
                             this.subMode = 0;
                             this.scrollLines = null;
                             if (this.game.gameData.skillTable[this.game.gameData.skillRowOf(this.game.gameData.partyIds[this.selectedChar])][this.selectedRow].itemId != -1) {
-                                this.scrollLines = Draw.wrapText(this.game.gameData.skillTable[this.game.gameData.skillRowOf(this.game.gameData.partyIds[this.selectedChar])][this.selectedRow].desc, 80);
+                                this.scrollLines = Draw.wrapText(this.game.gameData.skillTable[this.game.gameData.skillRowOf(this.game.gameData.partyIds[this.selectedChar])][this.selectedRow].description, 80);
                             }
                         }
                         break;
@@ -2023,12 +2027,12 @@ public final class EquipmentPanel {
                             clearKeys();
                             this.subMode = 3;
                         }
-                        if (GameCanvas.keyCancel) {
+                        if (GameCanvas.keyBack) {
                             clearKeys();
                             this.subMode = 0;
                             this.resetSelection();
                             if (this.game.gameData.skillTable[this.game.gameData.skillRowOf(this.game.gameData.partyIds[this.selectedChar])][this.selectedRow].itemId != -1) {
-                                this.scrollLines = Draw.wrapText(this.game.gameData.skillTable[this.game.gameData.skillRowOf(this.game.gameData.partyIds[this.selectedChar])][this.selectedRow].desc, 80);
+                                this.scrollLines = Draw.wrapText(this.game.gameData.skillTable[this.game.gameData.skillRowOf(this.game.gameData.partyIds[this.selectedChar])][this.selectedRow].description, 80);
                             }
                         }
                         break;
@@ -2038,7 +2042,7 @@ public final class EquipmentPanel {
                         this.game.gameData.equipItem(this.game.gameData.partyIds[this.selectedChar], this.selectedRow, this.game.gameData.itemTargets[this.selectedIndex + this.scrollOffset - 1][0], this.game.gameData.itemTargets[this.selectedIndex + this.scrollOffset - 1][1]);
                         this.resetSelection();
                         if (this.game.gameData.skillTable[this.game.gameData.skillRowOf(this.game.gameData.partyIds[this.selectedChar])][this.selectedRow].itemId != -1) {
-                            this.scrollLines = Draw.wrapText(this.game.gameData.skillTable[this.game.gameData.skillRowOf(this.game.gameData.partyIds[this.selectedChar])][this.selectedRow].desc, 80);
+                            this.scrollLines = Draw.wrapText(this.game.gameData.skillTable[this.game.gameData.skillRowOf(this.game.gameData.partyIds[this.selectedChar])][this.selectedRow].description, 80);
                         }
                         this.subMode = 0;
                         break;
@@ -2065,14 +2069,14 @@ public final class EquipmentPanel {
                         this.textIndex = 0;
                         this.textOffset = 0;
                         this.scrollTick = 0;
-                        this.scrollLines = Draw.wrapText(this.game.gameData.ownedItems[this.game.gameData.partyIds[this.selectedChar]][this.selectedIndex + this.scrollOffset].desc, 80);
+                        this.scrollLines = Draw.wrapText(this.game.gameData.skills[this.game.gameData.partyIds[this.selectedChar]][this.selectedIndex + this.scrollOffset].description, 80);
                     }
                     // Down pins at the last visible row and scrolls while the absolute index stays
                     // below count - 1. With five entries scrollOffset stops at 2, showing entries
                     // 2 to 4.
                     if (GameCanvas.keyDown) {
                         clearKeys();
-                        int offset2 = this.game.gameData.ownedItems[this.game.gameData.partyIds[this.selectedChar]].length;
+                        int offset2 = this.game.gameData.skills[this.game.gameData.partyIds[this.selectedChar]].length;
                         int offset3 = offset2 > 3 ? 3 : offset2;
                         if (this.selectedIndex >= offset3 - 1) {
                             this.selectedIndex = offset3 - 1;
@@ -2087,7 +2091,7 @@ public final class EquipmentPanel {
                         this.textIndex = 0;
                         this.textOffset = 0;
                         this.scrollTick = 0;
-                        this.scrollLines = Draw.wrapText(this.game.gameData.ownedItems[this.game.gameData.partyIds[this.selectedChar]][this.selectedIndex + this.scrollOffset].desc, 80);
+                        this.scrollLines = Draw.wrapText(this.game.gameData.skills[this.game.gameData.partyIds[this.selectedChar]][this.selectedIndex + this.scrollOffset].description, 80);
                     }
                     // Left and right change member and start at that member's first entry.
                     if (GameCanvas.keyLeft) {
@@ -2099,7 +2103,7 @@ public final class EquipmentPanel {
                         this.resetSelection();
                         this.selectedRow = 0;
                         this.scrollLines = null;
-                        this.scrollLines = Draw.wrapText(this.game.gameData.ownedItems[this.game.gameData.partyIds[this.selectedChar]][this.selectedIndex + this.scrollOffset].desc, 80);
+                        this.scrollLines = Draw.wrapText(this.game.gameData.skills[this.game.gameData.partyIds[this.selectedChar]][this.selectedIndex + this.scrollOffset].description, 80);
                     }
                     if (GameCanvas.keyRight) {
                         GameCanvas.playCursorSe();
@@ -2110,9 +2114,9 @@ public final class EquipmentPanel {
                         this.resetSelection();
                         this.selectedRow = 0;
                         this.scrollLines = null;
-                        this.scrollLines = Draw.wrapText(this.game.gameData.ownedItems[this.game.gameData.partyIds[this.selectedChar]][this.selectedIndex + this.scrollOffset].desc, 80);
+                        this.scrollLines = Draw.wrapText(this.game.gameData.skills[this.game.gameData.partyIds[this.selectedChar]][this.selectedIndex + this.scrollOffset].description, 80);
                     }
-                    if (GameCanvas.keyCancel) {
+                    if (GameCanvas.keyBack) {
                         clearKeys();
                         this.resetSelection();
                         this.subState = 1;
@@ -2129,7 +2133,7 @@ public final class EquipmentPanel {
         // Equipment tab handler. With no entries, only tab switching and exit work in the list
         // state, and a confirm in state 4 closes a leftover result box; every other state ignores
         // input.
-        if (this.game.gameData.shopData.shopItems == null) {
+        if (this.game.gameData.inventory.shopItems == null) {
             switch (this.panelState) {
                 default:
                     return;
@@ -2143,13 +2147,13 @@ public final class EquipmentPanel {
                     if (GameCanvas.keyRight) {
                         clearKeys();
                         this.resetSelection();
-                        if (this.game.gameData.shopData.equipItems != null) {
-                            this.scrollLines = Draw.wrapText(this.game.gameData.shopData.equipItems[0].desc, 80);
+                        if (this.game.gameData.inventory.items != null) {
+                            this.scrollLines = Draw.wrapText(this.game.gameData.inventory.items[0].description, 80);
                         }
                         this.selectedRow = 0;
                         this.viewState = 2;
                     }
-                    if (GameCanvas.keyCancel) {
+                    if (GameCanvas.keyBack) {
                         clearKeys();
                         this.resetSelection();
                         GameCanvas.nextScene = 11;
@@ -2182,23 +2186,23 @@ public final class EquipmentPanel {
                     this.textIndex = 0;
                     this.textOffset = 0;
                     this.scrollTick = 0;
-                    this.scrollLines = Draw.wrapText(this.game.gameData.shopData.shopItems[this.selectedIndex + this.scrollOffset].desc, 80);
+                    this.scrollLines = Draw.wrapText(this.game.gameData.inventory.shopItems[this.selectedIndex + this.scrollOffset].description, 80);
                     this.selectedRow = this.selectedIndex;
                 }
                 if (GameCanvas.keyDown) {
                     clearKeys();
                     ++this.selectedIndex;
-                    int visible = 4 >= this.game.gameData.shopData.shopItems.length ? this.game.gameData.shopData.shopItems.length : 4;
+                    int visible = 4 >= this.game.gameData.inventory.shopItems.length ? this.game.gameData.inventory.shopItems.length : 4;
                     if (this.selectedIndex > visible - 1) {
                         this.selectedIndex = visible - 1;
-                        if (this.game.gameData.shopData.shopItems.length > 4 && this.scrollOffset < this.game.gameData.shopData.shopItems.length - 4) {
+                        if (this.game.gameData.inventory.shopItems.length > 4 && this.scrollOffset < this.game.gameData.inventory.shopItems.length - 4) {
                             ++this.scrollOffset;
                         }
                     }
                     this.textIndex = 0;
                     this.textOffset = 0;
                     this.scrollTick = 0;
-                    this.scrollLines = Draw.wrapText(this.game.gameData.shopData.shopItems[this.selectedIndex + this.scrollOffset].desc, 80);
+                    this.scrollLines = Draw.wrapText(this.game.gameData.inventory.shopItems[this.selectedIndex + this.scrollOffset].description, 80);
                     this.selectedRow = this.selectedIndex;
                 }
                 // Confirm opens the action menu and freezes the text at its first line.
@@ -2219,13 +2223,13 @@ public final class EquipmentPanel {
                 if (GameCanvas.keyRight) {
                     clearKeys();
                     this.resetSelection();
-                    if (this.game.gameData.shopData.equipItems != null) {
-                        this.scrollLines = Draw.wrapText(this.game.gameData.shopData.equipItems[0].desc, 80);
+                    if (this.game.gameData.inventory.items != null) {
+                        this.scrollLines = Draw.wrapText(this.game.gameData.inventory.items[0].description, 80);
                     }
                     this.selectedRow = 0;
                     this.viewState = 2;
                 }
-                if (GameCanvas.keyCancel) {
+                if (GameCanvas.keyBack) {
                     clearKeys();
                     this.resetSelection();
                     GameCanvas.nextScene = 11;
@@ -2250,7 +2254,7 @@ public final class EquipmentPanel {
                         this.menuCursor = equipMenuItems.length - 1;
                     }
                 }
-                if (GameCanvas.keyCancel) {
+                if (GameCanvas.keyBack) {
                     clearKeys();
                     this.panelState = 0;
                 }
@@ -2290,30 +2294,30 @@ public final class EquipmentPanel {
                 // The level check needs the member's level to be at least minLevel. For class,
                 // items with a nonzero slot fit anyone, while slot 0 items fit only members whose
                 // classOf equals the item's classId. Both checks must pass before equipItem runs
-                // with slot, itemId and refine. Either way the list resets and state 4 starts its
+                // with slot, itemId and level. Either way the list resets and state 4 starts its
                 // box animation from scrollTick 0.
                 if (GameCanvas.keyFire || GameCanvas.keyOk) {
                     clearKeys();
-                    if (this.game.gameData.levelOf(this.game.gameData.partyIds[this.targetIndex]) >= this.game.gameData.shopData.shopItems[this.selectedIndex + this.scrollOffset].minLevel) {
+                    if (this.game.gameData.getLevel(this.game.gameData.partyIds[this.targetIndex]) >= this.game.gameData.inventory.shopItems[this.selectedIndex + this.scrollOffset].minLevel) {
                         this.levelEnough = true;
                     }
-                    if (this.game.gameData.shopData.shopItems[this.selectedIndex + this.scrollOffset].slot != 0) {
+                    if (this.game.gameData.inventory.shopItems[this.selectedIndex + this.scrollOffset].slot != 0) {
                         this.canUse = true;
-                    } else if (this.game.gameData.classOf(this.game.gameData.partyIds[this.targetIndex]) == this.game.gameData.shopData.shopItems[this.selectedIndex + this.scrollOffset].classId) {
+                    } else if (this.game.gameData.classOf(this.game.gameData.partyIds[this.targetIndex]) == this.game.gameData.inventory.shopItems[this.selectedIndex + this.scrollOffset].classId) {
                         this.canUse = true;
                     }
                     if (this.levelEnough && this.canUse) {
-                        this.game.gameData.equipItem(this.game.gameData.partyIds[this.targetIndex], this.game.gameData.shopData.shopItems[this.selectedIndex + this.scrollOffset].slot, this.game.gameData.shopData.shopItems[this.selectedIndex + this.scrollOffset].itemId, this.game.gameData.shopData.shopItems[this.selectedIndex + this.scrollOffset].refine);
+                        this.game.gameData.equipItem(this.game.gameData.partyIds[this.targetIndex], this.game.gameData.inventory.shopItems[this.selectedIndex + this.scrollOffset].slot, this.game.gameData.inventory.shopItems[this.selectedIndex + this.scrollOffset].itemId, this.game.gameData.inventory.shopItems[this.selectedIndex + this.scrollOffset].level);
                     }
                     this.selectedRow = 0;
                     this.resetSelection();
-                    if (this.game.gameData.shopData.shopItems != null) {
-                        this.scrollLines = Draw.wrapText(this.game.gameData.shopData.shopItems[0].desc, 100);
+                    if (this.game.gameData.inventory.shopItems != null) {
+                        this.scrollLines = Draw.wrapText(this.game.gameData.inventory.shopItems[0].description, 100);
                     }
                     this.panelState = 4;
                     this.scrollTick = 0;
                 }
-                if (GameCanvas.keyCancel) {
+                if (GameCanvas.keyBack) {
                     clearKeys();
                     this.panelState = 0;
                 }
@@ -2341,13 +2345,15 @@ public final class EquipmentPanel {
                 if (GameCanvas.keyFire || GameCanvas.keyOk) {
                     clearKeys();
                     this.panelState = 0;
-                    this.game.gameData.gold += this.game.gameData.shopData.shopItems[this.selectedIndex + this.scrollOffset].price * this.quantity / 2;
-                    this.game.gameData.shopData.removeEquip(this.selectedIndex + this.scrollOffset, this.quantity);
+                    this.game.gameData.gold += this.game.gameData.inventory.shopItems[this.selectedIndex + this.scrollOffset].price * this.quantity / 2;
+                    this.game.gameData.inventory.removeEquip(this.selectedIndex + this.scrollOffset, this.quantity);
                     this.selectedRow = 0;
                     this.resetSelection();
-                    this.scrollLines = Draw.wrapText(this.game.gameData.shopData.shopItems[this.selectedIndex + this.scrollOffset].desc, 80);
+                    if (this.game.gameData.inventory.shopItems != null) {
+                        this.scrollLines = Draw.wrapText(this.game.gameData.inventory.shopItems[this.selectedIndex + this.scrollOffset].description, 80);
+                    }
                 }
-                if (GameCanvas.keyCancel) {
+                if (GameCanvas.keyBack) {
                     clearKeys();
                     this.panelState = 0;
                 }
@@ -2359,7 +2365,7 @@ public final class EquipmentPanel {
                     this.selectedRow = 0;
                     clearKeys();
                     this.resetSelection();
-                    this.scrollLines = Draw.wrapText(this.game.gameData.shopData.shopItems[0].desc, 80);
+                    this.scrollLines = Draw.wrapText(this.game.gameData.inventory.shopItems[0].description, 80);
                     this.canUse = false;
                     this.levelEnough = false;
                     this.panelState = 0;
@@ -2371,7 +2377,7 @@ public final class EquipmentPanel {
         // Bag tab handler. Its list states mirror updateEquipList, with left going to the
         // equipment tab and right to the task page. With an empty bag, state 4 resets straight to
         // the list on the next update.
-        if (this.game.gameData.shopData.equipItems == null) {
+        if (this.game.gameData.inventory.items == null) {
             switch (this.panelState) {
                 default:
                     return;
@@ -2379,8 +2385,8 @@ public final class EquipmentPanel {
                     if (GameCanvas.keyLeft) {
                         clearKeys();
                         this.resetSelection();
-                        if (this.game.gameData.shopData.shopItems != null) {
-                            this.scrollLines = Draw.wrapText(this.game.gameData.shopData.shopItems[0].desc, 80);
+                        if (this.game.gameData.inventory.shopItems != null) {
+                            this.scrollLines = Draw.wrapText(this.game.gameData.inventory.shopItems[0].description, 80);
                         }
                         this.selectedRow = 0;
                         this.viewState = 1;
@@ -2394,7 +2400,7 @@ public final class EquipmentPanel {
                         this.itemOffset = 0;
                         this.viewState = 3;
                     }
-                    if (GameCanvas.keyCancel) {
+                    if (GameCanvas.keyBack) {
                         clearKeys();
                         this.resetSelection();
                         GameCanvas.nextScene = 11;
@@ -2421,7 +2427,7 @@ public final class EquipmentPanel {
                     this.textIndex = 0;
                     this.textOffset = 0;
                     this.scrollTick = 0;
-                    this.scrollLines = Draw.wrapText(this.game.gameData.shopData.equipItems[this.selectedIndex + this.scrollOffset].desc, 80);
+                    this.scrollLines = Draw.wrapText(this.game.gameData.inventory.items[this.selectedIndex + this.scrollOffset].description, 80);
                     this.selectedRow = this.selectedIndex;
                 }
                 if (GameCanvas.keyDown) {
@@ -2429,17 +2435,17 @@ public final class EquipmentPanel {
                     ++this.selectedIndex;
                     // Same window rule as the equipment list: at most four rows, with scrollOffset
                     // up to count - 4.
-                    int visible = 4 >= this.game.gameData.shopData.equipItems.length ? this.game.gameData.shopData.equipItems.length : 4;
+                    int visible = 4 >= this.game.gameData.inventory.items.length ? this.game.gameData.inventory.items.length : 4;
                     if (this.selectedIndex > visible - 1) {
                         this.selectedIndex = visible - 1;
-                        if (this.game.gameData.shopData.equipItems.length > 4 && this.scrollOffset < this.game.gameData.shopData.equipItems.length - 4) {
+                        if (this.game.gameData.inventory.items.length > 4 && this.scrollOffset < this.game.gameData.inventory.items.length - 4) {
                             ++this.scrollOffset;
                         }
                     }
                     this.textIndex = 0;
                     this.textOffset = 0;
                     this.scrollTick = 0;
-                    this.scrollLines = Draw.wrapText(this.game.gameData.shopData.equipItems[this.selectedIndex + this.scrollOffset].desc, 80);
+                    this.scrollLines = Draw.wrapText(this.game.gameData.inventory.items[this.selectedIndex + this.scrollOffset].description, 80);
                     this.selectedRow = this.selectedIndex;
                 }
                 // Confirm keeps a reference to the highlighted entry in selectedItem for
@@ -2452,15 +2458,15 @@ public final class EquipmentPanel {
                     this.textOffset = 0;
                     this.scrollTick = 0;
                     this.selectedItem = null;
-                    this.selectedItem = this.game.gameData.shopData.equipItems[this.selectedIndex + this.scrollOffset];
+                    this.selectedItem = this.game.gameData.inventory.items[this.selectedIndex + this.scrollOffset];
                 }
                 // Left goes to the equipment tab with its first description; right goes to the
                 // task page, starting at the current-task row.
                 if (GameCanvas.keyLeft) {
                     clearKeys();
                     this.resetSelection();
-                    if (this.game.gameData.shopData.shopItems != null) {
-                        this.scrollLines = Draw.wrapText(this.game.gameData.shopData.shopItems[0].desc, 80);
+                    if (this.game.gameData.inventory.shopItems != null) {
+                        this.scrollLines = Draw.wrapText(this.game.gameData.inventory.shopItems[0].description, 80);
                     }
                     this.viewState = 1;
                 }
@@ -2473,7 +2479,7 @@ public final class EquipmentPanel {
                     this.viewState = 3;
                 }
                 // Cancel also drops selectedItem, so no earlier entry survives the exit.
-                if (GameCanvas.keyCancel) {
+                if (GameCanvas.keyBack) {
                     clearKeys();
                     this.resetSelection();
                     GameCanvas.nextScene = 11;
@@ -2496,30 +2502,30 @@ public final class EquipmentPanel {
                         this.menuCursor = equipMenuItems.length - 1;
                     }
                 }
-                if (GameCanvas.keyCancel) {
+                if (GameCanvas.keyBack) {
                     clearKeys();
                     this.panelState = 0;
                 }
                 // Use: kinds 2, 3, 5 and 10 go straight to the result state with useState 1, which
-                // drawBagList shows as 不能使用. Items with consumable 0 need a target. Any other item
+                // drawBagList shows as 不能使用. Items with scope 0 need a target. Any other item
                 // is applied to every member in party order, then one unit is removed and the list
                 // resets.
                 if (this.menuCursor == 0) {
                     if (!GameCanvas.keyFire && !GameCanvas.keyOk) break;
                     clearKeys();
-                    if (this.game.gameData.shopData.equipItems[this.selectedIndex + this.scrollOffset].kind == 2) {
+                    if (this.game.gameData.inventory.items[this.selectedIndex + this.scrollOffset].category == 2) {
                         this.panelState = 4;
                         this.useState = 1;
-                    } else if (this.game.gameData.shopData.equipItems[this.selectedIndex + this.scrollOffset].kind == 3) {
+                    } else if (this.game.gameData.inventory.items[this.selectedIndex + this.scrollOffset].category == 3) {
                         this.panelState = 4;
                         this.useState = 1;
-                    } else if (this.game.gameData.shopData.equipItems[this.selectedIndex + this.scrollOffset].kind == 5) {
+                    } else if (this.game.gameData.inventory.items[this.selectedIndex + this.scrollOffset].category == 5) {
                         this.panelState = 4;
                         this.useState = 1;
-                    } else if (this.game.gameData.shopData.equipItems[this.selectedIndex + this.scrollOffset].kind == 10) {
+                    } else if (this.game.gameData.inventory.items[this.selectedIndex + this.scrollOffset].category == 10) {
                         this.panelState = 4;
                         this.useState = 1;
-                    } else if (this.game.gameData.shopData.equipItems[this.selectedIndex + this.scrollOffset].consumable == 0) {
+                    } else if (this.game.gameData.inventory.items[this.selectedIndex + this.scrollOffset].scope == 0) {
                         this.panelState = 2;
                     } else {
                         // 作用于全体队员
@@ -2531,10 +2537,12 @@ public final class EquipmentPanel {
                             this.game.gameData.useItem(member, this.selectedIndex, this.scrollOffset);
                             ++member;
                         }
-                        this.game.gameData.shopData.removeItem(this.selectedIndex + this.scrollOffset, 1);
+                        this.game.gameData.inventory.removeItem(this.selectedIndex + this.scrollOffset, 1);
                         this.resetSelection();
                         this.selectedRow = 0;
-                        this.scrollLines = Draw.wrapText(this.game.gameData.shopData.equipItems[this.selectedIndex + this.scrollOffset].desc, 80);
+                        if (this.game.gameData.inventory.items != null) {
+                            this.scrollLines = Draw.wrapText(this.game.gameData.inventory.items[this.selectedIndex + this.scrollOffset].description, 80);
+                        }
                     }
                     this.cursorSide = 0;
                     this.targetIndex = 0;
@@ -2543,7 +2551,7 @@ public final class EquipmentPanel {
                 // Kind 10 items cannot be sold; the menu simply stays open.
                 if (this.menuCursor == 1 && (GameCanvas.keyFire || GameCanvas.keyOk)) {
                     clearKeys();
-                    if (this.game.gameData.shopData.equipItems[this.selectedIndex + this.scrollOffset].kind != 10) {
+                    if (this.game.gameData.inventory.items[this.selectedIndex + this.scrollOffset].category != 10) {
                         this.quantity = 1;
                         this.panelState = 3;
                     }
@@ -2575,7 +2583,7 @@ public final class EquipmentPanel {
                     this.useState = 0;
                     this.panelState = 4;
                 }
-                if (GameCanvas.keyCancel) {
+                if (GameCanvas.keyBack) {
                     clearKeys();
                     this.panelState = 0;
                 }
@@ -2601,32 +2609,34 @@ public final class EquipmentPanel {
                     this.panelState = 0;
                     // Same half-price sale as the equipment tab, with the units removed through
                     // removeItem.
-                    this.game.gameData.gold += this.game.gameData.shopData.equipItems[this.selectedIndex + this.scrollOffset].price * this.quantity / 2;
-                    this.game.gameData.shopData.removeItem(this.selectedIndex + this.scrollOffset, this.quantity);
+                    this.game.gameData.gold += this.game.gameData.inventory.items[this.selectedIndex + this.scrollOffset].price * this.quantity / 2;
+                    this.game.gameData.inventory.removeItem(this.selectedIndex + this.scrollOffset, this.quantity);
                     this.resetSelection();
                     this.selectedRow = 0;
-                    this.scrollLines = Draw.wrapText(this.game.gameData.shopData.equipItems[this.selectedIndex + this.scrollOffset].desc, 80);
+                    if (this.game.gameData.inventory.items != null) {
+                        this.scrollLines = Draw.wrapText(this.game.gameData.inventory.items[this.selectedIndex + this.scrollOffset].description, 80);
+                    }
                 }
-                if (GameCanvas.keyCancel) {
+                if (GameCanvas.keyBack) {
                     clearKeys();
                     this.panelState = 0;
                 }
                 break;
             case 4:
-                // Confirm applies the item. A living target (curHp above 0) always gets it; a
-                // downed one only from an item with both hpRestore and reviveValue above 0.
+                // Confirm applies the item. A living target (getHp above 0) always gets it; a
+                // downed one only from an item with both power and mpPower above 0.
                 // Otherwise useState 2 shows the revive-needed message and nothing is consumed.
                 // Whole-party items go to every member, and one unit is removed.
                 if (this.useState == 0) {
                     if (GameCanvas.keyFire || GameCanvas.keyOk) {
                         GameCanvas.playCursorSe();
-                        if (this.game.gameData.shopData.equipItems[this.selectedIndex + this.scrollOffset].consumable == 0) {
-                            if (this.game.gameData.curHp(this.game.gameData.partyIds[this.targetIndex]) > 0) {
+                        if (this.game.gameData.inventory.items[this.selectedIndex + this.scrollOffset].scope == 0) {
+                            if (this.game.gameData.getHp(this.game.gameData.partyIds[this.targetIndex]) > 0) {
                                 this.game.gameData.useItem(this.targetIndex, this.selectedIndex, this.scrollOffset);
-                                this.game.gameData.shopData.removeItem(this.selectedIndex + this.scrollOffset, 1);
-                            } else if (this.game.gameData.shopData.equipItems[this.selectedIndex + this.scrollOffset].hpRestore > 0 && this.game.gameData.shopData.equipItems[this.selectedIndex + this.scrollOffset].reviveValue > 0) {
+                                this.game.gameData.inventory.removeItem(this.selectedIndex + this.scrollOffset, 1);
+                            } else if (this.game.gameData.inventory.items[this.selectedIndex + this.scrollOffset].power > 0 && this.game.gameData.inventory.items[this.selectedIndex + this.scrollOffset].mpPower > 0) {
                                 this.game.gameData.useItem(this.targetIndex, this.selectedIndex, this.scrollOffset);
-                                this.game.gameData.shopData.removeItem(this.selectedIndex + this.scrollOffset, 1);
+                                this.game.gameData.inventory.removeItem(this.selectedIndex + this.scrollOffset, 1);
                             } else {
                                 this.useState = 2;
                                 return;
@@ -2637,24 +2647,24 @@ public final class EquipmentPanel {
                                 this.game.gameData.useItem(offset2, this.selectedIndex, this.scrollOffset);
                                 ++offset2;
                             }
-                            if (this.game.gameData.shopData.removeItem(this.selectedIndex + this.scrollOffset, 1) && this.game.gameData.shopData.equipItems != null) {
-                                this.scrollLines = Draw.wrapText(this.game.gameData.shopData.equipItems[this.selectedIndex + this.scrollOffset].desc, 80);
+                            if (this.game.gameData.inventory.removeItem(this.selectedIndex + this.scrollOffset, 1) && this.game.gameData.inventory.items != null) {
+                                this.scrollLines = Draw.wrapText(this.game.gameData.inventory.items[this.selectedIndex + this.scrollOffset].description, 80);
                             }
                         }
                         // After use the list returns to its first entry, and useState 1 keeps the
                         // result box up until the next confirm.
                         this.resetSelection();
-                        if (this.game.gameData.shopData.equipItems != null) {
-                            this.scrollLines = Draw.wrapText(this.game.gameData.shopData.equipItems[0].desc, 80);
+                        if (this.game.gameData.inventory.items != null) {
+                            this.scrollLines = Draw.wrapText(this.game.gameData.inventory.items[0].description, 80);
                         }
                         this.useState = 1;
                         return;
                     }
                     // Cancel goes back one step: to the member picker for single-target items, and
                     // to the action menu otherwise.
-                    if (GameCanvas.keyCancel) {
+                    if (GameCanvas.keyBack) {
                         clearKeys();
-                        if (this.game.gameData.shopData.equipItems[this.selectedIndex + this.scrollOffset].consumable == 0) {
+                        if (this.game.gameData.inventory.items[this.selectedIndex + this.scrollOffset].scope == 0) {
                             this.panelState = 2;
                         } else {
                             this.panelState = 1;
@@ -2670,9 +2680,9 @@ public final class EquipmentPanel {
                         this.useState = 0;
                         this.resetSelection();
                         this.selectedRow = 0;
-                        this.game.gameData.shopData.finishPurchase();
-                        if (this.game.gameData.shopData.equipItems != null) {
-                            this.scrollLines = Draw.wrapText(this.game.gameData.shopData.equipItems[0].desc, 80);
+                        this.game.gameData.inventory.finishPurchase();
+                        if (this.game.gameData.inventory.items != null) {
+                            this.scrollLines = Draw.wrapText(this.game.gameData.inventory.items[0].description, 80);
                         }
                         this.levelEnough = false;
                         this.canUse = false;
@@ -2715,13 +2725,13 @@ public final class EquipmentPanel {
                 // and no entries keeps everything at 0.
                 if (GameCanvas.keyDown) {
                     GameCanvas.playCursorSe();
-                    if (this.game.ownedIndices == null) {
+                    if (this.game.activeQuests == null) {
                         this.columnCursor = 0;
                         this.itemOffset = 0;
-                    } else if (this.game.ownedIndices.length >= 2) {
+                    } else if (this.game.activeQuests.length >= 2) {
                         if (this.columnCursor < 2) {
                             ++this.columnCursor;
-                        } else if (this.columnCursor + this.itemOffset < this.game.ownedIndices.length) {
+                        } else if (this.columnCursor + this.itemOffset < this.game.activeQuests.length) {
                             ++this.itemOffset;
                         }
                     } else if (this.columnCursor < 1) {
@@ -2732,8 +2742,8 @@ public final class EquipmentPanel {
                 if (GameCanvas.keyLeft) {
                     GameCanvas.playCursorSe();
                     this.resetSelection();
-                    if (this.game.gameData.shopData.equipItems != null) {
-                        this.scrollLines = Draw.wrapText(this.game.gameData.shopData.equipItems[0].desc, 80);
+                    if (this.game.gameData.inventory.items != null) {
+                        this.scrollLines = Draw.wrapText(this.game.gameData.inventory.items[0].description, 80);
                     }
                     this.selectedRow = 0;
                     this.viewState = 2;
@@ -2751,13 +2761,13 @@ public final class EquipmentPanel {
                     GameCanvas.playCursorSe();
                     this.mode = 1;
                     if (this.columnCursor > 0) {
-                        this.scrollLines = this.game.describeItem(this.game.ownedIndices[this.columnCursor - 1 + this.itemOffset][0]);
-                        this.descLines = Draw.wrapText(this.game.itemData[this.game.ownedIndices[this.columnCursor - 1 + this.itemOffset][0]].detail, 115);
+                        this.scrollLines = this.game.describeItem(this.game.activeQuests[this.columnCursor - 1 + this.itemOffset][0]);
+                        this.descLines = Draw.wrapText(this.game.quests[this.game.activeQuests[this.columnCursor - 1 + this.itemOffset][0]].detail, 115);
                     } else {
                         this.descLines = Draw.wrapText(Draw.loadText("/say/rw.say", this.game.sayIndex), 115);
                     }
                 }
-                if (GameCanvas.keyCancel) {
+                if (GameCanvas.keyBack) {
                     clearKeys();
                     this.resetSelection();
                     GameCanvas.nextScene = 11;
@@ -2771,7 +2781,7 @@ public final class EquipmentPanel {
         }
         // Detail mode closes on fire or cancel; keyOk is not checked here, unlike in the list
         // handlers.
-        if (!GameCanvas.keyFire && !GameCanvas.keyCancel) return;
+        if (!GameCanvas.keyFire && !GameCanvas.keyBack) return;
         GameCanvas.playCursorSe();
         this.mode = 0;
     }
@@ -2783,7 +2793,7 @@ public final class EquipmentPanel {
         GameCanvas.keyUp = false;
         GameCanvas.keyDown = false;
         GameCanvas.keyOk = false;
-        GameCanvas.keyCancel = false;
+        GameCanvas.keyBack = false;
         GameCanvas.keyLeft = false;
         GameCanvas.keyRight = false;
     }

@@ -116,13 +116,13 @@ public final class ShopMenu {
         g.setColor(0);
         // (19 - font height) / 2 centres the text vertically in the 19-pixel row.
         g.drawString(name, x + 19 + 6,
-                     y + (19 - GameCanvas.font.getHeight()) / 2, 20);
+                     y + (19 - GameCanvas.gameFont.getHeight()) / 2, 20);
 
         if(countStr!=null){
             Draw.resetClip(g);
             g.setColor(0xffffff);
             g.drawString(""+countStr, x + 19 + 6 + 70,
-                         y + (19 - GameCanvas.font.getHeight()) / 2, 20);
+                         y + (19 - GameCanvas.gameFont.getHeight()) / 2, 20);
             // Restores the full 320x240 screen clip.
             g.setClip(0, 0, 320, 240);
         }
@@ -159,7 +159,7 @@ public final class ShopMenu {
                     windowY - 35 + windowH + 60 - 5, 36);
 
         g.setColor(0xECECE1);
-        g.drawString("" + game.player.gold,
+        g.drawString("" + game.gameData.gold,
                      (windowX + 15 + windowW -
                       imageWindow[7].getWidth() - 15),
                      windowY - 35 + windowH + 60, 40);
@@ -178,16 +178,16 @@ public final class ShopMenu {
         g.setColor(0x705015);
         g.drawRect(225, 59, 8, 85);
         // The top half of imageWindow[5] is drawn above the track and the bottom half below it.
-        Draw.drawRegion(g, imageWindow[5], 225, 59, 0, 0,
+        Draw.drawImageRegion(g, imageWindow[5], 225, 59, 0, 0,
                         imageWindow[5].getWidth(),
                         imageWindow[5].getHeight() >> 1, 36);
-        Draw.drawRegion(g, imageWindow[5], 225, 144, 0,
+        Draw.drawImageRegion(g, imageWindow[5], 225, 144, 0,
                         imageWindow[5].getHeight() >> 1,
                         imageWindow[5].getWidth(),
                         imageWindow[5].getHeight() >> 1, 20);
 
         // Rows are 22 pixels apart starting at y 60, and each row shows entry pageOffset + i.
-        // Items always use icon column 7, while weapons use iconIndex + iconOffset.
+        // Items always use icon column 7, while weapons use slot + classId.
         if (shopData.kind == 0) {
             for (int i = 0; i < 4; i++) {
                 if (i >= shopData.itemEntries[categoryIndex].length)
@@ -208,9 +208,9 @@ public final class ShopMenu {
                             i].name,
                             iconImage,
                             shopData.weaponEntries[categoryIndex][pageOffset +
-                            i].iconIndex +
+                            i].slot +
                             + shopData.weaponEntries[categoryIndex][pageOffset +
-                            i].iconOffset,
+                            i].classId,
                             shopData.weaponEntries[categoryIndex][pageOffset +
                             i].price + "");
             }
@@ -337,16 +337,16 @@ public final class ShopMenu {
             g.drawImage(imageWindow[11], x + 10 * i, y, 0);
         }
         for (int i = 1; i < drawW / 16; i++) {
-            Draw.drawTile(g, imageWindow[1], (byte) 1, x + 16 * i, y + drawH - 16);
+            Draw.drawTransformed(g, imageWindow[1], (byte) 1, x + 16 * i, y + drawH - 16);
         }
         for (int i = 1; i < drawH / 16; i++) {
             g.drawImage(imageWindow[2], x, y + i * 16, 20);
-            Draw.drawTile(g, imageWindow[2], (byte) 2, x + drawW - 16, y + i * 16);
+            Draw.drawTransformed(g, imageWindow[2], (byte) 2, x + drawW - 16, y + i * 16);
         }
         g.drawImage(imageWindow[10], x, y, 20);
-        Draw.drawTile(g, imageWindow[10], (byte) 2, x + drawW - 3 * 8, y);
-        Draw.drawTile(g, imageWindow[0], (byte) 1, x, y + drawH - 16);
-        Draw.drawTile(g, imageWindow[0], (byte) 3, x + drawW - 16, y + drawH - 16);
+        Draw.drawTransformed(g, imageWindow[10], (byte) 2, x + drawW - 3 * 8, y);
+        Draw.drawTransformed(g, imageWindow[0], (byte) 1, x, y + drawH - 16);
+        Draw.drawTransformed(g, imageWindow[0], (byte) 3, x + drawW - 16, y + drawH - 16);
     }
 
     private void drawPurchaseDialog(Graphics g) {
@@ -371,12 +371,12 @@ public final class ShopMenu {
             // The upper arrow is shown only while the quantity can still be lowered. The lower
             // arrow is always drawn.
             if (quantity > 1) {
-                Draw.drawRegion(g, imageWindow[5], 117, 103, 0, 0,
+                Draw.drawImageRegion(g, imageWindow[5], 117, 103, 0, 0,
                                 imageWindow[5].getWidth(),
                                 imageWindow[5].getHeight() >> 1, 20);
             }
 
-            Draw.drawRegion(g, imageWindow[5], 160, 103, 0,
+            Draw.drawImageRegion(g, imageWindow[5], 160, 103, 0,
                             imageWindow[5].getHeight() >> 1,
                             imageWindow[5].getWidth(),
                             imageWindow[5].getHeight() >> 1, 20);
@@ -410,12 +410,12 @@ public final class ShopMenu {
                           157, 100, 0x732712, 0xFFFFFF, 24);
 
             if (quantity > 1) {
-                Draw.drawRegion(g, imageWindow[5], 117, 103, 0, 0,
+                Draw.drawImageRegion(g, imageWindow[5], 117, 103, 0, 0,
                                 imageWindow[5].getWidth(),
                                 imageWindow[5].getHeight() >> 1, 20);
             }
 
-            Draw.drawRegion(g, imageWindow[5], 160, 103, 0,
+            Draw.drawImageRegion(g, imageWindow[5], 160, 103, 0,
                             imageWindow[5].getHeight() >> 1,
                             imageWindow[5].getWidth(),
                             imageWindow[5].getHeight() >> 1, 20);
@@ -443,15 +443,15 @@ public final class ShopMenu {
      * or the stock array is null.
      */
     private int getOwnedCount(int catIdx, int itemIdx) {
-        int typeId = shopData.weaponEntries[catIdx][itemIdx].typeId;
+        int typeId = shopData.weaponEntries[catIdx][itemIdx].itemId;
         int level = shopData.weaponEntries[catIdx][itemIdx].level;
         int count = 0;
-        if (game.player.inventory.weaponStock == null)
+        if (game.gameData.inventory.shopItems == null)
             return count;
-        for (int i = 0; i < game.player.inventory.weaponStock.length; i++) {
-            if (game.player.inventory.weaponStock[i].typeId == typeId &&
-                game.player.inventory.weaponStock[i].level == level) {
-                count = game.player.inventory.weaponStock[i].count;
+        for (int i = 0; i < game.gameData.inventory.shopItems.length; i++) {
+            if (game.gameData.inventory.shopItems[i].itemId == typeId &&
+                game.gameData.inventory.shopItems[i].level == level) {
+                count = game.gameData.inventory.shopItems[i].count;
                 break;
             }
         }
@@ -465,11 +465,11 @@ public final class ShopMenu {
     private int getItemLimit(int catIdx, int itemIdx) {
         int typeId = shopData.itemEntries[catIdx][itemIdx].itemId;
         int count = 0;
-        if (game.player.inventory.itemStock == null)
+        if (game.gameData.inventory.items == null)
             return count;
-        for (int i = 0; i < game.player.inventory.itemStock.length; i++) {
-            if (game.player.inventory.itemStock[i].itemId == typeId) {
-                count = game.player.inventory.itemStock[i].count;
+        for (int i = 0; i < game.gameData.inventory.items.length; i++) {
+            if (game.gameData.inventory.items[i].itemId == typeId) {
+                count = game.gameData.inventory.items[i].count;
                 break;
             }
         }
@@ -494,12 +494,12 @@ public final class ShopMenu {
                 g.drawImage(cursorImages[0], 160, y + 25 + 25 * i + 2, 17);
                 // Each label is a 49x13 cell of introTextImg. Row i*13 selects the choice, column
                 // 0 is the normal look and column 49 the selected look.
-                Draw.drawRegion(g, introTextImg, 160, y + 25 + 25 * i + 5, 0,
+                Draw.drawImageRegion(g, introTextImg, 160, y + 25 + 25 * i + 5, 0,
                                 i * 13, 49, 13, 17);
             }
             else {
                 g.drawImage(cursorImages[1], 160, y + 25 + 25 * i + 2, 17);
-                Draw.drawRegion(g, introTextImg, 160, y + 25 + 25 * i + 5, 49,
+                Draw.drawImageRegion(g, introTextImg, 160, y + 25 + 25 * i + 5, 49,
                                 i * 13, 49, 13, 17);
             }
         }
@@ -517,7 +517,7 @@ public final class ShopMenu {
                         y, 0);
         }
         g.drawImage(imageWindow[3], x, y, 0);
-        Draw.drawTile(g, imageWindow[3], (byte) 2, x + w - imageWindow[3].getWidth(),
+        Draw.drawTransformed(g, imageWindow[3], (byte) 2, x + w - imageWindow[3].getWidth(),
                       y);
         Draw.resetClip(g);
     }
@@ -545,7 +545,7 @@ public final class ShopMenu {
      */
     private void updateMenu() {
         if (GameCanvas.keyUp) {
-            GameCanvas.playSe();
+            GameCanvas.playCursorSe();
             menuIndex--;
             if (menuIndex <= 0) {
                 menuIndex = 0;
@@ -553,7 +553,7 @@ public final class ShopMenu {
         }
 
         if (GameCanvas.keyDown) {
-            GameCanvas.playSe();
+            GameCanvas.playCursorSe();
             menuIndex++;
             if (menuIndex >= menuItems.length - 1) {
                 menuIndex = menuItems.length - 1;
@@ -563,7 +563,7 @@ public final class ShopMenu {
         // Leaving by Back or by the second choice resets the list position and quantity and sets
         // nextScene to 1.
         if (GameCanvas.keyBack) {
-            GameCanvas.playSe();
+            GameCanvas.playCursorSe();
             itemIndex = 0;
             pageOffset = 0;
             categoryIndex=0;
@@ -572,7 +572,7 @@ public final class ShopMenu {
         }
 
         if (GameCanvas.keyOk||GameCanvas.keyFire) {
-            GameCanvas.playSe();
+            GameCanvas.playCursorSe();
             if (menuIndex == 0) {
                 state = 1;
                 itemIndex = 0;
@@ -595,7 +595,7 @@ public final class ShopMenu {
      */
     private void updateList() {
         if (GameCanvas.keyOk||GameCanvas.keyFire) {
-            GameCanvas.playSe();
+            GameCanvas.playCursorSe();
             if (shopData.kind == 0) {
             }
             quantity = 1;
@@ -605,7 +605,7 @@ public final class ShopMenu {
         // On the top row, Up scrolls the page back one entry instead of moving the cursor. Any
         // move rewraps the new entry's description and restarts its scroll from the first line.
         if (GameCanvas.keyUp) {
-            GameCanvas.playSe();
+            GameCanvas.playCursorSe();
             if (itemIndex == 0) {
                 if (pageOffset == 0) {
                     itemIndex = 0;
@@ -635,7 +635,7 @@ public final class ShopMenu {
         }
 
         if (GameCanvas.keyDown) {
-            GameCanvas.playSe();
+            GameCanvas.playCursorSe();
             // The row count is taken from shopData.categories and is capped at the 4 rows drawn by
             // paint.
             int visibleRows = shopData.categories[categoryIndex].length > 4 ? 4 :
@@ -666,7 +666,7 @@ public final class ShopMenu {
             focusRow = itemIndex;
         }
         if (GameCanvas.keyLeft) {
-            GameCanvas.playSe();
+            GameCanvas.playCursorSe();
             categoryIndex--;
             if (categoryIndex < 0) {
                 categoryIndex = shopData.categories.length - 1;
@@ -674,7 +674,7 @@ public final class ShopMenu {
         }
 
         if (GameCanvas.keyRight) {
-            GameCanvas.playSe();
+            GameCanvas.playCursorSe();
             categoryIndex++;
             if (categoryIndex > shopData.categories.length - 1) {
                 categoryIndex = 0;
@@ -682,7 +682,7 @@ public final class ShopMenu {
         }
 
         if (GameCanvas.keyBack) {
-            GameCanvas.playSe();
+            GameCanvas.playCursorSe();
             itemIndex = 0;
             pageOffset = 0;
             quantity=1;
@@ -696,14 +696,14 @@ public final class ShopMenu {
      */
     private void updateBuy() {
         if (GameCanvas.keyOk||GameCanvas.keyFire) {
-            GameCanvas.playSe();
+            GameCanvas.playCursorSe();
             if (shopData.kind == 0) {
                 if (shopData.itemEntries[categoryIndex][itemIndex + pageOffset].
-                    price * quantity <= game.player.gold) {
-                    game.player.inventory.buyItem(shopData.itemEntries[categoryIndex][
+                    price * quantity <= game.gameData.gold) {
+                    game.gameData.inventory.add(shopData.itemEntries[categoryIndex][
                                                   itemIndex +
                                                   pageOffset].itemId, quantity);
-                    game.player.gold -= shopData.itemEntries[categoryIndex][
+                    game.gameData.gold -= shopData.itemEntries[categoryIndex][
                         itemIndex + pageOffset].price * quantity;
                     resultCode = 0;
                 }
@@ -713,14 +713,14 @@ public final class ShopMenu {
             }
             else {
                 if (shopData.weaponEntries[categoryIndex][itemIndex +
-                    pageOffset].price * quantity <= game.player.gold) {
-                    game.player.inventory.buyWeapon(shopData.weaponEntries[
+                    pageOffset].price * quantity <= game.gameData.gold) {
+                    game.gameData.inventory.buyWeapon(shopData.weaponEntries[
                                                     categoryIndex][itemIndex +
-                                                    pageOffset].typeId,
+                                                    pageOffset].itemId,
                                                     shopData.weaponEntries[
                                                     categoryIndex][itemIndex +
                                                     pageOffset].level, quantity);
-                    game.player.gold = game.player.gold - shopData.weaponEntries[
+                    game.gameData.gold = game.gameData.gold - shopData.weaponEntries[
                         categoryIndex][itemIndex +
                         pageOffset].price * quantity;
                     resultCode = 0;
@@ -761,7 +761,7 @@ public final class ShopMenu {
         }
 
         if (GameCanvas.keyBack) {
-            GameCanvas.playSe();
+            GameCanvas.playCursorSe();
             state = 1;
         }
     }
@@ -771,7 +771,7 @@ public final class ShopMenu {
      */
     private void updateResult() {
         if (GameCanvas.keyOk||GameCanvas.keyFire) {
-            GameCanvas.playSe();
+            GameCanvas.playCursorSe();
             state = 1;
             if (resultCode == 1) {
                 resultCode = 0;
