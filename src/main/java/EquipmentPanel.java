@@ -2530,6 +2530,7 @@ public final class EquipmentPanel {
                     } else {
                         // 作用于全体队员
                         this.panelState = 4;
+                        this.useState = 1;
                         // useItem receives the member's position in partyIds, not its party id,
                         // together with the list cursor and window.
                         int member = 0;

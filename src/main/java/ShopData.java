@@ -4,11 +4,12 @@
 public final class ShopData {
 
     /**
-     * Item or equipment ids of each category of each kind (kind 2 has none).
+     * Item or equipment ids of each category of each kind (kind 2 has none). The categories of a
+     * kind are equally long, since ShopMenu keeps its row when the category changes.
      */
     private static final int[][][] goods = {
             {{0, 1, 2, 3, 4, 5}, {6, 7, 8, 9, 10, 11}},
-            {{0, 1, 2, 3, 4, 5}, {6, 7, 8, 9}},
+            {{0, 1, 2, 3, 4}, {5, 6, 7, 8, 9}},
             {},
             {{0, 2, 5, 6, 7, 11}}
     };
