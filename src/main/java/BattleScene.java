@@ -3644,7 +3644,7 @@ public final class BattleScene {
                 }
             }
             if (this.lootCount > 0) {
-                for (int i = 0; i < this.lootCount; i++) {
+                for (int i = 0; i < this.lootList.length; i++) {
                     // In one specific area and map, row 0 is replaced by a single item 17 on a
                     // roll above 10 from Draw.random(0, 60).
                     if (i == 0 && Draw.random(0, 60) > 10 && this.gameCanvas.areaId == 27 && this.gameCanvas.mapIndex == 17) {

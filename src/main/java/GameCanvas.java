@@ -160,6 +160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         battle.init(this.gameData, unitCount, foes.length);
         battle.loadImages(Draw.random(1, 2));
         battle.createSprites();
+        battle.refreshFoeFlags();
         return battle;
     }
 
