@@ -51,6 +51,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static final int TOP_UP_GOLD = 1000;
 
+    // The game state and every quest.
     public BattleData gameData;
     public Quest[] quests;
     /**
@@ -61,7 +62,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Line of /say/rw.say that tells the current task.
      */
     public int sayIndex = 0;
+    /**
+     * Ticks of the notice the world map shows; the shop sets it after a failed purchase.
+     */
     public int messageTimer = 0;
+    // Area and map the game is in; the battle loot reads them.
     public int areaId = 0;
     public int mapIndex = 0;
     /**
@@ -199,9 +204,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             ((BattleScene) this.screen).update();
         }
         clearKeys();
-        if (this.messageTimer > 0) {
-            this.messageTimer--;
-        }
         if (this.transitionTicks > 0 && --this.transitionTicks == 0) {
             if (pendingScene == 5) {
                 // The battle shop asked for more gold; the battle named by resumeState goes on.

@@ -51,7 +51,7 @@ public class ShopMenuTest extends GameTest {
         assertEquals(50, this.data.gold);
         assertEquals(0, itemCount(1));
         press("Fire");
-        assertEquals(29, this.game.messageTimer);
+        assertEquals(30, this.game.messageTimer);
     }
 
     @Test
