@@ -1861,8 +1861,8 @@ public final class BattleScene {
                 if (this.state == 4) {
                     this.shopList = new ShopData(3);
                 } else if (this.state == 7) {
-                    // Escaping needs canEscape. The state stays 7, so the wipe-out sequence runs
-                    // while the transition starts. When escape is not allowed, state 13 shows a
+                    // Escaping needs canEscape. The state stays 7, but the battle waits while the
+                    // transition runs. When escape is not allowed, state 13 shows a
                     // notice and keeps the menu fields; setState(1) resets them when the notice is
                     // dismissed.
                     if (this.canEscape) {

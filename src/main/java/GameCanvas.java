@@ -200,7 +200,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             ((EnhanceScreen) this.screen).update();
         } else if (this.screen instanceof EquipmentPanel) {
             ((EquipmentPanel) this.screen).update();
-        } else if (this.screen instanceof BattleScene) {
+        } else if (this.screen instanceof BattleScene && this.transitionTicks == 0) {
+            // A battle waits while a transition it asked for runs.
             ((BattleScene) this.screen).update();
         }
         clearKeys();
