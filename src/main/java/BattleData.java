@@ -1,3 +1,5 @@
+import java.util.Vector;
+
 /**
  * The game state every screen reads and changes: gold, red stones, the party, the bag, and per
  * character (id 0..3) level, EXP, HP, MP, rage, learned skills and the four equipped pieces.
@@ -228,28 +230,23 @@ public final class BattleData {
      * may wear; both stay null when there are none.
      */
     public void loadEquipCandidates(int slot, int id) {
+        Vector fits = new Vector();
+        for (int i = 0; this.inventory.shopItems != null && i < this.inventory.shopItems.length; i++) {
+            Equipment piece = this.inventory.shopItems[i];
+            if (piece.slot == slot && (slot != 0 || piece.classId == classOf(id)) && this.level[id] >= piece.minLevel) {
+                fits.addElement(piece);
+            }
+        }
         this.equipCandidates = null;
         this.itemTargets = null;
-        int count = 0;
-        for (int pass = 0; pass < 2; pass++) {
-            for (int i = 0; this.inventory.shopItems != null && i < this.inventory.shopItems.length; i++) {
-                Equipment piece = this.inventory.shopItems[i];
-                if (piece.slot == slot && (slot != 0 || piece.classId == classOf(id)) && this.level[id] >= piece.minLevel) {
-                    if (pass == 1) {
-                        this.equipCandidates[count] = piece;
-                        this.itemTargets[count] = new int[] {piece.itemId, piece.level};
-                    }
-                    count++;
-                }
-            }
-            if (count == 0) {
-                return;
-            }
-            if (pass == 0) {
-                this.equipCandidates = new Equipment[count];
-                this.itemTargets = new int[count][];
-                count = 0;
-            }
+        if (fits.size() == 0) {
+            return;
+        }
+        this.equipCandidates = new Equipment[fits.size()];
+        fits.copyInto(this.equipCandidates);
+        this.itemTargets = new int[fits.size()][];
+        for (int i = 0; i < fits.size(); i++) {
+            this.itemTargets[i] = new int[] {this.equipCandidates[i].itemId, this.equipCandidates[i].level};
         }
     }
 
@@ -259,13 +256,9 @@ public final class BattleData {
      */
     public void equipItem(int id, int slot, int itemId, int level) {
         Equipment old = this.skillTable[skillRowOf(id)][slot];
-        if (itemId != -1) {
-            for (int i = 0; i < this.inventory.shopItems.length; i++) {
-                if (this.inventory.shopItems[i].itemId == itemId && this.inventory.shopItems[i].level == level) {
-                    this.inventory.removeEquip(i, 1);
-                    break;
-                }
-            }
+        int index = this.inventory.indexOfEquip(itemId, level);
+        if (index >= 0) {
+            this.inventory.removeEquip(index, 1);
         }
         this.skillTable[skillRowOf(id)][slot] = new Equipment(itemId, level, 1);
         if (old.itemId != -1) {

@@ -1,3 +1,5 @@
+import java.util.Vector;
+
 /**
  * The bag: item stacks (one per itemId) and equipment stacks (one per itemId and level). A list
  * with no stacks is null.
@@ -36,13 +38,12 @@ public final class Inventory {
      * Adds n pieces of equipment at a level to their stack, or as a new stack.
      */
     public void buyWeapon(int itemId, int level, int n) {
-        int length = this.shopItems == null ? 0 : this.shopItems.length;
-        for (int i = 0; i < length; i++) {
-            if (this.shopItems[i].itemId == itemId && this.shopItems[i].level == level) {
-                this.shopItems[i].count += n;
-                return;
-            }
+        int index = indexOfEquip(itemId, level);
+        if (index >= 0) {
+            this.shopItems[index].count += n;
+            return;
         }
+        int length = this.shopItems == null ? 0 : this.shopItems.length;
         Equipment[] grown = new Equipment[length + 1];
         for (int i = 0; i < length; i++) {
             grown[i] = this.shopItems[i];
@@ -57,6 +58,18 @@ public final class Inventory {
     public int indexOf(int itemId) {
         for (int i = 0; this.items != null && i < this.items.length; i++) {
             if (this.items[i].itemId == itemId) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Index of the equipment stack (itemId, level), or -1.
+     */
+    int indexOfEquip(int itemId, int level) {
+        for (int i = 0; this.shopItems != null && i < this.shopItems.length; i++) {
+            if (this.shopItems[i].itemId == itemId && this.shopItems[i].level == level) {
                 return i;
             }
         }
@@ -113,18 +126,15 @@ public final class Inventory {
      * Fills rows with the owned weapons (type 0) or armour (type 4).
      */
     public void load(int type) {
-        int count = 0;
+        Vector chosen = new Vector();
         for (int i = 0; this.shopItems != null && i < this.shopItems.length; i++) {
             if ((this.shopItems[i].slot == 0) == (type == 0)) {
-                count++;
+                chosen.addElement(new int[] {this.shopItems[i].itemId, this.shopItems[i].level, this.shopItems[i].count});
             }
         }
-        this.rows = count == 0 ? null : new int[count][];
-        count = 0;
-        for (int i = 0; this.rows != null && i < this.shopItems.length; i++) {
-            if ((this.shopItems[i].slot == 0) == (type == 0)) {
-                this.rows[count++] = new int[] {this.shopItems[i].itemId, this.shopItems[i].level, this.shopItems[i].count};
-            }
+        this.rows = chosen.size() == 0 ? null : new int[chosen.size()][];
+        if (this.rows != null) {
+            chosen.copyInto(this.rows);
         }
     }
 
@@ -132,12 +142,10 @@ public final class Inventory {
      * Raises one weapon of the (itemId, level) stack by one level.
      */
     public void strengthenWeapon(int itemId, int level) {
-        for (int i = 0; i < this.shopItems.length; i++) {
-            if (this.shopItems[i].itemId == itemId && this.shopItems[i].level == level) {
-                removeEquip(i, 1);
-                buyWeapon(itemId, level + 1, 1);
-                return;
-            }
+        int index = indexOfEquip(itemId, level);
+        if (index >= 0) {
+            removeEquip(index, 1);
+            buyWeapon(itemId, level + 1, 1);
         }
     }
 
