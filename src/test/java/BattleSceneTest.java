@@ -1,10 +1,7 @@
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import static org.junit.Assert.*;
@@ -18,30 +15,15 @@ import static org.junit.Assert.*;
  */
 public class BattleSceneTest extends GameTest {
 
-    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
-    private PrintStream out;
-    private PrintStream err;
     private BattleScene battle;
 
     /**
      * update() prints the exceptions it catches, paint() prints their stack traces; a test fails
      * on any of them.
      */
-    @Before
-    public void capture() {
-        this.out = System.out;
-        this.err = System.err;
-        PrintStream both = new PrintStream(this.printed, true);
-        System.setOut(both);
-        System.setErr(both);
-    }
-
     @After
     public void nothingCaught() throws Exception {
-        System.setOut(this.out);
-        System.setErr(this.err);
-        String text = this.printed.toString("UTF-8");
-        System.out.print(text);
+        String text = printed();
         assertFalse(text, text.indexOf("出错") >= 0 || text.indexOf("killd") >= 0 || text.indexOf("Exception") >= 0 || text.indexOf("load image") >= 0);
     }
 

@@ -1,10 +1,6 @@
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import javax.microedition.lcdui.Image;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import static org.junit.Assert.*;
@@ -17,23 +13,12 @@ import static org.junit.Assert.*;
  */
 public class EquipmentPanelTest extends GameTest {
 
-    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
-    private PrintStream out;
-
     /**
      * The panel prints the exceptions it catches while drawing; a test fails on any of them.
      */
-    @Before
-    public void capture() {
-        this.out = System.out;
-        System.setOut(new PrintStream(this.printed, true));
-    }
-
     @After
     public void nothingCaught() throws Exception {
-        System.setOut(this.out);
-        String text = this.printed.toString("UTF-8");
-        System.out.print(text);
+        String text = printed();
         assertFalse(text, text.indexOf("出错") >= 0);
     }
 

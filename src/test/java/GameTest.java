@@ -1,7 +1,10 @@
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Image;
 
+import org.junit.After;
 import org.junit.Before;
 
 /**
@@ -13,6 +16,10 @@ public abstract class GameTest {
     protected GameCanvas game;
     protected BattleData data;
     private final Image screen = Image.createImage(320, 240);
+    // What the test prints, and the streams it replaces.
+    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    private PrintStream out;
+    private PrintStream err;
 
     static {
         try {
@@ -24,10 +31,29 @@ public abstract class GameTest {
 
     @Before
     public void newGame() {
+        this.out = System.out;
+        this.err = System.err;
+        PrintStream both = new PrintStream(this.printed, true);
+        System.setOut(both);
+        System.setErr(both);
         GameCanvas.clearKeys();
         GameCanvas.inputLocked = false;
         this.game = new GameCanvas(null);
         this.data = this.game.gameData;
+    }
+
+    @After
+    public void restoreOutput() throws Exception {
+        System.setOut(this.out);
+        System.setErr(this.err);
+        System.out.print(printed());
+    }
+
+    /**
+     * What the test has printed so far: the screens print the exceptions they catch.
+     */
+    protected String printed() throws Exception {
+        return this.printed.toString("UTF-8");
     }
 
     /**
@@ -104,11 +130,7 @@ public abstract class GameTest {
      * Count of the equipment stack (itemId, level) in the bag, 0 when absent.
      */
     protected int equipCount(int itemId, int level) {
-        for (int i = 0; this.data.inventory.shopItems != null && i < this.data.inventory.shopItems.length; i++) {
-            if (this.data.inventory.shopItems[i].itemId == itemId && this.data.inventory.shopItems[i].level == level) {
-                return this.data.inventory.shopItems[i].count;
-            }
-        }
-        return 0;
+        int index = this.data.inventory.indexOfEquip(itemId, level);
+        return index < 0 ? 0 : this.data.inventory.shopItems[index].count;
     }
 }
