@@ -1,4 +1,11 @@
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
+import org.microemu.device.MutableImage;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
 
 import static org.junit.Assert.*;
 
@@ -27,12 +34,29 @@ public class EnhanceScreenTest extends GameTest {
         return screen();
     }
 
+    /**
+     * Whether the open screen, painted once more, draws this string.
+     */
+    private boolean shows(final String text) {
+        final boolean[] seen = {false};
+        Graphics2D g = new BufferedImage(320, 240, BufferedImage.TYPE_INT_ARGB).createGraphics();
+        g.setClip(0, 0, 320, 240);
+        this.game.paint(new J2SEDisplayGraphics(g, (MutableImage) Image.createImage(320, 240)) {
+            public void drawString(String s, int x, int y, int anchor) {
+                seen[0] |= s.equals(text);
+                super.drawString(s, x, y, anchor);
+            }
+        });
+        return seen[0];
+    }
+
     @Test
     public void strengthensAWeapon() {
         this.data.gold = 10000;
         Object enhance = detail(0, 70);
         assertEquals(40, getInt(enhance, "successRate"));
         assertEquals(60, getInt(enhance, "extraStones"));
+        assertTrue(shows("6080"));
         press("Fire");
         assertEquals(0, getInt(enhance, "resultCode"));
         assertEquals(10000 - 80 - 6000, this.data.gold);
@@ -50,6 +74,7 @@ public class EnhanceScreenTest extends GameTest {
         this.data.gold = 10000;
         Object enhance = detail(1, 70);
         assertEquals(2, getInt(enhance, "menuState"));
+        assertTrue(shows("6120"));
         press("Fire");
         assertEquals(0, getInt(enhance, "resultCode"));
         assertEquals(1, equipCount(7, 1));
