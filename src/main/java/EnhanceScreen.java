@@ -591,6 +591,7 @@ public final class EnhanceScreen {
             if (GameCanvas.keyBack) {
                 GameCanvas.playCursorSe();
                 subState = 0;
+                extraStones = 0;
             }
             if (GameCanvas.keyUp) {
                 // extraStones is kept between 0 and 100 - successRate, so the displayed chance
@@ -610,7 +611,7 @@ public final class EnhanceScreen {
                 // The checks run in a fixed order: level check, then gold, then stones. The first
                 // one that fails shows its popup and charges nothing. Once all pass, the gold and
                 // one stone are taken before the roll, so a failed roll still costs both.
-                if (weapons[selectedRow + pageOffset].levelCap >= 90) {
+                if (weapons[selectedRow + pageOffset].level >= weapons[selectedRow + pageOffset].levelCap / 10) {
                     resultCode = 4;
                     extraStones = 0;
                     subState = 2;
@@ -710,6 +711,7 @@ public final class EnhanceScreen {
             if (GameCanvas.keyBack) {
                 GameCanvas.playCursorSe();
                 subState = 0;
+                extraStones = 0;
             }
             if (GameCanvas.keyUp) {
                 GameCanvas.playCursorSe();

@@ -88,13 +88,13 @@ public class EnhanceScreenTest extends GameTest {
 
     @Test
     public void failedRollTakesTheStoneAndTheCost() {
-        own(2, 8);
+        own(5, 8);
         Object enhance = detail(0, 0);
         assertEquals(0, getInt(enhance, "successRate"));
         press("Fire");
         assertEquals(1, getInt(enhance, "resultCode"));
         assertEquals(2, this.data.redStoneCount);
-        assertEquals(1, equipCount(2, 8));
+        assertEquals(1, equipCount(5, 8));
     }
 
     @Test
@@ -109,7 +109,7 @@ public class EnhanceScreenTest extends GameTest {
         press("Fire");
         assertEquals(3, getInt(enhance, "resultCode"));
         this.data.redStoneCount = 3;
-        own(5, 0);
+        own(0, 8);
         enhance = detail(0, 0);
         press("Fire");
         assertEquals(4, getInt(enhance, "resultCode"));
@@ -120,6 +120,27 @@ public class EnhanceScreenTest extends GameTest {
         assertEquals(5000, this.data.gold);
         assertEquals(3, this.data.redStoneCount);
         assertEquals(1, equipCount(9, 2));
+    }
+
+    @Test
+    public void aHighCapWeaponIsStrengthenedBelowItsCap() {
+        this.data.gold = 10000;
+        own(5, 0);
+        Object enhance = detail(0, 70);
+        press("Fire");
+        assertEquals(0, getInt(enhance, "resultCode"));
+        assertEquals(1, equipCount(5, 1));
+    }
+
+    @Test
+    public void stonesChosenForOneItemAreDroppedOnBack() {
+        own(0, 0);
+        this.data.inventory.buyWeapon(2, 5, 1);
+        detail(0, 60);
+        press("Back");
+        press("Down");
+        press("Fire");
+        assertTrue(shows("80%"));
     }
 
     @Test
