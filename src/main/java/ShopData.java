@@ -5,7 +5,7 @@ public final class ShopData {
 
     /**
      * Item or equipment ids of each category of each kind (kind 2 has none). The categories of a
-     * kind are equally long, since ShopMenu keeps its row when the category changes.
+     * kind are equally long.
      */
     private static final int[][][] goods = {
             {{0, 1, 2, 3, 4, 5}, {6, 7, 8, 9, 10, 11}},

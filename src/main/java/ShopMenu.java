@@ -596,8 +596,13 @@ public final class ShopMenu {
     private void updateList() {
         if (GameCanvas.keyOk||GameCanvas.keyFire) {
             GameCanvas.playCursorSe();
+            // No purchase dialog for an entry already held 99 times.
             if (shopData.kind == 0) {
+                if (getItemLimit(categoryIndex, itemIndex + pageOffset) >= 99)
+                    return;
             }
+            else if (getOwnedCount(categoryIndex, itemIndex + pageOffset) >= 99)
+                return;
             quantity = 1;
             state = 2;
         }
@@ -678,6 +683,22 @@ public final class ShopMenu {
             categoryIndex++;
             if (categoryIndex > shopData.categories.length - 1) {
                 categoryIndex = 0;
+            }
+        }
+
+        // A new category starts at its first entry, with that entry's description.
+        if (GameCanvas.keyLeft || GameCanvas.keyRight) {
+            itemIndex = 0;
+            pageOffset = 0;
+            focusRow = 0;
+            lineIndex = 0;
+            lineOffset = 0;
+            frameCounter = 0;
+            if (shopData.kind == 0) {
+                scrollLines = Draw.wrapText(shopData.itemEntries[categoryIndex][0].description, 100);
+            }
+            else {
+                scrollLines = Draw.wrapText(shopData.weaponEntries[categoryIndex][0].description, 100);
             }
         }
 

@@ -40,6 +40,18 @@ public class ShopMenuTest extends GameTest {
     }
 
     @Test
+    public void newCategoryStartsAtItsFirstEntry() {
+        open(0);
+        press("Fire");
+        Object shop = screen();
+        press("Down", 5);
+        press("Right");
+        assertEquals(0, getInt(shop, "itemIndex") + getInt(shop, "pageOffset"));
+        String[] lines = (String[]) get(shop, "scrollLines");
+        assertEquals(Draw.wrapText(new ItemEntry(6, 1).description, 100)[0], lines[0]);
+    }
+
+    @Test
     public void tooLittleGoldChangesNothing() {
         this.data.gold = 50;
         open(0);
