@@ -1764,7 +1764,7 @@ public final class BattleScene {
 
     /**
      * Living allies step 8 px left per tick while they walk in; downed allies lie in place. After
-     * more than 10 ticks, poses are set from HP and the first ally able to act gets the cursor.
+     * 10 ticks, poses are set from HP and the first ally able to act gets the cursor.
      */
     private void updateIntro() {
         this.tickCount += 1;
@@ -1776,7 +1776,7 @@ public final class BattleScene {
                 this.unitSprites[i].x -= 8;
             }
         }
-        if (this.tickCount > 10) {
+        if (this.tickCount >= 10) {
             this.tickCount = 0;
             for (int i = 0; i < this.unitCount; i++) {
                 if (this.battleData.getHp(this.unitIds[i]) <= 0) {
@@ -2381,10 +2381,10 @@ public final class BattleScene {
                     this.targetIds = null;
                     this.targetIds = new int[this.targetCount];
                     for (int i = 0; i < this.targetIds.length; i++) {
-                        // Each target starts at a random ally index, then moves to the next ally
-                        // that can act. Stunned allies cannot be picked, because aliveFlags was
-                        // refreshed to hp > 0 and not stunned when the enemy phase began. A
-                        // collision with an earlier pick moves it on once more.
+                        // Each target starts at a random ally index, then moves to the next living
+                        // ally: aliveFlags was refreshed to hp > 0, stunned allies included, when
+                        // the enemy phase began. A collision with an earlier pick moves it on once
+                        // more.
                         this.targetIds[i] = Draw.random(0, this.unitCount - 1);
                         this.targetIds[i] = nextEnabled(this.aliveFlags, this.targetIds[i], this.unitCount);
                         for (int j = 0; j < i; j++) {
@@ -2396,11 +2396,11 @@ public final class BattleScene {
                     }
 
                     // Wide skills draw a 3x3 grid of bursts across the allies' half, at x
-                    // 40/110/180 and y 100/170/240, instead of one burst per target.
+                    // 280/210/140 and y 100/170/240, instead of one burst per target.
                     if (this.targetCount >= 3) {
                         for (int i = 0; i < 3; i++) {
                             for (int j = 0; j < 3; j++) {
-                                spawnEffect(0, 3, skillEntry.effectId, skillEntry.effectAction, 40 + 70 * i, 100 + 70 * j, false);
+                                spawnEffect(0, 3, skillEntry.effectId, skillEntry.effectAction, 280 - 70 * i, 100 + 70 * j, false);
                             }
                         }
                     } else {
@@ -2638,8 +2638,8 @@ public final class BattleScene {
                     }
                 } else if (kind == 2) {
                     for (int i = 0; i < this.targetCount; i++) {
-                        clearSideEffects(i);
-                        this.unitSprites[i].attackBonus = this.battleData.skills[this.unitIds[this.cursor]][this.menuIndex + this.scrollOffset].power;
+                        clearSideEffects(this.targetIds[i]);
+                        this.unitSprites[this.targetIds[i]].attackBonus = this.battleData.skills[this.unitIds[this.cursor]][this.menuIndex + this.scrollOffset].power;
                     }
                 } else if (kind != 3) {
                     if (kind == 4) {
@@ -2658,7 +2658,7 @@ public final class BattleScene {
                         }
                     } else if (kind == 5) {
                         for (int i = 0; i < this.targetCount; i++) {
-                            clearSideEffects(i);
+                            clearSideEffects(this.targetIds[i]);
                         }
                     }
                 }
@@ -3140,8 +3140,9 @@ public final class BattleScene {
             return;
         }
         // Ally poison deals damage at the end of that ally's own turn, using the amount tickAllies
-        // has decayed so far. hitResult 0 makes the popup read as a plain hit.
-        if (this.unitSprites[unit].poisonTurns > 0) {
+        // has decayed so far; the enemy phase's call when no ally could act (state 8) is nobody's
+        // turn. hitResult 0 makes the popup read as a plain hit.
+        if (this.unitSprites[unit].poisonTurns > 0 && this.state != 8) {
             this.unitSprites[unit].showingDamage = true;
             this.unitSprites[unit].popupX = 0;
             this.unitSprites[unit].popupY = 0;
@@ -3297,13 +3298,14 @@ public final class BattleScene {
                         }
                         if (visibleFoes == 1) {
                             this.foeReady[this.actorIndex] = false;
+                            this.aiPhase = 0;
                         }
                     }
                 } else {
                     // A non-confused foe uses a skill only on a roll of 0, and only if skillIds[0]
                     // is non-negative. When slot 1 is also set, Draw.random(0, 1) picks between
                     // them. Any other roll, or having no skill, means a basic attack on a random
-                    // ally that can act; an unusable pick is rolled again next tick.
+                    // living ally; an unusable pick is rolled again next tick.
                     int roll = Draw.random(0, 5);
                     if (roll == 0) {
                         if (this.battlers[this.actorIndex].skillIds[0] >= 0) {
@@ -3644,7 +3646,7 @@ public final class BattleScene {
                 }
             }
             if (this.lootCount > 0) {
-                for (int i = 0; i < this.lootList.length; i++) {
+                for (int i = 0; i < this.lootCount; i++) {
                     // In one specific area and map, row 0 is replaced by a single item 17 on a
                     // roll above 10 from Draw.random(0, 60).
                     if (i == 0 && Draw.random(0, 60) > 10 && this.gameCanvas.areaId == 27 && this.gameCanvas.mapIndex == 17) {
@@ -3894,6 +3896,7 @@ public final class BattleScene {
                     if (aliveCount == 1) {
                         this.aliveFlags[this.selectedUnit] = false;
                         this.phaseStep = 0;
+                        endUnitTurn(this.selectedUnit);
                     }
                 }
                 return;
@@ -3946,6 +3949,7 @@ public final class BattleScene {
                         this.hitResult = 0;
                         this.tickCount = 0;
                         this.hitResult = rollCrit(this.battlers[foe].dodgeRate, this.battleData.getCritRate(this.unitIds[unit]));
+                        this.retaliateBlocked = false;
                         if (this.hitResult != 1) {
                             this.retaliateBlocked = true;
                         }
@@ -4547,11 +4551,13 @@ public final class BattleScene {
     /**
      * Despite the name, a flag here means the ally can still act this round: it needs hp > 0 and
      * no stun left. The code also clears an ally's flag as soon as that ally has acted, so during
-     * the allies' phase a true flag marks an ally who has not yet moved.
+     * the allies' phase a true flag marks an ally who has not yet moved. When the enemy phase
+     * starts (turnPending false), the flags mark the foes' targets instead, and a stunned ally keeps
+     * its flag.
      */
     public final void refreshAliveFlags() {
         for (int i = 0; i < this.aliveFlags.length; i++) {
-            if (this.battleData.getHp(this.unitIds[i]) > 0 && this.unitSprites[i].stunTurns <= 0) {
+            if (this.battleData.getHp(this.unitIds[i]) > 0 && (this.unitSprites[i].stunTurns <= 0 || !this.turnPending)) {
                 this.aliveFlags[i] = true;
             } else {
                 this.aliveFlags[i] = false;
@@ -4560,12 +4566,13 @@ public final class BattleScene {
     }
 
     /**
-     * foeReady is true only for visible foes without a stun, so it marks the foes that can act or
-     * be targeted this round.
+     * foeReady is true for visible foes. When the enemy phase starts (turnPending false), a stunned
+     * foe is left out, so the flags mark the foes that can act; at any other refresh they mark the
+     * foes the allies can target, stunned ones included.
      */
     public final void refreshFoeFlags() {
         for (int i = 0; i < this.foeReady.length; i++) {
-            if (this.foeSprites[i].visible && this.foeSprites[i].stunTurns <= 0) {
+            if (this.foeSprites[i].visible && (this.foeSprites[i].stunTurns <= 0 || this.turnPending)) {
                 this.foeReady[i] = true;
             } else {
                 this.foeReady[i] = false;

@@ -304,6 +304,18 @@ public class BattleSceneTest extends GameTest {
     }
 
     @Test
+    public void aOneTargetSupportSkillReachesTheChosenAlly() {
+        this.data.setLevel(1, 6);
+        fight(new int[] {4, 5});
+        // no support skill in the table has one target; 紫萱's 战意激发 is made one
+        this.data.skills[1][2].targetCount = 1;
+        press("Down");
+        skill(2, 2);
+        assertEquals(this.data.skills[1][2].power, ally(2).attackBonus);
+        assertEquals(0, ally(0).attackBonus);
+    }
+
+    @Test
     public void guardAddsHalfTheDefenceThroughOneEnemyPhase() {
         this.data.setHp(1, 0);
         this.data.setHp(2, 0);
@@ -499,6 +511,55 @@ public class BattleSceneTest extends GameTest {
     }
 
     @Test
+    public void aFoeOrAllyStunnedForTwoTurnsSkipsTheRoundButCanStillBeHit() {
+        this.data.setHp(1, 0);
+        this.data.setHp(2, 0);
+        fight(new int[] {4, 5});
+        tame(0, 1000);
+        foe(0).attack = 100;
+        stat(0, 0, 40);
+        stat(0, 6, 0);
+        // the stunned foe skips two enemy phases, and 云天 can still attack it in between
+        foeSprite(0).stunTurns = 2;
+        guard();
+        until(() -> state() == 0, 300);
+        attack(0);
+        assertTrue(foe(0).hp < 1000);
+        until(() -> state() == 0, 300);
+        // the stunned ally skips a round, and the foe still hits it
+        int hp = this.data.getHp(0);
+        ally(0).stunTurns = 2;
+        guard();
+        until(() -> state() == 0, 600);
+        assertTrue(this.data.getHp(0) < hp);
+    }
+
+    @Test
+    public void aConfusedFoeOrAllyAloneOnItsSideLosesItsTurnOnMostRolls() {
+        this.data.setHp(1, 0);
+        this.data.setHp(2, 0);
+        fight(new int[] {4, 5});
+        tame(0, 1000);
+        foe(0).attack = 100;
+        foeSprite(0).confuseTurns = 50;
+        stat(0, 3, 5000);
+        this.data.setHp(0, 5000);
+        stat(0, 6, 0);
+        // some enemy phase passes without the foe hitting the one ally
+        int hp = -1;
+        for (int round = 0; round < 20 && hp != this.data.getHp(0); round++) {
+            hp = this.data.getHp(0);
+            guardRound();
+        }
+        assertEquals(hp, this.data.getHp(0));
+        // the confused ally's lost turns go to the foes: the player is never asked for orders
+        ally(0).confuseTurns = 50;
+        guard();
+        tick(600);
+        assertNotEquals(0, state());
+    }
+
+    @Test
     public void victoryPaysGoldDropsQuestKillsMpAndSharedExpThenShowsTheLevelUps() {
         this.data.setExp(0, 99);
         this.data.setExp(1, 99);
@@ -585,6 +646,23 @@ public class BattleSceneTest extends GameTest {
         attack(0);
         assertEquals(1000 - 2 * (40 - defence), foe(0).hp);
         assertEquals(0, foeSprite(0).damage);
+    }
+
+    @Test
+    public void theFirstHeroStrikesNoSecondTimeAfterADodge() {
+        fight(new int[] {4, 5});
+        tame(0, 1000);
+        press("Down");
+        attack(0);
+        // 紫萱's hit came first; 云天's opening roll is a dodge, then the foe could not dodge again
+        int hp = foe(0).hp;
+        foe(0).dodgeRate = 100;
+        wheel(0);
+        press("Ok");
+        until(() -> getInt(this.battle, "moveStep") == 2, 50);
+        foe(0).dodgeRate = 0;
+        until(() -> state() != 2, 100);
+        assertEquals(hp, foe(0).hp);
     }
 
     @Test
