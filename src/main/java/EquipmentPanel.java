@@ -109,7 +109,7 @@ public final class EquipmentPanel {
 
     /**
      * Cached portrait of the selected character, loaded on first draw from /head/<party id>.png.
-     * subState 0 clears it whenever selectedChar changes, so the next render loads the new one.
+     * Every change of selectedChar clears it, so the next render loads the new one.
      */
     public Image headImage = null;           // 角色头像缓存
     /**
@@ -475,7 +475,7 @@ public final class EquipmentPanel {
         Draw.drawImageRegion(g, menuImages[7], x + 109, y + 91, 0, 0,
                 menuImages[7].getWidth(), menuImages[7].getHeight() / 5,
                 Graphics.TOP | Graphics.LEFT);
-        Draw.drawImageRegion(g, menuImages[7], x + 109, y + 92, 0, menuImages[7].getHeight() * 4 / 5,
+        Draw.drawImageRegion(g, menuImages[7], x + 109, y + 91, 0, menuImages[7].getHeight() * 4 / 5,
                 menuImages[7].getWidth() * game.gameData.getRage(game.gameData.partyIds[this.selectedChar])
                         / BattleData.maxRage(),
                 menuImages[7].getHeight() / 5,
@@ -1232,7 +1232,7 @@ public final class EquipmentPanel {
         }
         // Scroll only in the list state, for the same reason as in drawEquipList: the result popup
         // reuses scrollTick.
-        if (this.panelState == 0) {
+        if (this.panelState == 0 && this.game.gameData.inventory.items != null) {
             ++this.scrollTick;
             if (this.scrollTick > 20) {
                 --this.textOffset;
@@ -1865,6 +1865,7 @@ public final class EquipmentPanel {
                     if (selectedChar < 0) {
                         selectedChar = game.gameData.partyIds.length - 1;
                     }
+                    headImage = null;
                 }
                 if (GameCanvas.keyRight) {
                     GameCanvas.playCursorSe();
@@ -1872,6 +1873,7 @@ public final class EquipmentPanel {
                     if (selectedChar > game.gameData.partyIds.length - 1) {
                         selectedChar = 0;
                     }
+                    headImage = null;
                 }
                 if (GameCanvas.keyFire || GameCanvas.keyOk || GameCanvas.keyBack) {
                     clearKeys();
@@ -1892,6 +1894,7 @@ public final class EquipmentPanel {
                             if (this.selectedChar < 0) {
                                 this.selectedChar = this.game.gameData.partyIds.length - 1;
                             }
+                            this.headImage = null;
                             this.resetSelection();
                             if (this.game.gameData.skillTable[this.game.gameData.skillRowOf(this.game.gameData.partyIds[this.selectedChar])][this.selectedRow].itemId != -1) {
                                 this.scrollLines = Draw.wrapText(this.game.gameData.skillTable[this.game.gameData.skillRowOf(this.game.gameData.partyIds[this.selectedChar])][this.selectedRow].description, 80);
@@ -1903,6 +1906,7 @@ public final class EquipmentPanel {
                             if (this.selectedChar > this.game.gameData.partyIds.length - 1) {
                                 this.selectedChar = 0;
                             }
+                            this.headImage = null;
                             this.resetSelection();
                             if (this.game.gameData.skillTable[this.game.gameData.skillRowOf(this.game.gameData.partyIds[this.selectedChar])][this.selectedRow].itemId != -1) {
                                 this.scrollLines = Draw.wrapText(this.game.gameData.skillTable[this.game.gameData.skillRowOf(this.game.gameData.partyIds[this.selectedChar])][this.selectedRow].description, 80);
@@ -2100,6 +2104,7 @@ public final class EquipmentPanel {
                         if (this.selectedChar < 0) {
                             this.selectedChar = this.game.gameData.partyIds.length - 1;
                         }
+                        this.headImage = null;
                         this.resetSelection();
                         this.selectedRow = 0;
                         this.scrollLines = null;
@@ -2111,6 +2116,7 @@ public final class EquipmentPanel {
                         if (this.selectedChar > this.game.gameData.partyIds.length - 1) {
                             this.selectedChar = 0;
                         }
+                        this.headImage = null;
                         this.resetSelection();
                         this.selectedRow = 0;
                         this.scrollLines = null;

@@ -185,6 +185,18 @@ public class EquipmentPanelTest extends GameTest {
     }
 
     @Test
+    public void equipmentTabWorksAfterSellingItsLastEntry() {
+        this.data.inventory.shopItems = null;
+        this.data.inventory.buyWeapon(8, 0, 1);
+        Object panel = panel(1);
+        sell(0);
+        press("Fire");
+        assertNull(this.data.inventory.shopItems);
+        assertEquals(5000 + 100 / 2, this.data.gold);
+        assertEquals(0, getInt(panel, "panelState"));
+    }
+
+    @Test
     public void bagUsesAnItemOnOneMemberAndOnTheWholeParty() {
         this.data.setHp(0, 10);
         this.data.setHp(1, 10);
@@ -249,6 +261,19 @@ public class EquipmentPanelTest extends GameTest {
         assertEquals(3, getInt(panel, "viewState"));
         press("Left");
         assertEquals(2, getInt(panel, "viewState"));
+        press("Left");
+        assertEquals(1, getInt(panel, "viewState"));
+    }
+
+    @Test
+    public void bagStaysOpenAfterItsLastWholePartyUnit() {
+        this.data.inventory.items = null;
+        this.data.inventory.add(5, 1);
+        Object panel = panel(2);
+        press("Fire", 2);
+        assertNull(this.data.inventory.items);
+        tick(45);
+        assertEquals(0, getInt(panel, "panelState"));
         press("Left");
         assertEquals(1, getInt(panel, "viewState"));
     }
