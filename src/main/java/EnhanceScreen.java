@@ -450,16 +450,16 @@ public final class EnhanceScreen {
     }
 
     // 按等级计算强化费用：3级及以下取八成，4、5级取四成，6级取六成，其余为0。
-    private static int costFor(int basePrice, int baseRate) {
+    private static int costFor(int basePrice, int level) {
         int goldCost = 0;
         // The product is taken before dividing, so the rounding down happens once. With basePrice
         // 200, level 2 gives 200 * 3 * 80 / 100 = 480, and level 5 gives 200 * 6 * 40 / 100 = 480.
-        if (baseRate <= 3)
-            goldCost = (basePrice * (baseRate + 1) * 80) / 100;
-        else if (baseRate == 4 || baseRate == 5)
-            goldCost = (basePrice * (baseRate + 1) * 40) / 100;
-        else if (baseRate == 6)
-            goldCost = (basePrice * (baseRate + 1) * 60) / 100;
+        if (level <= 3)
+            goldCost = (basePrice * (level + 1) * 80) / 100;
+        else if (level == 4 || level == 5)
+            goldCost = (basePrice * (level + 1) * 40) / 100;
+        else if (level == 6)
+            goldCost = (basePrice * (level + 1) * 60) / 100;
         return goldCost;
     }
 
