@@ -819,19 +819,19 @@ public final class EnhanceScreen {
      * 6 gives 70, 7 gives 60, and anything higher gives 0.
      */
     private static int successRateFor(int level) {
-        int goldCost = 0;
+        int rate = 0;
         if (level <= 4)
-            goldCost = 40;
+            rate = 40;
         else
         if (level == 5)
-            goldCost = 80;
+            rate = 80;
         else
         if (level == 6)
-            goldCost = 70;
+            rate = 70;
         else
         if (level == 7)
-            goldCost = 60;
-        return goldCost;
+            rate = 60;
+        return rate;
     }
 
     /**
