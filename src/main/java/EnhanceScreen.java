@@ -538,8 +538,7 @@ public final class EnhanceScreen {
                     subState = 1;
                     // The base chance is fixed when the detail opens. Stones chosen in the detail
                     // are added on top of it.
-                    int rate = successRateFor(weapons[selectedRow + pageOffset].level);
-                    successRate = rate;
+                    successRate = successRateFor(weapons[selectedRow + pageOffset].level);
                 }
                 if (GameCanvas.keyUp) {
                     GameCanvas.playCursorSe();
@@ -664,8 +663,7 @@ public final class EnhanceScreen {
                 if (GameCanvas.keyFire || GameCanvas.keyOk) {
                     GameCanvas.playCursorSe();
                     subState = 1;
-                    int rate = successRateFor(equipments[selectedRow + pageOffset].level);
-                    successRate = rate;
+                    successRate = successRateFor(equipments[selectedRow + pageOffset].level);
                 }
                 if (GameCanvas.keyUp) {
                     GameCanvas.playCursorSe();
