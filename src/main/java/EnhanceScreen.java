@@ -76,7 +76,7 @@ public final class EnhanceScreen {
         drawOptionButtons(g, menuLabels.length, menuIndex);
     }
 
-    private void drawWeaponRow(Graphics g, int x, int y, int rowIndex, String name, Image icon, int iconRow, String powerText) {
+    private void drawListRow(Graphics g, int x, int y, int rowIndex, String name, Image icon, int iconRow, String priceText) {
         Draw.resetClip(g);
         if (lightedIndex == rowIndex) {
             g.setColor(0xf0d03f);
@@ -92,10 +92,10 @@ public final class EnhanceScreen {
         g.setColor(0);
         // The name is centred in the 19 px row. With a 12 px font it starts 3 px below y.
         g.drawString(name, x + 19 + 6, y + (19 - GameCanvas.gameFont.getHeight()) / 2, 20);
-        if (powerText != null) {
+        if (priceText != null) {
             Draw.resetClip(g);
             g.setColor(0xffffff);
-            g.drawString((new StringBuffer()).append("").append(powerText).toString(), x + 19 + 6 + 70, y + (19 - GameCanvas.gameFont.getHeight()) / 2, 20);
+            g.drawString(priceText, x + 19 + 6 + 70, y + (19 - GameCanvas.gameFont.getHeight()) / 2, 20);
             // This restores the full 320x240 screen as the clip.
             g.setClip(0, 0, 320, 240);
         }
@@ -186,7 +186,7 @@ public final class EnhanceScreen {
                 for (int idx = 0; idx < 4; idx++) {
                     if (idx >= weapons.length)
                         continue;
-                    drawWeaponRow(g, 90, 60 + idx * 22, idx, weapons[pageOffset + idx].name, itemIcon, weapons[pageOffset + idx].slot + weapons[pageOffset + idx].classId, (new StringBuffer()).append("").append(weapons[pageOffset + idx].price).toString());
+                    drawListRow(g, 90, 60 + idx * 22, idx, weapons[pageOffset + idx].name, itemIcon, weapons[pageOffset + idx].slot + weapons[pageOffset + idx].classId, (new StringBuffer()).append("").append(weapons[pageOffset + idx].price).toString());
                 }
 
                 // The clip is 20 px high. The current line sits at offset 0 and the next line 20
@@ -255,7 +255,7 @@ public final class EnhanceScreen {
                 for (int idx = 0; idx < 4; idx++) {
                     if (idx >= equipments.length)
                         continue;
-                    drawWeaponRow(g, 90, 60 + idx * 22, idx, equipments[pageOffset + idx].name, itemIcon, equipments[pageOffset + idx].slot + equipments[pageOffset + idx].classId, (new StringBuffer()).append("").append(equipments[pageOffset + idx].price).toString());
+                    drawListRow(g, 90, 60 + idx * 22, idx, equipments[pageOffset + idx].name, itemIcon, equipments[pageOffset + idx].slot + equipments[pageOffset + idx].classId, (new StringBuffer()).append("").append(equipments[pageOffset + idx].price).toString());
                 }
 
                 g.setClip(34, 166, panelWidth, 20);
