@@ -76,7 +76,7 @@ public final class EnhanceScreen {
         drawOptionButtons(g, menuLabels.length, menuIndex);
     }
 
-    private void drawListRow(Graphics g, int x, int y, int rowIndex, String name, Image icon, int iconRow, String priceText) {
+    private void drawListRow(Graphics g, int x, int y, int rowIndex, String name, Image icon, int iconColumn, String priceText) {
         Draw.resetClip(g);
         if (lightedIndex == rowIndex) {
             g.setColor(0xf0d03f);
@@ -84,10 +84,10 @@ public final class EnhanceScreen {
         }
         g.drawImage(iconImage, x, y, 20);
         // The item strip holds 15 px wide frames side by side. Clipping to one 15x15 cell and
-        // shifting the strip left by iconRow * 15 shows only that frame. For example, iconRow 3
+        // shifting the strip left by iconColumn * 15 shows only that frame. For example, iconColumn 3
         // draws the strip at x + 2 - 45.
         g.setClip(x + 2, y + 2, 15, 15);
-        g.drawImage(icon, (x + 2) - iconRow * 15, y + 2, 0);
+        g.drawImage(icon, (x + 2) - iconColumn * 15, y + 2, 0);
         Draw.resetClip(g);
         g.setColor(0);
         // The name is centred in the 19 px row. With a 12 px font it starts 3 px below y.
