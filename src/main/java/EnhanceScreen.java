@@ -318,8 +318,8 @@ public final class EnhanceScreen {
         if (menuState == 1) {
             g.drawString("\u5f3a\u5316\u91d1\u94b1", leftX + 42, (topY + 0 * rowSpacing + 2) - 10, 17);
             g.drawString("\u51e0\u7387", leftX + 85 + 2 + 28, (topY + 0 * rowSpacing + 2) - 10, 17);
-            int strengtCost = costFor(weapons[selectedRow + pageOffset].baseCost, weapons[selectedRow + pageOffset].level) + extraStones * 100;
-            g.drawString((new StringBuffer()).append("").append(strengtCost).toString(), leftX + 42, topY + 1 * rowSpacing + 2, 17);
+            int cost = costFor(weapons[selectedRow + pageOffset].baseCost, weapons[selectedRow + pageOffset].level) + extraStones * 100;
+            g.drawString((new StringBuffer()).append("").append(cost).toString(), leftX + 42, topY + 1 * rowSpacing + 2, 17);
             g.drawString((new StringBuffer()).append((successRate + extraStones)).append("%").toString(), leftX + 85 + 2 + 28, topY + 1 * rowSpacing + 2, 17);
             // The upper marker shows only when extraStones can still be lowered. The lower marker
             // shows only while the chance is below 100 and can still be raised.
@@ -366,8 +366,8 @@ public final class EnhanceScreen {
         if (menuState == 2) {
             g.drawString("\u5f3a\u5316\u91d1\u94b1", leftX + 42, (topY + 0 * rowSpacing + 2) - 10, 17);
             g.drawString("\u51e0\u7387", leftX + 85 + 2 + 28, (topY + 0 * rowSpacing + 2) - 10, 17);
-            int equipStrengtCost = costFor(equipments[selectedRow + pageOffset].baseCost, equipments[selectedRow + pageOffset].level) + extraStones * 100;
-            g.drawString((new StringBuffer()).append("").append(equipStrengtCost).toString(), leftX + 42, topY + 1 * rowSpacing + 2, 17);
+            int cost = costFor(equipments[selectedRow + pageOffset].baseCost, equipments[selectedRow + pageOffset].level) + extraStones * 100;
+            g.drawString((new StringBuffer()).append("").append(cost).toString(), leftX + 42, topY + 1 * rowSpacing + 2, 17);
             g.drawString((new StringBuffer()).append((successRate + extraStones)).append("%").toString(), leftX + 85 + 2 + 28, topY + 1 * rowSpacing + 2, 17);
             if (extraStones > 0)
                 Draw.drawImageRegion(g, frameImages[5], 160, topY + 0 * rowSpacing + 12, 0, 0, frameImages[5].getWidth(), frameImages[5].getHeight() >> 1, 20);
