@@ -741,8 +741,8 @@ public final class EnhanceScreen {
                         } else {
                             game.gameData.gold -= costFor(equipments[selectedRow + pageOffset].baseCost, equipments[selectedRow + pageOffset].level) + 100 * extraStones;
                             game.gameData.redStoneCount--;
-                            boolean equipSuccess = Draw.chance(successRate + extraStones, 100);
-                            if (!equipSuccess) {
+                            boolean success = Draw.chance(successRate + extraStones, 100);
+                            if (!success) {
                                 resultCode = 1;
                                 subState = 2;
                             } else {
