@@ -428,7 +428,7 @@ public final class EnhanceScreen {
         g.drawString(messages[resultIndex], 160, 110, 17);
     }
 
-    private void drawOptionButtons(Graphics g, int length, int selectedRow) {
+    private void drawOptionButtons(Graphics g, int length, int selectedIndex) {
         // The box is 25 px per label plus two rows for the title, centred on y 120. For 2 labels
         // the height is 100 and rowTop is 80, so the buttons sit at y 107 and 132.
         int btnH = 25 * (length + 2);
@@ -437,7 +437,7 @@ public final class EnhanceScreen {
         g.drawImage(shopBackImage, 94, 120 - btnH / 2, 20);
         g.drawImage(titleImage, 160, 120 - btnH / 2 + 7, 17);
         for (int idx = 0; idx < length; idx++) {
-            if (selectedRow != idx) {
+            if (selectedIndex != idx) {
                 g.drawImage(optionIcons[0], 160, rowTop + 25 + 25 * idx + 2, 17);
                 // Each label is a 49x13 cell of shoptxt.png. Column 0 holds the unselected look
                 // and column 49 the selected one. The row comes from optionFrameRows.
