@@ -431,11 +431,11 @@ public final class EnhanceScreen {
     private void drawOptionButtons(Graphics g, int length, int selectedIndex) {
         // The box is 25 px per label plus two rows for the title, centred on y 120. For 2 labels
         // the height is 100 and rowTop is 80, so the buttons sit at y 107 and 132.
-        int btnH = 25 * (length + 2);
-        int rowTop = 120 - btnH / 2 + 10;
-        Draw.drawFrame(g, frameImages, 94, 120 - btnH / 2, 132, btnH, 0xfce7bf);
-        g.drawImage(shopBackImage, 94, 120 - btnH / 2, 20);
-        g.drawImage(titleImage, 160, 120 - btnH / 2 + 7, 17);
+        int boxHeight = 25 * (length + 2);
+        int rowTop = 120 - boxHeight / 2 + 10;
+        Draw.drawFrame(g, frameImages, 94, 120 - boxHeight / 2, 132, boxHeight, 0xfce7bf);
+        g.drawImage(shopBackImage, 94, 120 - boxHeight / 2, 20);
+        g.drawImage(titleImage, 160, 120 - boxHeight / 2 + 7, 17);
         for (int idx = 0; idx < length; idx++) {
             if (selectedIndex != idx) {
                 g.drawImage(optionIcons[0], 160, rowTop + 25 + 25 * idx + 2, 17);
