@@ -769,7 +769,7 @@ public final class EnhanceScreen {
 
     private void loadWeapons() {
         try {
-            // load(0) fills shop.rows, and each row's first three entries build one Equipment. If
+            // load(0) fills inventory.rows, and each row's first three entries build one Equipment. If
             // rows is null, weapons stays null and the page draws only its frame. With zero rows,
             // wrapping the first description throws, and the exception is only printed.
             game.gameData.inventory.load(0);
@@ -792,7 +792,7 @@ public final class EnhanceScreen {
 
     private void loadEquipments() {
         try {
-            // This is the same pattern as loadWeapons, with load(4) filling shop.rows for the
+            // This is the same pattern as loadWeapons, with load(4) filling inventory.rows for the
             // equipment list.
             game.gameData.inventory.load(4);
             equipments = null;
