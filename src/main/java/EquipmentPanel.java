@@ -791,15 +791,15 @@ public final class EquipmentPanel {
                                                 this.game.gameData.partyIds[this.selectedChar]);
 
                                 // The first line pairs two differences as "a/b", each signed by
-                                // className, so changes of 5 and -3 print "+5/-3". No arrows are
+                                // withSign, so changes of 5 and -3 print "+5/-3". No arrows are
                                 // drawn in preview.
                                 this.drawStatPanel(g, false,
-                                        new StringBuffer().append(className(atkMinDiff)).append("/").append(className(atkDiff)).toString(),
-                                        className(hpDiff),
-                                        className(mpDiff),
-                                        className(defDiff),
-                                        className(critDiff),
-                                        className(dodgeDiff));
+                                        new StringBuffer().append(withSign(atkMinDiff)).append("/").append(withSign(atkDiff)).toString(),
+                                        withSign(hpDiff),
+                                        withSign(mpDiff),
+                                        withSign(defDiff),
+                                        withSign(critDiff),
+                                        withSign(dodgeDiff));
                             }
                         } catch (Exception ex) {
                             System.out.println(new StringBuffer().append("装备属性变化出错").append(ex).toString());
@@ -925,15 +925,14 @@ public final class EquipmentPanel {
      * Formats a stat difference with an explicit sign. Non-negative values get a leading '+', so 0
      * becomes "+0" and 7 becomes "+7"; negatives keep their own minus, so -4 stays "-4".
      */
-    private static String className(int v) {
-        Object object = null;
-        String string;
-        if (v >= 0) {
-            string = new StringBuffer().append("+").append(v).toString();
+    private static String withSign(int diff) {
+        String text;
+        if (diff >= 0) {
+            text = new StringBuffer().append("+").append(diff).toString();
         } else {
-            string = new StringBuffer().append("").append(v).toString();
+            text = new StringBuffer().append("").append(diff).toString();
         }
-        return string;
+        return text;
     }
 
     private void drawStatPanel(Graphics g, boolean showNames, String naili, String life, String maxMp, String defense, String baoji, String shanbi) {
