@@ -1397,7 +1397,7 @@ public final class EquipmentPanel {
                     g.drawLine(this.panelX + 20, this.panelY + 56, this.panelX + 20 + 133, this.panelY + 56);
                 }
                 g.setColor(0);
-                // descLines is always assigned by updateSkillPanel before it switches to this
+                // descLines is always assigned by updateTaskPanel before it switches to this
                 // mode.
                 int lineIndex = 0;
                 while (lineIndex < this.descLines.length) {
@@ -1722,7 +1722,7 @@ public final class EquipmentPanel {
     // ── 更新分发 ─────────────────────────────────────────────────
 
     public final void update() {
-        // Each tab has one handler. Tab 3 is served by updateSkillPanel, which drives the task
+        // Each tab has one handler. Tab 3 is served by updateTaskPanel, which drives the task
         // page's mode field; other viewState values do nothing.
         switch (viewState) {
             case 0:
@@ -1735,7 +1735,7 @@ public final class EquipmentPanel {
                 updateBag();
                 return;
             case 3:
-                updateSkillPanel();
+                updateTaskPanel();
                 return;
         }
     }
@@ -2709,7 +2709,7 @@ public final class EquipmentPanel {
         }
     }
 
-    private void updateSkillPanel() {
+    private void updateTaskPanel() {
         // Task page handler. List mode moves the cursor and window, switches tabs (left to the
         // bag, right to attributes) or opens details; detail mode only waits for fire or cancel.
         switch (this.mode) {
