@@ -1140,7 +1140,7 @@ public final class EquipmentPanel {
             drawChoiceList(g, equipMenuItems.length, this.menuCursor, equipMenuItems);
         }
         if (this.panelState == 3) {
-            drawResultPopup(g);
+            drawSellPopup(g);
         }
         if (this.panelState == 2 || this.panelState == 4) {
             drawTargetSelect(g);
@@ -1255,7 +1255,7 @@ public final class EquipmentPanel {
             this.drawTargetSelect(g);
         }
         if (this.panelState == 3) {
-            this.drawResultPopup(g);
+            this.drawSellPopup(g);
         }
         // Kinds 2, 3, 5 and 10 reach this state only with useState 1 and get the 不能使用 box. The
         // early returns keep the bars and the revive message from being drawn over it.
@@ -1543,7 +1543,7 @@ public final class EquipmentPanel {
         }
     }
 
-    private void drawResultPopup(Graphics g) {
+    private void drawSellPopup(Graphics g) {
         // Sell popup: the item name, quantity over owned count (up arrow only above 1, down arrow
         // always), the unit price, and the total price * quantity. viewState 2 reads items
         // and getSlotValue; viewState 1 reads shopItems and countMatching. The sale in update
