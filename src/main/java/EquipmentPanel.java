@@ -1546,7 +1546,7 @@ public final class EquipmentPanel {
     private void drawSellPopup(Graphics g) {
         // Sell popup: the item name, quantity over owned count (up arrow only above 1, down arrow
         // always), the unit price, and the total price * quantity. viewState 2 reads items
-        // and getSlotValue; viewState 1 reads shopItems and countMatching. The sale in update
+        // and countMatchingItem; viewState 1 reads shopItems and countMatching. The sale in update
         // credits half of the shown total: price 30 and quantity 3 show 90 and add 45 gold.
         Draw.resetClip(g);
         drawFramedPanel(g, 100, 53, 120, 125, 16639936);
@@ -1555,7 +1555,7 @@ public final class EquipmentPanel {
             Draw.drawText(g, game.gameData.inventory.items[selectedIndex + scrollOffset].name,
                     160, 73, 7546642, 16777215, Graphics.TOP | Graphics.HCENTER);
             Draw.drawBox(g, 110, 97, 100, 27, 13534542, 9129483, 9129483, 9129483);
-            Draw.drawText(g, "" + quantity + "/" + getSlotValue(selectedIndex + scrollOffset),
+            Draw.drawText(g, "" + quantity + "/" + countMatchingItem(selectedIndex + scrollOffset),
                     157, 100, 7546642, 16777215, Graphics.TOP | Graphics.RIGHT);
             if (quantity > 1) {
                 Draw.drawImageRegion(g, uiImages[5], 117, 103, 0, 0,
@@ -1612,13 +1612,13 @@ public final class EquipmentPanel {
         return total;
     }
 
-    private int getSlotValue(int startIndex) {
+    private int countMatchingItem(int startIndex) {
         // Same lookup as countMatching for the bag list, but matching on itemId alone.
-        int keyType = game.gameData.inventory.items[startIndex].itemId;
+        int matchId = game.gameData.inventory.items[startIndex].itemId;
         int total = 0;
         if (game.gameData.inventory.items != null) {
             for (int i = 0; i < game.gameData.inventory.items.length; i++) {
-                if (game.gameData.inventory.items[i].itemId == keyType) {
+                if (game.gameData.inventory.items[i].itemId == matchId) {
                     return game.gameData.inventory.items[i].count;
                 }
             }
@@ -2594,7 +2594,7 @@ public final class EquipmentPanel {
                     this.panelState = 0;
                 }
                 break;
-            // Here the quantity bound is getSlotValue, which matches on itemId only.
+            // Here the quantity bound is countMatchingItem, which matches on itemId only.
             case 3:
                 if (GameCanvas.keyUp) {
                     --this.quantity;
@@ -2603,10 +2603,10 @@ public final class EquipmentPanel {
                     }
                 }
                 if (GameCanvas.keyDown) {
-                    if (this.getSlotValue(this.selectedIndex + this.scrollOffset) > 1) {
+                    if (this.countMatchingItem(this.selectedIndex + this.scrollOffset) > 1) {
                         ++this.quantity;
-                        if (this.quantity > this.getSlotValue(this.selectedIndex + this.scrollOffset)) {
-                            this.quantity = this.getSlotValue(this.selectedIndex + this.scrollOffset);
+                        if (this.quantity > this.countMatchingItem(this.selectedIndex + this.scrollOffset)) {
+                            this.quantity = this.countMatchingItem(this.selectedIndex + this.scrollOffset);
                         }
                     }
                 }
