@@ -1598,12 +1598,12 @@ public final class EquipmentPanel {
         // level. The start entry always matches itself, so the result is its own count unless an
         // earlier entry has the same pair.
         int matchId = game.gameData.inventory.shopItems[startIndex].itemId;
-        int matchStrategy = game.gameData.inventory.shopItems[startIndex].level;
+        int matchLevel = game.gameData.inventory.shopItems[startIndex].level;
         int total = 0;
         if (game.gameData.inventory.shopItems != null) {
             for (int i = 0; i < game.gameData.inventory.shopItems.length; i++) {
                 if (game.gameData.inventory.shopItems[i].itemId == matchId
-                        && game.gameData.inventory.shopItems[i].level == matchStrategy) {
+                        && game.gameData.inventory.shopItems[i].level == matchLevel) {
                     return game.gameData.inventory.shopItems[i].count;
                 }
             }
