@@ -935,7 +935,7 @@ public final class EquipmentPanel {
         return text;
     }
 
-    private void drawStatPanel(Graphics g, boolean showNames, String naili, String life, String maxMp, String defense, String baoji, String shanbi) {
+    private void drawStatPanel(Graphics g, boolean showArrows, String attack, String life, String maxMp, String defense, String baoji, String shanbi) {
         // Row height is the width of one CJK glyph in gameFont plus 3. Six labelled rows are
         // drawn, but the panel is sized for seven rows plus 35 pixels and centred on y 120. With a
         // 12-pixel glyph, rows are 15 apart, the panel is 140 high at y 50, and the name strip
@@ -959,7 +959,7 @@ public final class EquipmentPanel {
                 Graphics.TOP | Graphics.HCENTER);
 
         // 绘制箭头
-        if (showNames) {
+        if (showArrows) {
             this.pulseTick++;
             if (this.pulseTick > 10) {
                 this.pulseTick = 0;
@@ -983,7 +983,7 @@ public final class EquipmentPanel {
                 120 - 10, top + 18 + 3 + rowHeight * 0,
                 7546642, 16777215,
                 Graphics.TOP | Graphics.LEFT);
-        Draw.drawImageText(g, naili,
+        Draw.drawImageText(g, attack,
                 this.menuImages[9],
                 120 + 90, top + 18 + 9 + rowHeight * 0,
                 Graphics.TOP | Graphics.RIGHT);
