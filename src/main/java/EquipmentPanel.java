@@ -940,19 +940,15 @@ public final class EquipmentPanel {
         // drawn, but the panel is sized for seven rows plus 35 pixels and centred on y 120. With a
         // 12-pixel glyph, rows are 15 apart, the panel is 140 high at y 50, and the name strip
         // sits at y 55.
-        int rowHeight = 0;
-        rowHeight = GameCanvas.gameFont.stringWidth("笑") + 3;
-        int height = 0;
-        int width = 0;
-        height = rowHeight * 7 + 35;
+        int rowHeight = GameCanvas.gameFont.stringWidth("笑") + 3;
+        int height = rowHeight * 7 + 35;
         int top = 120 - height / 2 + 5;
         Draw.resetClip(g);
-        // width is always 0 here, so the panel spans x 100..220 and the name strip is centred at
-        // 160.
-        this.drawFramedPanel(g, width + 100, 120 - height / 2, 120, height, 16639936);  // 设置角色属性的面板
+        // The panel spans x 100..220 and the name strip is centred at 160.
+        this.drawFramedPanel(g, 100, 120 - height / 2, 120, height, 16639936);  // 设置角色属性的面板
         Draw.drawImageRegion(g, menuImages[1],
                 160, top,
-                width,
+                0,
                 menuImages[1].getHeight() * this.game.gameData.partyIds[this.selectedChar] / 4,
                 menuImages[1].getWidth(),
                 menuImages[1].getHeight() / 4,
