@@ -1025,9 +1025,9 @@ public final class EquipmentPanel {
                 Graphics.TOP | Graphics.RIGHT);
     }
 
-    private void drawEquipRow(Graphics g, int rowX, int boxY, int index, String itemName, Image itemIcons, int itemIdx, String itemValue) {
+    private void drawEquipRow(Graphics g, int rowX, int boxY, int index, String itemName, Image itemIcons, int iconColumn, String itemValue) {
         // Draws one list row. It paints a 135x21 highlight bar when index equals selectedRow, then
-        // the iconImage frame. The icon is cut from itemIcons by a 15x15 clip shifted itemIdx *
+        // the iconImage frame. The icon is cut from itemIcons by a 15x15 clip shifted iconColumn *
         // 15, the name goes 25 pixels right of x, and the optional value 100 pixels right of x.
         // Text is centred in the 19-pixel icon height, so with a 13-pixel font it starts 3 pixels
         // down.
@@ -1038,7 +1038,7 @@ public final class EquipmentPanel {
         }
         g.drawImage(iconImage, rowX, boxY, Graphics.TOP | Graphics.LEFT);
         g.setClip(rowX + 2, boxY + 2, 15, 15);
-        g.drawImage(itemIcons, rowX + 2 - itemIdx * 15, boxY + 2, 0);
+        g.drawImage(itemIcons, rowX + 2 - iconColumn * 15, boxY + 2, 0);
         Draw.resetClip(g);
         g.setColor(0);
         g.drawString(itemName, rowX + 19 + 6, boxY + (19 - GameCanvas.gameFont.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
@@ -1624,16 +1624,16 @@ public final class EquipmentPanel {
     }
 
     private void drawSlotRow(Graphics g, int startX, int startY, int cursorIndex,
-            String itemName, Image icon, int option, String valueText) {
+            String itemName, Image icon, int iconColumn, String valueText) {
         // Draws an equipment or skill slot: a 19x26 icon frame, and the icon cut by a 15x22 clip
-        // shifted option * 15. Next comes a 79-wide name box 21 pixels right of x with the name
+        // shifted iconColumn * 15. Next comes a 79-wide name box 21 pixels right of x with the name
         // centred at +60, and an optional 38-wide value box at +102 centred at +121. The two
         // branches differ only in the first fill colour, which marks the row equal to selectedRow.
         if (selectedRow != cursorIndex) {
             Draw.resetClip(g);
             Draw.drawBox(g, startX, startY, 19, 26, 13534542, 9129483, 9129483, 9129483);
             g.setClip(startX + 2, startY + 2, 15, 22);
-            g.drawImage(icon, startX + 2 - option * 15, startY + 4, 0);
+            g.drawImage(icon, startX + 2 - iconColumn * 15, startY + 4, 0);
             Draw.resetClip(g);
             Draw.drawBox(g, startX + 15 + 4 + 2, startY, 79, 26, 13534542, 9129483, 9129483, 9129483);
             g.setColor(0);
@@ -1649,7 +1649,7 @@ public final class EquipmentPanel {
             Draw.resetClip(g);
             Draw.drawBox(g, startX, startY, 19, 26, 15781951, 9129483, 9129483, 9129483);
             g.setClip(startX + 2, startY + 2, 15, 22);
-            g.drawImage(icon, startX + 2 - option * 15, startY + 4, 0);
+            g.drawImage(icon, startX + 2 - iconColumn * 15, startY + 4, 0);
             Draw.resetClip(g);
             Draw.drawBox(g, startX + 15 + 4 + 2, startY, 79, 26, 15781951, 9129483, 9129483, 9129483);
             g.setColor(0);
