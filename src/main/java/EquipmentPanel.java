@@ -1045,7 +1045,7 @@ public final class EquipmentPanel {
         if (itemValue != null) {
             Draw.resetClip(g);
             g.setColor(16777215);
-            g.drawString("" + itemValue + "", rowX + 19 + 6 + 75, boxY + (19 - GameCanvas.gameFont.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+            g.drawString(itemValue, rowX + 19 + 6 + 75, boxY + (19 - GameCanvas.gameFont.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, 320, 240);
         }
     }
@@ -1642,7 +1642,7 @@ public final class EquipmentPanel {
                 Draw.resetClip(g);
                 Draw.drawBox(g, startX + 15 + 4 + 2 + 75 + 4 + 2, startY, 38, 26, 13534542, 9129483, 9129483, 9129483);
                 g.setColor(16777215);
-                g.drawString("" + valueText + "", startX + 15 + 4 + 2 + 75 + 4 + 2 + 19, startY + 2, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(valueText, startX + 15 + 4 + 2 + 75 + 4 + 2 + 19, startY + 2, Graphics.TOP | Graphics.HCENTER);
                 g.setClip(0, 0, 320, 240);
             }
         } else {
@@ -1658,7 +1658,7 @@ public final class EquipmentPanel {
                 Draw.resetClip(g);
                 Draw.drawBox(g, startX + 15 + 4 + 2 + 75 + 4 + 2, startY, 38, 26, 15781951, 9129483, 9129483, 9129483);
                 g.setColor(16777215);
-                g.drawString("" + valueText + "", startX + 15 + 4 + 2 + 75 + 4 + 2 + 19, startY + 2, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(valueText, startX + 15 + 4 + 2 + 75 + 4 + 2 + 19, startY + 2, Graphics.TOP | Graphics.HCENTER);
                 g.setClip(0, 0, 320, 240);
             }
         }
