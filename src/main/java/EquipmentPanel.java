@@ -1841,7 +1841,6 @@ public final class EquipmentPanel {
                         subState = 4;
                         resetSelection();
                         selectedRow = 0;
-                        scrollLines = null;
                         scrollLines = Draw.wrapText(game.gameData.skills[game.gameData.partyIds[selectedChar]][selectedIndex + scrollOffset].description, 80);
                         return;
                     }
@@ -2102,7 +2101,6 @@ public final class EquipmentPanel {
                         this.headImage = null;
                         this.resetSelection();
                         this.selectedRow = 0;
-                        this.scrollLines = null;
                         this.scrollLines = Draw.wrapText(this.game.gameData.skills[this.game.gameData.partyIds[this.selectedChar]][this.selectedIndex + this.scrollOffset].description, 80);
                     }
                     if (GameCanvas.keyRight) {
@@ -2114,7 +2112,6 @@ public final class EquipmentPanel {
                         this.headImage = null;
                         this.resetSelection();
                         this.selectedRow = 0;
-                        this.scrollLines = null;
                         this.scrollLines = Draw.wrapText(this.game.gameData.skills[this.game.gameData.partyIds[this.selectedChar]][this.selectedIndex + this.scrollOffset].description, 80);
                     }
                     if (GameCanvas.keyBack) {
@@ -2458,7 +2455,6 @@ public final class EquipmentPanel {
                     this.textIndex = 0;
                     this.textOffset = 0;
                     this.scrollTick = 0;
-                    this.selectedItem = null;
                     this.selectedItem = this.game.gameData.inventory.items[this.selectedIndex + this.scrollOffset];
                 }
                 // Left goes to the equipment tab with its first description; right goes to the
