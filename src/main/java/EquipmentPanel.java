@@ -2640,10 +2640,10 @@ public final class EquipmentPanel {
                                 return;
                             }
                         } else {
-                            int offset2 = 0;
-                            while (offset2 < this.game.gameData.partyIds.length) {
-                                this.game.gameData.useItem(offset2, this.selectedIndex, this.scrollOffset);
-                                ++offset2;
+                            int member = 0;
+                            while (member < this.game.gameData.partyIds.length) {
+                                this.game.gameData.useItem(member, this.selectedIndex, this.scrollOffset);
+                                ++member;
                             }
                             if (this.game.gameData.inventory.removeItem(this.selectedIndex + this.scrollOffset, 1) && this.game.gameData.inventory.items != null) {
                                 this.scrollLines = Draw.wrapText(this.game.gameData.inventory.items[this.selectedIndex + this.scrollOffset].description, 80);
