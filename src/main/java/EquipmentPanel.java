@@ -2074,11 +2074,11 @@ public final class EquipmentPanel {
                     // 2 to 4.
                     if (GameCanvas.keyDown) {
                         clearKeys();
-                        int offset2 = this.game.gameData.skills[this.game.gameData.partyIds[this.selectedChar]].length;
-                        int offset3 = offset2 > 3 ? 3 : offset2;
-                        if (this.selectedIndex >= offset3 - 1) {
-                            this.selectedIndex = offset3 - 1;
-                            if (this.selectedIndex + this.scrollOffset < offset2 - 1) {
+                        int count = this.game.gameData.skills[this.game.gameData.partyIds[this.selectedChar]].length;
+                        int visible = count > 3 ? 3 : count;
+                        if (this.selectedIndex >= visible - 1) {
+                            this.selectedIndex = visible - 1;
+                            if (this.selectedIndex + this.scrollOffset < count - 1) {
                                 ++this.scrollOffset;
                             }
                         } else {
