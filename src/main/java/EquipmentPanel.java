@@ -812,10 +812,10 @@ public final class EquipmentPanel {
             // Rows sit at listY + 15 + row * rowSpacing, i.e. y 60, 88 and 116.
             case 4:
                 try {
-                    int offset11 = this.game.gameData.skills[this.game.gameData.partyIds[this.selectedChar]].length;
-                    int offset12 = 0;
-                    if (offset11 > 3) {
-                        offset11 = 3;
+                    int visible = this.game.gameData.skills[this.game.gameData.partyIds[this.selectedChar]].length;
+                    int lineY = 0;
+                    if (visible > 3) {
+                        visible = 3;
                     }
 
                     drawBar(g, GameCanvas.panelFrame, panelX, this.panelY, 176, 208);
@@ -825,7 +825,7 @@ public final class EquipmentPanel {
                             menuImages[1].getWidth(),
                             menuImages[1].getHeight() / 4,
                             Graphics.TOP | Graphics.HCENTER);
-                    offset12 = this.textY + 1;
+                    lineY = this.textY + 1;
                     this.drawPanel(g, this.panelX + 11,
                             this.panelY + 141,
                             154, 40, 16639936);
@@ -859,26 +859,26 @@ public final class EquipmentPanel {
                     }
 
                     // 绘制技能空框
-                    int offset13 = 0;
+                    int row = 0;
                     // Three empty frames are drawn first so the page keeps three rows even when
                     // the character owns fewer entries.
-                    while (offset13 < 3) {
-                        Draw.drawBox(g, this.listX + 25, this.listY + 15 + offset13 * this.rowSpacing, 20, 26, 13534542, 9129483, 9129483, 9129483);
-                        Draw.drawBox(g, this.listX + 25 + 16 + 4 + 2, this.listY + 15 + offset13 * this.rowSpacing, 79, 26, 13534542, 9129483, 9129483, 9129483);
-                        ++offset13;
+                    while (row < 3) {
+                        Draw.drawBox(g, this.listX + 25, this.listY + 15 + row * this.rowSpacing, 20, 26, 13534542, 9129483, 9129483, 9129483);
+                        Draw.drawBox(g, this.listX + 25 + 16 + 4 + 2, this.listY + 15 + row * this.rowSpacing, 79, 26, 13534542, 9129483, 9129483, 9129483);
+                        ++row;
                     }
 
                     // 绘制技能
-                    offset13 = 0;
+                    row = 0;
                     // Entries of type 1 use icon column 10; any other type uses its own icon value
                     // plus 8 as the column.
-                    while (offset13 < offset11) {
-                        if (this.game.gameData.skills[this.game.gameData.partyIds[this.selectedChar]][offset13 + this.scrollOffset].costType == 1) {
-                            drawSlotRow(g, this.listX + 25, this.listY + 15 + offset13 * this.rowSpacing, offset13, this.game.gameData.skills[this.game.gameData.partyIds[this.selectedChar]][offset13 + this.scrollOffset].name, this.slotImage, 10, null);
+                    while (row < visible) {
+                        if (this.game.gameData.skills[this.game.gameData.partyIds[this.selectedChar]][row + this.scrollOffset].costType == 1) {
+                            drawSlotRow(g, this.listX + 25, this.listY + 15 + row * this.rowSpacing, row, this.game.gameData.skills[this.game.gameData.partyIds[this.selectedChar]][row + this.scrollOffset].name, this.slotImage, 10, null);
                         } else {
-                            drawSlotRow(g, this.listX + 25, this.listY + 15 + offset13 * this.rowSpacing, offset13, this.game.gameData.skills[this.game.gameData.partyIds[this.selectedChar]][offset13 + this.scrollOffset].name, this.slotImage, this.game.gameData.skills[this.game.gameData.partyIds[this.selectedChar]][offset13 + this.scrollOffset].icon + 8, null);
+                            drawSlotRow(g, this.listX + 25, this.listY + 15 + row * this.rowSpacing, row, this.game.gameData.skills[this.game.gameData.partyIds[this.selectedChar]][row + this.scrollOffset].name, this.slotImage, this.game.gameData.skills[this.game.gameData.partyIds[this.selectedChar]][row + this.scrollOffset].icon + 8, null);
                         }
-                        ++offset13;
+                        ++row;
                     }
                     // The up arrow appears only when entries are scrolled off the top. The down
                     // arrow is drawn unconditionally below the third row at y 144.
@@ -889,13 +889,13 @@ public final class EquipmentPanel {
                     
                     // 滚动描述文字
                     if (this.scrollLines != null) {
-                        g.setClip(this.panelX, offset12, this.panelWidth, 20);
+                        g.setClip(this.panelX, lineY, this.panelWidth, 20);
                         g.setColor(0);
-                        g.drawString(this.scrollLines[this.textIndex], 160, offset12 + this.textOffset, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString(this.scrollLines[this.textIndex], 160, lineY + this.textOffset, Graphics.TOP | Graphics.HCENTER);
                         if (this.textIndex < this.scrollLines.length - 1) {
-                            g.drawString(this.scrollLines[this.textIndex + 1], 160, offset12 + 20 + this.textOffset, Graphics.TOP | Graphics.HCENTER);
+                            g.drawString(this.scrollLines[this.textIndex + 1], 160, lineY + 20 + this.textOffset, Graphics.TOP | Graphics.HCENTER);
                         } else if (this.textIndex == this.scrollLines.length - 1) {
-                            g.drawString(this.scrollLines[0], 160, offset12 + 20 + this.textOffset, Graphics.TOP | Graphics.HCENTER);
+                            g.drawString(this.scrollLines[0], 160, lineY + 20 + this.textOffset, Graphics.TOP | Graphics.HCENTER);
                         }
                         ++this.scrollTick;
                         if (this.scrollTick > 20) {
