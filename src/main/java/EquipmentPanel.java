@@ -711,7 +711,7 @@ public final class EquipmentPanel {
                                 offset8 + 25 * selectedIndex,
                                 90, 25,
                                 16639936, 13480053, 12342546, 9126164);
-                        // Row 0 always reads 卸下, and row k shows inventory[k - 1 + scrollOffset].
+                        // Row 0 always reads 卸下, and row k shows equipCandidates[k - 1 + scrollOffset].
                         // The selected row is drawn with Draw.drawText and the others as
                         // plain text.
                         for (offset6 = 0; offset6 < offset3; ++offset6) {
@@ -1964,7 +1964,7 @@ public final class EquipmentPanel {
                                 --this.selectedIndex;
                             }
                         }
-                        // Down moves until the last visible row, min(3, inventory.length), then
+                        // Down moves until the last visible row, min(3, equipCandidates.length), then
                         // scrolls while selectedIndex + scrollOffset stays below
                         // itemTargets.length. With five targets the window scrolls to offset 2,
                         // making itemTargets[4] the last reachable entry. With no targets the
