@@ -692,22 +692,19 @@ public final class EquipmentPanel {
                         }
                         offset3++;
                         Draw.resetClip(g);
-                        int offset4 = 0;
-                        int offset5 = 0;
                         int offset6 = offset3 * 25 + 15;
-                        int offset7 = 0;
                         int offset8 = 120 - offset6 / 2 + 5;
 
                         // 背景面板
                         this.drawFramedPanel(g,
-                                offset5 + 85,
+                                85,
                                 120 - offset6 / 2,
                                 150, offset6,
                                 16639936);
 
                         // 绘制选中
                         Draw.drawBox(g,
-                                offset7 + 115,
+                                115,
                                 offset8 + 25 * selectedIndex,
                                 90, 25,
                                 16639936, 13480053, 12342546, 9126164);
@@ -719,12 +716,12 @@ public final class EquipmentPanel {
                                 if (this.selectedIndex != offset6) {
                                     g.setColor(0);
                                     g.drawString("卸下",
-                                            offset4 + 160,
+                                            160,
                                             offset8 + 25 * offset6 + 5,
                                             Graphics.TOP | Graphics.HCENTER);
                                 } else {
                                     Draw.drawText(g, "卸下",
-                                            offset4 + 160,
+                                            160,
                                             offset8 + 25 * offset6 + 5,
                                             7546642, 16777215,
                                             Graphics.TOP | Graphics.HCENTER);
@@ -732,12 +729,12 @@ public final class EquipmentPanel {
                             } else if (this.selectedIndex != offset6) {
                                 g.setColor(0);
                                 g.drawString(this.game.gameData.equipCandidates[offset6 - 1 + this.scrollOffset].name,
-                                        offset4 + 160,
+                                        160,
                                         offset8 + 25 * offset6 + 5,
                                         Graphics.TOP | Graphics.HCENTER);
                             } else {
                                 Draw.drawText(g, this.game.gameData.equipCandidates[offset6 - 1 + this.scrollOffset].name,
-                                        offset4 + 160,
+                                        160,
                                         offset8 + 25 * offset6 + 5,
                                         7546642, 16777215,
                                         Graphics.TOP | Graphics.HCENTER);
