@@ -686,13 +686,13 @@ public final class EquipmentPanel {
                 // 装备候选列表
                 if (this.subMode == 1) {
                     try {
-                        int offset3 = 0;
+                        int rowCount = 0;
                         if (this.game.gameData.itemTargets != null) {
-                            offset3 = this.game.gameData.equipCandidates.length > 3 ? 3 : this.game.gameData.equipCandidates.length;
+                            rowCount = this.game.gameData.equipCandidates.length > 3 ? 3 : this.game.gameData.equipCandidates.length;
                         }
-                        offset3++;
+                        rowCount++;
                         Draw.resetClip(g);
-                        int offset6 = offset3 * 25 + 15;
+                        int offset6 = rowCount * 25 + 15;
                         int offset8 = 120 - offset6 / 2 + 5;
 
                         // 背景面板
@@ -711,7 +711,7 @@ public final class EquipmentPanel {
                         // Row 0 always reads 卸下, and row k shows equipCandidates[k - 1 + scrollOffset].
                         // The selected row is drawn with Draw.drawText and the others as
                         // plain text.
-                        for (offset6 = 0; offset6 < offset3; ++offset6) {
+                        for (offset6 = 0; offset6 < rowCount; ++offset6) {
                             if (offset6 == 0) {
                                 if (this.selectedIndex != offset6) {
                                     g.setColor(0);
