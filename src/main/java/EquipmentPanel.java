@@ -693,7 +693,7 @@ public final class EquipmentPanel {
                         rowCount++;
                         Draw.resetClip(g);
                         int offset6 = rowCount * 25 + 15;
-                        int offset8 = 120 - offset6 / 2 + 5;
+                        int topY = 120 - offset6 / 2 + 5;
 
                         // 背景面板
                         this.drawFramedPanel(g,
@@ -705,7 +705,7 @@ public final class EquipmentPanel {
                         // 绘制选中
                         Draw.drawBox(g,
                                 115,
-                                offset8 + 25 * selectedIndex,
+                                topY + 25 * selectedIndex,
                                 90, 25,
                                 16639936, 13480053, 12342546, 9126164);
                         // Row 0 always reads 卸下, and row k shows equipCandidates[k - 1 + scrollOffset].
@@ -717,12 +717,12 @@ public final class EquipmentPanel {
                                     g.setColor(0);
                                     g.drawString("卸下",
                                             160,
-                                            offset8 + 25 * offset6 + 5,
+                                            topY + 25 * offset6 + 5,
                                             Graphics.TOP | Graphics.HCENTER);
                                 } else {
                                     Draw.drawText(g, "卸下",
                                             160,
-                                            offset8 + 25 * offset6 + 5,
+                                            topY + 25 * offset6 + 5,
                                             7546642, 16777215,
                                             Graphics.TOP | Graphics.HCENTER);
                                 }
@@ -730,12 +730,12 @@ public final class EquipmentPanel {
                                 g.setColor(0);
                                 g.drawString(this.game.gameData.equipCandidates[offset6 - 1 + this.scrollOffset].name,
                                         160,
-                                        offset8 + 25 * offset6 + 5,
+                                        topY + 25 * offset6 + 5,
                                         Graphics.TOP | Graphics.HCENTER);
                             } else {
                                 Draw.drawText(g, this.game.gameData.equipCandidates[offset6 - 1 + this.scrollOffset].name,
                                         160,
-                                        offset8 + 25 * offset6 + 5,
+                                        topY + 25 * offset6 + 5,
                                         7546642, 16777215,
                                         Graphics.TOP | Graphics.HCENTER);
                             }
