@@ -591,7 +591,6 @@ public final class EquipmentPanel {
                 // from the skillTable row chosen by skillRowOf. Slot 0's icon column is
                 // classOf(id), so it changes with the character's class; slots 1 to 3 use fixed
                 // columns 4, 5 and 6. No rows are drawn while skillTable is null.
-                offset = 0;
                 while (offset < 4) {
 
                     // 绘制四个装备栏
@@ -1196,7 +1195,6 @@ public final class EquipmentPanel {
         Draw.drawImageRegion(g, this.uiImages[5], 225, 59, 0, 0, this.uiImages[5].getWidth(), this.uiImages[5].getHeight() >> 1, Graphics.BOTTOM | Graphics.LEFT);
         Draw.drawImageRegion(g, this.uiImages[5], 225, 144, 0, this.uiImages[5].getHeight() >> 1, this.uiImages[5].getWidth(), this.uiImages[5].getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
         if (this.game.gameData.inventory.items != null) {
-            offset2 = 0;
             while (offset2 < 4 && offset2 < this.game.gameData.inventory.items.length) {
 
                 // 玩家背包物品
