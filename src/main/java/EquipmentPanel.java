@@ -1590,7 +1590,6 @@ public final class EquipmentPanel {
         // earlier entry has the same pair.
         int matchId = game.gameData.inventory.shopItems[startIndex].itemId;
         int matchLevel = game.gameData.inventory.shopItems[startIndex].level;
-        int total = 0;
         if (game.gameData.inventory.shopItems != null) {
             for (int i = 0; i < game.gameData.inventory.shopItems.length; i++) {
                 if (game.gameData.inventory.shopItems[i].itemId == matchId
@@ -1598,24 +1597,23 @@ public final class EquipmentPanel {
                     return game.gameData.inventory.shopItems[i].count;
                 }
             }
-            return total;
+            return 0;
         }
-        return total;
+        return 0;
     }
 
     private int countMatchingItem(int startIndex) {
         // Same lookup as countMatching for the bag list, but matching on itemId alone.
         int matchId = game.gameData.inventory.items[startIndex].itemId;
-        int total = 0;
         if (game.gameData.inventory.items != null) {
             for (int i = 0; i < game.gameData.inventory.items.length; i++) {
                 if (game.gameData.inventory.items[i].itemId == matchId) {
                     return game.gameData.inventory.items[i].count;
                 }
             }
-            return total;
+            return 0;
         }
-        return total;
+        return 0;
     }
 
     private void drawSlotRow(Graphics g, int startX, int startY, int cursorIndex,
