@@ -63,7 +63,7 @@ public final class EnhanceScreen {
                 return;
 
             case 1:
-                drawStrengthenPage(g);
+                drawWeaponPage(g);
                 return;
 
             case 2:
@@ -153,7 +153,7 @@ public final class EnhanceScreen {
         Draw.resetClip(g);
     }
 
-    private void drawStrengthenPage(Graphics g) {
+    private void drawWeaponPage(Graphics g) {
         if (subState == 0) {
             // The outer frame reaches 10 px left of the panel and 35 px above it. With panelX 80
             // and panelY 45 it spans x 70..250 and y 10..222.
@@ -229,7 +229,7 @@ public final class EnhanceScreen {
     }
 
     /**
-     * This mirrors drawStrengthenPage, with a lighter list background and the equipments list.
+     * This mirrors drawWeaponPage, with a lighter list background and the equipments list.
      */
     private void drawEquipPage(Graphics g) {
         if (subState == 0) {
