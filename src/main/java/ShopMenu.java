@@ -365,7 +365,7 @@ public final class ShopMenu {
                          0x9E5100);
             // The figure after the slash is 99 minus the count held, which is the most that can
             // still be bought.
-            Draw.drawText(g, "" + quantity + "/" + (99-getItemLimit(categoryIndex, itemIndex + pageOffset)),
+            Draw.drawText(g, "" + quantity + "/" + (99-getItemCount(categoryIndex, itemIndex + pageOffset)),
                           157, 100, 0x732712, 0xFFFFFF, 24);
 
             // The upper arrow is shown only while the quantity can still be lowered. The lower
@@ -462,7 +462,7 @@ public final class ShopMenu {
      * Returns the count held of the entry's itemId, or 0 when none matches or the stock array is
      * null.
      */
-    private int getItemLimit(int catIdx, int itemIdx) {
+    private int getItemCount(int catIdx, int itemIdx) {
         int typeId = shopData.itemEntries[catIdx][itemIdx].itemId;
         int count = 0;
         if (game.gameData.inventory.items == null)
@@ -598,7 +598,7 @@ public final class ShopMenu {
             GameCanvas.playCursorSe();
             // No purchase dialog for an entry already held 99 times.
             if (shopData.kind == 0) {
-                if (getItemLimit(categoryIndex, itemIndex + pageOffset) >= 99)
+                if (getItemCount(categoryIndex, itemIndex + pageOffset) >= 99)
                     return;
             }
             else if (getOwnedCount(categoryIndex, itemIndex + pageOffset) >= 99)
@@ -770,7 +770,7 @@ public final class ShopMenu {
         // at most 99 of a kind may be held in total
         if (GameCanvas.keyDown) {
             if (shopData.kind == 0) {
-                if (quantity < (99-getItemLimit(categoryIndex, itemIndex + pageOffset))) {
+                if (quantity < (99-getItemCount(categoryIndex, itemIndex + pageOffset))) {
                     quantity++;
                 }
             }
