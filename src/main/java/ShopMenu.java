@@ -57,7 +57,7 @@ public final class ShopMenu {
     private Image introBgImg;
     private Image cursorImages[];
     private Image scrollBarImg;
-    private Image starImg;
+    private Image iconFrameImg;
 
     public ShopMenu(GameCanvas g, Image frameImages[], Image itemIcon,
                     int kind) {
@@ -90,7 +90,7 @@ public final class ShopMenu {
             cursorImages[i] = Draw.loadImage("/ui/a" + i + ".png");
         }
         scrollBarImg = Draw.loadImage("/ui/scrolltile.png");
-        starImg = Draw.loadImage("/ui/iconk.png");
+        iconFrameImg = Draw.loadImage("/ui/iconk.png");
     }
 
     /**
@@ -105,7 +105,7 @@ public final class ShopMenu {
             g.setColor(0xF0D03F);
             g.fillRect(x - 5, y - 1, 135, 21);
         }
-        g.drawImage(starImg, x, y, 20);
+        g.drawImage(iconFrameImg, x, y, 20);
 
         // A 15x15 clip is set over the icon strip. Shifting the strip left by iconCol*15 shows
         // only that column.
