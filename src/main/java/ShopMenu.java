@@ -99,7 +99,7 @@ public final class ShopMenu {
      */
     private void drawItemRow(Graphics g, int x, int y, int rowIndex,
                              String name, Image icon, int iconCol,
-                             String countStr) {
+                             String priceText) {
         Draw.resetClip(g);
         if (focusRow == rowIndex) {
             g.setColor(0xF0D03F);
@@ -118,10 +118,10 @@ public final class ShopMenu {
         g.drawString(name, x + 19 + 6,
                      y + (19 - GameCanvas.gameFont.getHeight()) / 2, 20);
 
-        if(countStr!=null){
+        if(priceText!=null){
             Draw.resetClip(g);
             g.setColor(0xffffff);
-            g.drawString(""+countStr, x + 19 + 6 + 70,
+            g.drawString(priceText, x + 19 + 6 + 70,
                          y + (19 - GameCanvas.gameFont.getHeight()) / 2, 20);
             // Restores the full 320x240 screen clip.
             g.setClip(0, 0, 320, 240);
