@@ -439,17 +439,17 @@ public final class ShopMenu {
     }
 
     /**
-     * Returns the count of the first stack matching both typeId and level, or 0 when none matches
+     * Returns the count of the first stack matching both itemId and level, or 0 when none matches
      * or the stock array is null.
      */
     private int getOwnedCount(int catIdx, int itemIdx) {
-        int typeId = shopData.weaponEntries[catIdx][itemIdx].itemId;
+        int itemId = shopData.weaponEntries[catIdx][itemIdx].itemId;
         int level = shopData.weaponEntries[catIdx][itemIdx].level;
         int count = 0;
         if (game.gameData.inventory.shopItems == null)
             return count;
         for (int i = 0; i < game.gameData.inventory.shopItems.length; i++) {
-            if (game.gameData.inventory.shopItems[i].itemId == typeId &&
+            if (game.gameData.inventory.shopItems[i].itemId == itemId &&
                 game.gameData.inventory.shopItems[i].level == level) {
                 count = game.gameData.inventory.shopItems[i].count;
                 break;
@@ -463,12 +463,12 @@ public final class ShopMenu {
      * null.
      */
     private int getItemCount(int catIdx, int itemIdx) {
-        int typeId = shopData.itemEntries[catIdx][itemIdx].itemId;
+        int itemId = shopData.itemEntries[catIdx][itemIdx].itemId;
         int count = 0;
         if (game.gameData.inventory.items == null)
             return count;
         for (int i = 0; i < game.gameData.inventory.items.length; i++) {
-            if (game.gameData.inventory.items[i].itemId == typeId) {
+            if (game.gameData.inventory.items[i].itemId == itemId) {
                 count = game.gameData.inventory.items[i].count;
                 break;
             }
