@@ -209,7 +209,7 @@ public final class ShopMenu {
                             iconImage,
                             shopData.weaponEntries[categoryIndex][pageOffset +
                             i].slot +
-                            + shopData.weaponEntries[categoryIndex][pageOffset +
+                            shopData.weaponEntries[categoryIndex][pageOffset +
                             i].classId,
                             shopData.weaponEntries[categoryIndex][pageOffset +
                             i].price + "");
