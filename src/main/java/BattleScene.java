@@ -2231,7 +2231,7 @@ public final class BattleScene {
             case 2:
                 // Proceeds only once no effect sprite with this skill's effectId and action is
                 // still visible.
-                if (prevEnabledHit(this.battleData.skills[this.unitIds[this.cursor]][this.menuIndex + this.scrollOffset].effectId, this.battleData.skills[this.unitIds[this.cursor]][this.menuIndex + this.scrollOffset].effectAction)) {
+                if (isEffectDone(this.battleData.skills[this.unitIds[this.cursor]][this.menuIndex + this.scrollOffset].effectId, this.battleData.skills[this.unitIds[this.cursor]][this.menuIndex + this.scrollOffset].effectAction)) {
                     for (int i = 0; i < this.targetIds.length; i++) {
                         this.foeSprites[this.targetIds[i]].setAction(2);
                         spawnEffect(this.targetIds[i], 5, 10, 0, this.foeSprites[this.targetIds[i]].x, this.foeSprites[this.targetIds[i]].y + 1, false);
@@ -2416,7 +2416,7 @@ public final class BattleScene {
                 break;
             case 1:
                 skillEntry = new SkillEntry(this.battlers[this.actorIndex].skillIds[skillIndex], 0);
-                if (prevEnabledHit(skillEntry.effectId, skillEntry.effectAction)) {
+                if (isEffectDone(skillEntry.effectId, skillEntry.effectAction)) {
                     this.subState = 2;
                     if (this.targetCount > 1) {
                         this.overlayActive = true;
@@ -2607,7 +2607,7 @@ public final class BattleScene {
                 }
                 break;
             case 3:
-                if (prevEnabledHit(this.battleData.skills[this.unitIds[this.cursor]][this.menuIndex + this.scrollOffset].effectId, this.battleData.skills[this.unitIds[this.cursor]][this.menuIndex + this.scrollOffset].effectAction)) {
+                if (isEffectDone(this.battleData.skills[this.unitIds[this.cursor]][this.menuIndex + this.scrollOffset].effectId, this.battleData.skills[this.unitIds[this.cursor]][this.menuIndex + this.scrollOffset].effectAction)) {
                     this.subState = 4;
                     return;
                 }
@@ -2980,7 +2980,7 @@ public final class BattleScene {
                 }
                 break;
             case 2:
-                if (prevEnabledHit(11, 0)) {
+                if (isEffectDone(11, 0)) {
                     if (this.battleData.inventory.items[this.menuIndex + this.scrollOffset].scope == 0) {
                         this.hitResult = 3;
                         if (this.battleData.getHp(this.unitIds[this.targetIndex]) > 0) {
@@ -3070,7 +3070,7 @@ public final class BattleScene {
                 }
                 break;
             case 2:
-                if (prevEnabledHit(7, 0)) {
+                if (isEffectDone(7, 0)) {
                     this.menuIndex = 3;
                     return;
                 }
@@ -3089,7 +3089,7 @@ public final class BattleScene {
      * there are no effects at all. The match uses id and action only, so any other visible sprite
      * with the same pair also holds the wait.
      */
-    private boolean prevEnabledHit(int effectId, int action) {
+    private boolean isEffectDone(int effectId, int action) {
         boolean running = false;
         for (int i = 0; i < this.effectCount; i++) {
             if (this.effectSprites[i].effectId == effectId && this.effectSprites[i].action == action) {
