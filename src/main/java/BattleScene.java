@@ -801,10 +801,10 @@ public final class BattleScene {
 
             switch (this.state) {
                 case 0:
-                    drawTargetSelect(graphics);
+                    drawActorSelect(graphics);
                     break;
                 case 1:
-                    drawFormation(graphics);
+                    drawCommandWheel(graphics);
                     break;
                 case 2:
                     drawOwnAction(graphics);
@@ -1096,7 +1096,7 @@ public final class BattleScene {
         graphics.drawString("不能使用", 160, 110, 17);
     }
 
-    private void drawTargetSelect(Graphics graphics) {
+    private void drawActorSelect(Graphics graphics) {
         Draw.resetClip(graphics);
         this.cursorSprite.setAction(1);
         this.cursorSprite.draw(graphics, this.unitPositions[this.cursor][0], this.unitPositions[this.cursor][1]);
@@ -1108,7 +1108,7 @@ public final class BattleScene {
      * then the band opens 5 px a frame up to 15. After that the icon strip is drawn and slideX and
      * slideY are reused to bob the selected icon.
      */
-    private void drawFormation(Graphics graphics) {
+    private void drawCommandWheel(Graphics graphics) {
         Draw.resetClip(graphics);
         drawStatusCard(graphics, this.cursor);
         Draw.resetClip(graphics);
@@ -1689,10 +1689,10 @@ public final class BattleScene {
                     updateIntro();
                     break;
                 case 0:
-                    updateCommand();
+                    updateActorSelect();
                     break;
                 case 1:
-                    updatePlayerSelect();
+                    updateCommandWheel();
                     break;
                 case 2:
                     updateTarget();
@@ -1798,7 +1798,7 @@ public final class BattleScene {
     }
 
     /* Battle actions */
-    private void updateCommand() {
+    private void updateActorSelect() {
         // Up and Down wrap through the allies that can still act.
         if (GameCanvas.keyUp) {
             GameCanvas.clearKeys();
@@ -1821,7 +1821,7 @@ public final class BattleScene {
     /**
      * Keys are ignored while the wheel's slide-in plays.
      */
-    private void updatePlayerSelect() {
+    private void updateCommandWheel() {
         if (!this.slideActive) {
             if (GameCanvas.keyBack) {
                 GameCanvas.clearKeys();
