@@ -1707,10 +1707,10 @@ public final class BattleScene {
                     updateItemMenu();
                     break;
                 case 6:
-                    updateRetreat();
+                    updateGuard();
                     break;
                 case 7:
-                    updateSpecial();
+                    updateWipeOut();
                     break;
                 case 8:
                     updateEnemyTurn();
@@ -1725,7 +1725,7 @@ public final class BattleScene {
                     updateResult();
                     break;
                 case 12:
-                    updateResultPending();
+                    updateConfusedAllies();
                     break;
                 case 13:
                     if (GameCanvas.keyOk) {
@@ -3032,7 +3032,7 @@ public final class BattleScene {
      * tickAllies runs when the allies' phase hands over to the enemies: the first run leaves 1, so
      * the guard holds through that enemy phase, and the second run removes it.
      */
-    private void updateRetreat() {
+    private void updateGuard() {
         this.unitSprites[this.cursor].guardDefense = this.battleData.getDefense(this.unitIds[this.cursor]) >> 1;
         this.unitSprites[this.cursor].guardTurns = 2;
         spawnEffect(this.cursor, 5, 14, 0, this.unitSprites[this.cursor].x, this.unitSprites[this.cursor].y, true);
@@ -3045,7 +3045,7 @@ public final class BattleScene {
      * them and then kills every living foe, 2 waits for the death effects, 3 ends the turn, which
      * finds all foes down and goes to the result tally.
      */
-    private void updateSpecial() {
+    private void updateWipeOut() {
         switch (this.menuIndex) {
             case 0:
                 this.redFlash = true;
@@ -3842,7 +3842,7 @@ public final class BattleScene {
      * confused ally that can still act and clears its flag; when there is none, control passes to
      * state 0.
      */
-    private void updateResultPending() {
+    private void updateConfusedAllies() {
         switch (this.phaseStep) {
             case 0: {
                 boolean found = false;
