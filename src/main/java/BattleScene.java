@@ -2057,10 +2057,10 @@ public final class BattleScene {
                 }
                 break;
             case 1:
-                updateSkillTarget();
+                updateOffensiveSkill();
                 return;
             case 2:
-                updateItemTarget();
+                updateSupportSkill();
                 return;
             case 3:
                 if (GameCanvas.keyLeft) {
@@ -2097,7 +2097,7 @@ public final class BattleScene {
      * animation and launch effects, 2 wait for the effects and start the reactions, 3 work out
      * damage and status, 4 wait for the reactions and remove the dead, 5 end the turn.
      */
-    private void updateSkillTarget() {
+    private void updateOffensiveSkill() {
         switch (this.subState) {
             case 0:
                 if (GameCanvas.keyUp) {
@@ -2367,7 +2367,7 @@ public final class BattleScene {
      * battlers[actorIndex].skillIds[skillIndex] on every step rather than kept. Targets are capped
      * at unitCount.
      */
-    private void updateSkillAttack(int skillIndex) {
+    private void updateFoeSkill(int skillIndex) {
         SkillEntry skillEntry;
         switch (this.subState) {
             case 0:
@@ -2537,10 +2537,10 @@ public final class BattleScene {
     }
 
     /**
-     * Runs a support skill on allies. It follows the same step pattern as updateSkillTarget, but
+     * Runs a support skill on allies. It follows the same step pattern as updateOffensiveSkill, but
      * the targets are ally slots chosen as a contiguous group.
      */
-    private void updateItemTarget() {
+    private void updateSupportSkill() {
         switch (this.subState) {
             case 0:
                 // Every id wraps within 0..unitCount-1 and there is no ready check, so downed
@@ -3502,10 +3502,10 @@ public final class BattleScene {
                 }
                 return;
             case 4:
-                updateSkillAttack(0);
+                updateFoeSkill(0);
                 return;
             case 5:
-                updateSkillAttack(1);
+                updateFoeSkill(1);
                 break;
             default:
                 break;
