@@ -1259,12 +1259,12 @@ public final class BattleScene {
                 }
                 break;
             case 1:
-                drawItemResultBox(graphics, this.expIndex, 160);
+                drawLevelUpPanel(graphics, this.expIndex, 160);
                 break;
         }
     }
 
-    private void drawItemResultBox(Graphics graphics, int listIndex, int panelWidth) {
+    private void drawLevelUpPanel(Graphics graphics, int listIndex, int panelWidth) {
         // (320 - 160) / 2 - 320 + 320 = 80 when the slide is centred.
         int panelX = (320 - panelWidth) / 2 - 320 + this.screenSlide;
         Draw.drawFrame(graphics, this.panelImages, panelX, 40, panelWidth, 162, 16639936);
