@@ -825,7 +825,7 @@ public final class BattleScene {
                     if (this.aiPhase != 0 && this.aiPhase != 1) {
                         drawUnitBars(graphics);
                     } else {
-                        drawUnitInfo(graphics, this.actorIndex);
+                        drawFoeInfo(graphics, this.actorIndex);
                     }
                     break;
                 case 9:
@@ -1051,17 +1051,17 @@ public final class BattleScene {
     /**
      * Name, level and HP of a foe (battlers index), followed by the ally bars.
      */
-    private void drawUnitInfo(Graphics graphics, int unitIndex) {
+    private void drawFoeInfo(Graphics graphics, int foeIndex) {
         Draw.resetClip(graphics);
         graphics.setColor(0);
-        graphics.drawString(new StringBuffer().append(this.battlers[unitIndex].name).append(" ").append(this.battlers[unitIndex].level).append("级").toString(), 9, 8, 20);
+        graphics.drawString(new StringBuffer().append(this.battlers[foeIndex].name).append(" ").append(this.battlers[foeIndex].level).append("级").toString(), 9, 8, 20);
         Draw.drawImageRegion(graphics, this.hudImages[11], 141, 15, 0, 0,
                 this.hudImages[11].getWidth(), this.hudImages[11].getHeight() / 4, 20);
         Draw.drawImageRegion(graphics, this.hudImages[11], 141, 15, 0, this.hudImages[11].getHeight() / 4,
-                (this.hudImages[11].getWidth() * this.battlers[unitIndex].hp) / this.battlers[unitIndex].maxHp,
+                (this.hudImages[11].getWidth() * this.battlers[foeIndex].hp) / this.battlers[foeIndex].maxHp,
                 this.hudImages[11].getHeight() / 4, 20);
-        Draw.drawImageText(graphics, new StringBuffer().append(this.battlers[unitIndex].hp).append("/").toString(), this.hudImages[6], 141 + (this.hudImages[11].getWidth() >> 1), 7, 24);
-        Draw.drawImageText(graphics, new StringBuffer().append("").append(this.battlers[unitIndex].maxHp).toString(), this.hudImages[6], 141 + (this.hudImages[11].getWidth() >> 1), 7, 20);
+        Draw.drawImageText(graphics, new StringBuffer().append(this.battlers[foeIndex].hp).append("/").toString(), this.hudImages[6], 141 + (this.hudImages[11].getWidth() >> 1), 7, 24);
+        Draw.drawImageText(graphics, new StringBuffer().append("").append(this.battlers[foeIndex].maxHp).toString(), this.hudImages[6], 141 + (this.hudImages[11].getWidth() >> 1), 7, 20);
         drawUnitBars(graphics);
     }
 
@@ -1184,7 +1184,7 @@ public final class BattleScene {
         if (this.menuIndex == 0) {
             this.cursorSprite.setAction(0);
             this.cursorSprite.draw(graphics, this.foePositions[this.targetIndex][0], this.foePositions[this.targetIndex][1]);
-            drawUnitInfo(graphics, this.targetIndex);
+            drawFoeInfo(graphics, this.targetIndex);
         } else if (this.menuIndex == 1) {
             drawUnitBars(graphics);
         }
@@ -1553,7 +1553,7 @@ public final class BattleScene {
                         this.cursorSprite.draw(graphics, this.foePositions[this.targetIds[i]][0], this.foePositions[this.targetIds[i]][1]);
                     }
                 }
-                drawUnitInfo(graphics, this.targetIds[0]);
+                drawFoeInfo(graphics, this.targetIds[0]);
                 break;
             case 2:
                 if (this.subState == 0) {
