@@ -154,7 +154,7 @@ public final class BattleScene {
     /**
      * Item ids dropped after a win, grouped by foe level tier (see updateResult).
      */
-    private static final int[][] skillGroups = {
+    private static final int[][] lootGroups = {
             {0, 1, 3, 4, 5},
             {6, 7, 8, 9, 10},
             {11, 12, 13}
@@ -3617,29 +3617,29 @@ public final class BattleScene {
                 if (Draw.chance(20, 100)) {
                     int group;
                     int pick;
-                    // The drop table depends on foe level: 0..29 draws from skillGroups[0], 30..59
+                    // The drop table depends on foe level: 0..29 draws from lootGroups[0], 30..59
                     // from [1], and anything higher from [2].
                     if (this.battlers[i].level / 30 == 0) {
                         group = 0;
-                        pick = Draw.random(0, skillGroups[0].length - 1);
+                        pick = Draw.random(0, lootGroups[0].length - 1);
                     } else if (this.battlers[i].level / 30 == 1) {
                         group = 1;
-                        pick = Draw.random(0, skillGroups[1].length - 1);
+                        pick = Draw.random(0, lootGroups[1].length - 1);
                     } else {
                         group = 2;
-                        pick = Draw.random(0, skillGroups[2].length - 1);
+                        pick = Draw.random(0, lootGroups[2].length - 1);
                     }
                     // Repeat drops of the same id add to one row rather than taking a new one.
                     boolean isNew = true;
                     for (int j = 0; j < this.lootCount; j++) {
-                        if (this.lootList[j][0] == skillGroups[group][pick]) {
+                        if (this.lootList[j][0] == lootGroups[group][pick]) {
                             this.lootList[j][1]++;
                             isNew = false;
                             break;
                         }
                     }
                     if (isNew) {
-                        this.lootList[this.lootCount][0] = skillGroups[group][pick];
+                        this.lootList[this.lootCount][0] = lootGroups[group][pick];
                         this.lootList[this.lootCount][1] = 1;
                         this.lootCount++;
                     }
