@@ -97,7 +97,7 @@ public final class BattleScene {
      * cursorMap. Position 0 leads to state 2 (basic attack), 1 to state 3 (skills), 2 to state 6,
      * 3 to state 7, 4 to state 4 (shop) and 5 to state 5 (items).
      */
-    private int[] cursorColumns = {2, 3, 6, 7, 4, 5};
+    private int[] wheelStates = {2, 3, 6, 7, 4, 5};
     /**
      * Set when the opening roll of a basic attack is not a dodge. Only the character with unitIds
      * 0 reads it, to land a second strike.
@@ -1853,9 +1853,9 @@ public final class BattleScene {
             if (GameCanvas.keyOk) {
                 GameCanvas.clearKeys();
                 if (this.menuIndex >= 0) {
-                    this.state = this.cursorColumns[this.menuIndex];
+                    this.state = this.wheelStates[this.menuIndex];
                 } else {
-                    this.state = this.cursorColumns[6 + this.menuIndex];
+                    this.state = this.wheelStates[6 + this.menuIndex];
                 }
 
                 if (this.state == 4) {
