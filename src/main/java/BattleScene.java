@@ -102,7 +102,7 @@ public final class BattleScene {
      * Set when the opening roll of a basic attack is not a dodge. Only the character with unitIds
      * 0 reads it, to land a second strike.
      */
-    private boolean retaliateBlocked = false;
+    private boolean secondStrike = false;
     /**
      * The description's horizontal scroll in px. Text is drawn at x = 20 - textScroll, so negative
      * values start it off to the right.
@@ -3949,9 +3949,9 @@ public final class BattleScene {
                         this.hitResult = 0;
                         this.tickCount = 0;
                         this.hitResult = rollCrit(this.battlers[foe].dodgeRate, this.battleData.getCritRate(this.unitIds[unit]));
-                        this.retaliateBlocked = false;
+                        this.secondStrike = false;
                         if (this.hitResult != 1) {
-                            this.retaliateBlocked = true;
+                            this.secondStrike = true;
                         }
                         this.moveStep = 2;
                     }
@@ -3961,7 +3961,7 @@ public final class BattleScene {
             case 1:
                 return;
             case 2:
-                // The character with unitIds 0 strikes at animation frame 2. If retaliateBlocked
+                // The character with unitIds 0 strikes at animation frame 2. If secondStrike
                 // is set, it strikes a second time when its animation ends, with a fresh roll.
                 // Every other character strikes once, when its animation ends.
                 if (this.unitIds[unit] == 0) {
@@ -3989,7 +3989,7 @@ public final class BattleScene {
                         this.battlers[foe].hp = subtractFloor(this.battlers[foe].hp, this.foeSprites[foe].damage);
                     }
                     if (this.unitSprites[unit].animation.frame > 2) {
-                        if (this.retaliateBlocked) {
+                        if (this.secondStrike) {
                             if (this.unitSprites[unit].isActionDone()) {
                                 this.foeSprites[foe].setAction(2);
                                 spawnEffect(foe, 5, 10, 0, this.foeSprites[foe].x, this.foeSprites[foe].y, false);
