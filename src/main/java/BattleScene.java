@@ -192,10 +192,10 @@ public final class BattleScene {
     private boolean turnPending = false;
     private int[] unitCooldowns = null;
     private int[] foeCooldowns = null;
-    private Image[] skillIcons = null;
-    private Image[] skillIconsAlt = null;
-    private Image[] affinityIcons = null;
-    private Image[] affinityIconsDim = null;
+    private Image[] commandLabels = null;
+    private Image[] commandLabelsAlt = null;
+    private Image[] commandIcons = null;
+    private Image[] commandIconsDim = null;
     private Image[] hudImages, panelImages, headImages, bannerImages, portraitImages;
 
     /**
@@ -595,41 +595,41 @@ public final class BattleScene {
         this.hudImages[16] = Draw.loadImage("/battle/sanb.png");
         this.hudImages[18] = Draw.loadImage("/battle/r_name.png");
 
-        this.skillIcons = null;
-        this.skillIcons = new Image[6];
-        this.skillIcons[0] = Draw.loadImage("/battle/zi/fy2.png");
-        this.skillIcons[1] = Draw.loadImage("/battle/zi/jn2.png");
-        this.skillIcons[2] = Draw.loadImage("/battle/zi/gj2.png");
-        this.skillIcons[3] = Draw.loadImage("/battle/zi/wp2.png");
-        this.skillIcons[4] = Draw.loadImage("/battle/zi/sd2.png");
-        this.skillIcons[5] = Draw.loadImage("/battle/zi/ms2.png");
+        this.commandLabels = null;
+        this.commandLabels = new Image[6];
+        this.commandLabels[0] = Draw.loadImage("/battle/zi/fy2.png");
+        this.commandLabels[1] = Draw.loadImage("/battle/zi/jn2.png");
+        this.commandLabels[2] = Draw.loadImage("/battle/zi/gj2.png");
+        this.commandLabels[3] = Draw.loadImage("/battle/zi/wp2.png");
+        this.commandLabels[4] = Draw.loadImage("/battle/zi/sd2.png");
+        this.commandLabels[5] = Draw.loadImage("/battle/zi/ms2.png");
 
-        this.skillIconsAlt = null;
-        this.skillIconsAlt = new Image[6];
-        this.skillIconsAlt[0] = Draw.loadImage("/battle/zi/fy1.png");
-        this.skillIconsAlt[1] = Draw.loadImage("/battle/zi/jn1.png");
-        this.skillIconsAlt[2] = Draw.loadImage("/battle/zi/gj1.png");
-        this.skillIconsAlt[3] = Draw.loadImage("/battle/zi/wp1.png");
-        this.skillIconsAlt[4] = Draw.loadImage("/battle/zi/sd1.png");
-        this.skillIconsAlt[5] = Draw.loadImage("/battle/zi/ms1.png");
+        this.commandLabelsAlt = null;
+        this.commandLabelsAlt = new Image[6];
+        this.commandLabelsAlt[0] = Draw.loadImage("/battle/zi/fy1.png");
+        this.commandLabelsAlt[1] = Draw.loadImage("/battle/zi/jn1.png");
+        this.commandLabelsAlt[2] = Draw.loadImage("/battle/zi/gj1.png");
+        this.commandLabelsAlt[3] = Draw.loadImage("/battle/zi/wp1.png");
+        this.commandLabelsAlt[4] = Draw.loadImage("/battle/zi/sd1.png");
+        this.commandLabelsAlt[5] = Draw.loadImage("/battle/zi/ms1.png");
 
-        this.affinityIcons = null;
-        this.affinityIcons = new Image[6];
-        this.affinityIcons[0] = Draw.loadImage("/battle/zipic/fangd.png");
-        this.affinityIcons[1] = Draw.loadImage("/battle/zipic/jid.png");
-        this.affinityIcons[2] = Draw.loadImage("/battle/zipic/gongd.png");
-        this.affinityIcons[3] = Draw.loadImage("/battle/zipic/wud.png");
-        this.affinityIcons[4] = Draw.loadImage("/battle/zipic/shangd.png");
-        this.affinityIcons[5] = Draw.loadImage("/battle/zipic/miaod.png");
+        this.commandIcons = null;
+        this.commandIcons = new Image[6];
+        this.commandIcons[0] = Draw.loadImage("/battle/zipic/fangd.png");
+        this.commandIcons[1] = Draw.loadImage("/battle/zipic/jid.png");
+        this.commandIcons[2] = Draw.loadImage("/battle/zipic/gongd.png");
+        this.commandIcons[3] = Draw.loadImage("/battle/zipic/wud.png");
+        this.commandIcons[4] = Draw.loadImage("/battle/zipic/shangd.png");
+        this.commandIcons[5] = Draw.loadImage("/battle/zipic/miaod.png");
 
-        this.affinityIconsDim = null;
-        this.affinityIconsDim = new Image[6];
-        this.affinityIconsDim[0] = Draw.loadImage("/battle/zipic/fangx.png");
-        this.affinityIconsDim[1] = Draw.loadImage("/battle/zipic/jix.png");
-        this.affinityIconsDim[2] = Draw.loadImage("/battle/zipic/gongx.png");
-        this.affinityIconsDim[3] = Draw.loadImage("/battle/zipic/wux.png");
-        this.affinityIconsDim[4] = Draw.loadImage("/battle/zipic/shangx.png");
-        this.affinityIconsDim[5] = Draw.loadImage("/battle/zipic/miaox.png");
+        this.commandIconsDim = null;
+        this.commandIconsDim = new Image[6];
+        this.commandIconsDim[0] = Draw.loadImage("/battle/zipic/fangx.png");
+        this.commandIconsDim[1] = Draw.loadImage("/battle/zipic/jix.png");
+        this.commandIconsDim[2] = Draw.loadImage("/battle/zipic/gongx.png");
+        this.commandIconsDim[3] = Draw.loadImage("/battle/zipic/wux.png");
+        this.commandIconsDim[4] = Draw.loadImage("/battle/zipic/shangx.png");
+        this.commandIconsDim[5] = Draw.loadImage("/battle/zipic/miaox.png");
     }
 
     /**
@@ -1138,31 +1138,31 @@ public final class BattleScene {
             // The strip is drawn three times, offset by -6, 0 and +6 slots, so it stays filled
             // whichever way menuIndex runs.
             for (int i = 0; i < 6; i++) {
-                graphics.drawImage(this.affinityIconsDim[i], 46 * i + 35 + 46 * this.menuIndex, 80, 3);
+                graphics.drawImage(this.commandIconsDim[i], 46 * i + 35 + 46 * this.menuIndex, 80, 3);
             }
             for (int i = 0; i < 6; i++) {
-                graphics.drawImage(this.affinityIconsDim[i], 46 * (i + 6) + 35 + 46 * this.menuIndex, 80, 3);
+                graphics.drawImage(this.commandIconsDim[i], 46 * (i + 6) + 35 + 46 * this.menuIndex, 80, 3);
             }
             for (int i = 0; i < 6; i++) {
-                graphics.drawImage(this.affinityIconsDim[i], 46 * (i - 6) + 35 + 46 * this.menuIndex, 80, 3);
+                graphics.drawImage(this.commandIconsDim[i], 46 * (i - 6) + 35 + 46 * this.menuIndex, 80, 3);
             }
             if (this.menuIndex >= 0) {
-                graphics.drawImage(this.affinityIcons[this.cursorMap[this.menuIndex]], 127, 80 + this.slideY, 3);
+                graphics.drawImage(this.commandIcons[this.cursorMap[this.menuIndex]], 127, 80 + this.slideY, 3);
             } else {
-                graphics.drawImage(this.affinityIcons[this.cursorMap[6 + this.menuIndex]], 127, 80 + this.slideY, 3);
+                graphics.drawImage(this.commandIcons[this.cursorMap[6 + this.menuIndex]], 127, 80 + this.slideY, 3);
             }
             // For the first two frames after a move, the alternate label image is shown.
             if (this.slideFrame < 2) {
                 this.slideFrame += 1;
                 if (this.menuIndex >= 0) {
-                    graphics.drawImage(this.skillIconsAlt[this.cursorMap[this.menuIndex]], 127, 125, 3);
+                    graphics.drawImage(this.commandLabelsAlt[this.cursorMap[this.menuIndex]], 127, 125, 3);
                 } else {
-                    graphics.drawImage(this.skillIconsAlt[this.cursorMap[6 + this.menuIndex]], 127, 125, 3);
+                    graphics.drawImage(this.commandLabelsAlt[this.cursorMap[6 + this.menuIndex]], 127, 125, 3);
                 }
             } else if (this.menuIndex >= 0) {
-                graphics.drawImage(this.skillIcons[this.cursorMap[this.menuIndex]], 127, 125, 3);
+                graphics.drawImage(this.commandLabels[this.cursorMap[this.menuIndex]], 127, 125, 3);
             } else {
-                graphics.drawImage(this.skillIcons[this.cursorMap[6 + this.menuIndex]], 127, 125, 3);
+                graphics.drawImage(this.commandLabels[this.cursorMap[6 + this.menuIndex]], 127, 125, 3);
             }
             // slideX now only records the bob direction, and slideY swings between -2 and 2.
             if (this.slideX == 0) {
