@@ -2477,10 +2477,7 @@ public final class BattleScene {
                         this.unitSprites[this.targetIds[i]].damage += this.unitSprites[this.targetIds[i]].damage;
                     }
                     this.battleData.setHp(this.unitIds[this.targetIds[i]], subtractFloor(this.battleData.getHp(this.unitIds[this.targetIds[i]]), this.unitSprites[this.targetIds[i]].damage));
-                    BattleData data = this.battleData;
-                    int unitId = this.unitIds[this.targetIds[i]];
-                    int rage = this.battleData.getRage(this.unitIds[this.targetIds[i]]);
-                    data.setRage(unitId, clampAdd(rage, 10, 100));
+                    this.battleData.setRage(this.unitIds[this.targetIds[i]], clampAdd(this.battleData.getRage(this.unitIds[this.targetIds[i]]), 10, BattleData.maxRage()));
                 }
                 for (int i = 0; i < this.unitCount; i++) {
                     if (this.unitSprites[i].action == 6 && this.unitSprites[i].isActionDone()) {
@@ -3378,10 +3375,7 @@ public final class BattleScene {
                     case 2: {
                         // The ally gains 10 rage, capped at 100, before the dodge check, so a
                         // dodged blow still builds rage.
-                        BattleData data = this.battleData;
-                        int unitId = this.unitIds[this.targetSlot];
-                        int rage = this.battleData.getRage(this.unitIds[this.targetSlot]);
-                        data.setRage(unitId, clampAdd(rage, 10, 100));
+                        this.battleData.setRage(this.unitIds[this.targetSlot], clampAdd(this.battleData.getRage(this.unitIds[this.targetSlot]), 10, BattleData.maxRage()));
                         this.unitSprites[this.targetSlot].x = this.unitPositions[this.targetSlot][0] + 5;
                         this.unitSprites[this.targetSlot].showingDamage = true;
                         this.unitSprites[this.targetSlot].damage = subtractFloor(this.battlers[this.actorIndex].attack, this.battleData.getDefense(this.unitIds[this.targetSlot]) + this.unitSprites[this.targetSlot].guardDefense);
