@@ -58,12 +58,12 @@ public final class BattleScene {
 
     private int quantity = 0;
     private byte shopResult = 0;
-    private int[][] lootList = (int[][]) null;
+    private int[][] lootList = null;
     private int lootCount = 0;
     private int goldReward = 0;
     private int expIndex = 0;
     private int levelUpCount = 0;
-    private int[][] levelUpList = (int[][]) null;
+    private int[][] levelUpList = null;
     private int skillCount = 0;
     private int targetCount;
     private int[] targetIds = null;
@@ -173,9 +173,9 @@ public final class BattleScene {
             {125, 209}
     };
 
-    private int[][] unitPositions = (int[][]) null;
-    private int[][] foePositions = (int[][]) null;
-    private int[][] battlerStats = (int[][]) null;
+    private int[][] unitPositions = null;
+    private int[][] foePositions = null;
+    private int[][] battlerStats = null;
     private int[] unitIds = null;
     /**
      * Allocated in init() with one entry per ally slot.
@@ -3593,7 +3593,7 @@ public final class BattleScene {
     private void updateResult() {
         if (this.resultPending) {
             this.goldReward = 0;
-            this.lootList = (int[][]) null;
+            this.lootList = null;
             // Ten rows are enough: each foe drops at most one item and there are at most five
             // foes. Unused rows stay at -1.
             this.lootList = new int[10][2];
