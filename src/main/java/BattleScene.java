@@ -993,13 +993,13 @@ public final class BattleScene {
                 Draw.drawBanner(graphics, this.bannerImages, 0, 103, 320, 40, 0);
                 Draw.resetClip(graphics);
                 graphics.setColor(16763904);
-                String string = "";
+                String shown = "";
                 // One character is typed per tick after tick 10, and the banner closes after tick
                 // 20, so at most 10 characters of the skill name appear.
                 for (int i = 0; i < this.bannerTimer - 10 && i < this.bannerText.length(); i++) {
-                    string = new StringBuffer().append(string).append(this.bannerText.charAt(i)).toString();
+                    shown = new StringBuffer().append(shown).append(this.bannerText.charAt(i)).toString();
                 }
-                graphics.drawString(string, 30, 108, 0);
+                graphics.drawString(shown, 30, 108, 0);
                 graphics.drawImage(this.portraitImages[this.unitIds[this.bannerUnit]], 220, 104, 0);
             }
         }
