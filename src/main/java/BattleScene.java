@@ -1197,15 +1197,14 @@ public final class BattleScene {
     private void drawDamageText(Graphics graphics, int type, int value, int x, int y) {
         Draw.resetClip(graphics);
         int textX = x - 20;
-        String text = "";
         if (type == 0) {
-            Draw.drawImageText(graphics, new StringBuffer().append(text).append("-").append(value).toString(), this.hudImages[15], textX, y, 20);
+            Draw.drawImageText(graphics, new StringBuffer().append("-").append(value).toString(), this.hudImages[15], textX, y, 20);
         } else if (type == 1) {
             graphics.drawImage(this.hudImages[16], textX, y, 0);
         } else if (type == 2) {
-            Draw.drawImageText(graphics, new StringBuffer().append(text).append("-").append(value).toString(), this.hudImages[17], textX, y, 20);
+            Draw.drawImageText(graphics, new StringBuffer().append("-").append(value).toString(), this.hudImages[17], textX, y, 20);
         } else if (type == 3) {
-            Draw.drawImageText(graphics, new StringBuffer().append(text).append("+").append(value).toString(), this.hudImages[15], textX, y, 20);
+            Draw.drawImageText(graphics, new StringBuffer().append("+").append(value).toString(), this.hudImages[15], textX, y, 20);
         }
     }
 
