@@ -2435,17 +2435,17 @@ public final class BattleScene {
                     this.unitSprites[this.targetIds[i]].x = this.unitPositions[this.targetIds[i]][0] + 5;
                     this.unitSprites[this.targetIds[i]].showingDamage = true;
                     int baseAtk = this.battlers[this.actorIndex].attack;
-                    int cap;
+                    int defense;
                     if (skillEntry.statusType == 4) {
-                        cap = (this.battleData.getDefense(this.unitIds[this.targetIds[i]]) + this.unitSprites[this.targetIds[i]].guardDefense) * (100 - skillEntry.statusValue) / 100;
+                        defense = (this.battleData.getDefense(this.unitIds[this.targetIds[i]]) + this.unitSprites[this.targetIds[i]].guardDefense) * (100 - skillEntry.statusValue) / 100;
                     } else {
-                        cap = this.battleData.getDefense(this.unitIds[this.targetIds[i]]) + this.unitSprites[this.targetIds[i]].guardDefense;
+                        defense = this.battleData.getDefense(this.unitIds[this.targetIds[i]]) + this.unitSprites[this.targetIds[i]].guardDefense;
                     }
                     // Damage = attack * (100 + attackBonus) / 100 * power / 100, minus defense
                     // including guard, floored at 0. For example, attack 80, bonus 0 and power 120
                     // give 96; against defense 40 plus guard 20 that leaves 36. A critical then
                     // doubles it.
-                    this.unitSprites[this.targetIds[i]].damage = subtractFloor(baseAtk * (100 + this.foeSprites[this.actorIndex].attackBonus) * skillEntry.power / 100 / 100, cap);
+                    this.unitSprites[this.targetIds[i]].damage = subtractFloor(baseAtk * (100 + this.foeSprites[this.actorIndex].attackBonus) * skillEntry.power / 100 / 100, defense);
                     if (skillEntry.statusType == 1) {
                         if (!Draw.chance(this.battleData.getResistance(this.unitIds[this.targetIds[i]], 0), 1000)) {
                             clearSideEffects(this.targetIds[i]);
