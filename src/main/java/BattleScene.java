@@ -2245,7 +2245,7 @@ public final class BattleScene {
                     }
                     // As with foe skills, a dodge rate of 0 means ally skills can crit but never
                     // miss.
-                    this.hitResult = rollCrit(0, this.battleData.getCritRate(this.unitIds[this.cursor]));
+                    this.hitResult = rollHitResult(0, this.battleData.getCritRate(this.unitIds[this.cursor]));
                     this.subState = 3;
                     return;
                 }
@@ -2424,7 +2424,7 @@ public final class BattleScene {
                     }
                     // A dodge rate of 0 is passed, so foe skills never miss; only a critical roll
                     // can change the damage.
-                    this.hitResult = rollCrit(0, this.battlers[this.actorIndex].critRate);
+                    this.hitResult = rollHitResult(0, this.battlers[this.actorIndex].critRate);
                 }
                 break;
             case 2:
@@ -3367,7 +3367,7 @@ public final class BattleScene {
                             this.foeSprites[this.actorIndex].setAction(0);
                             // The ally's dodge rate is checked first, so a dodge overrides a
                             // critical. Both rates are passed to Draw.chance against 100.
-                            this.hitResult = rollCrit(this.battleData.getDodgeRate(this.unitIds[this.targetSlot]), this.battlers[this.actorIndex].critRate);
+                            this.hitResult = rollHitResult(this.battleData.getDodgeRate(this.unitIds[this.targetSlot]), this.battlers[this.actorIndex].critRate);
                             this.actionStep = 2;
                         }
                         break;
@@ -3446,7 +3446,7 @@ public final class BattleScene {
                         if (this.foeSprites[this.actorIndex].action == 1 && this.foeSprites[this.actorIndex].isActionDone()) {
                             this.foeSprites[this.actorIndex].setAction(0);
                             this.foeSprites[this.targetSlot].setAction(2);
-                            this.hitResult = rollCrit(this.battlers[this.targetSlot].dodgeRate, this.battlers[this.actorIndex].critRate);
+                            this.hitResult = rollHitResult(this.battlers[this.targetSlot].dodgeRate, this.battlers[this.actorIndex].critRate);
                             this.actionStep = 2;
                         }
                         break;
@@ -3941,7 +3941,7 @@ public final class BattleScene {
                         this.unitSprites[unit].setAction(2);
                         this.hitResult = 0;
                         this.tickCount = 0;
-                        this.hitResult = rollCrit(this.battlers[foe].dodgeRate, this.battleData.getCritRate(this.unitIds[unit]));
+                        this.hitResult = rollHitResult(this.battlers[foe].dodgeRate, this.battleData.getCritRate(this.unitIds[unit]));
                         this.secondStrike = false;
                         if (this.hitResult != 1) {
                             this.secondStrike = true;
@@ -3986,7 +3986,7 @@ public final class BattleScene {
                             if (this.unitSprites[unit].isActionDone()) {
                                 this.foeSprites[foe].setAction(2);
                                 spawnEffect(foe, 5, 10, 0, this.foeSprites[foe].x, this.foeSprites[foe].y, false);
-                                this.hitResult = rollCrit(this.battlers[foe].dodgeRate, this.battleData.getCritRate(this.unitIds[unit]));
+                                this.hitResult = rollHitResult(this.battlers[foe].dodgeRate, this.battleData.getCritRate(this.unitIds[unit]));
                                 this.foeSprites[foe].popupX = 0;
                                 this.foeSprites[foe].popupY = 0;
                                 this.foeSprites[foe].showingDamage = true;
@@ -4129,7 +4129,7 @@ public final class BattleScene {
                         this.moveStep = 1;
                         this.hitResult = 0;
                         this.tickCount = 0;
-                        this.hitResult = rollCrit(this.battleData.getDodgeRate(this.unitIds[target]), this.battleData.getCritRate(this.unitIds[unit]));
+                        this.hitResult = rollHitResult(this.battleData.getDodgeRate(this.unitIds[target]), this.battleData.getCritRate(this.unitIds[unit]));
                     }
                 }
                 return;
@@ -4160,7 +4160,7 @@ public final class BattleScene {
                             this.unitSprites[target].setAction(6);
                             spawnEffect(target, 5, 10, 1, this.unitSprites[target].x, this.unitSprites[target].y, true);
                             this.unitSprites[target].showingDamage = true;
-                            this.hitResult = rollCrit(this.battleData.getDodgeRate(this.unitIds[target]), this.battleData.getCritRate(this.unitIds[unit]));
+                            this.hitResult = rollHitResult(this.battleData.getDodgeRate(this.unitIds[target]), this.battleData.getCritRate(this.unitIds[unit]));
                             int roll = Draw.random(this.battleData.getMinAttack(this.unitIds[unit]), this.battleData.getMaxAttack(this.unitIds[unit]));
                             this.unitSprites[target].damage = subtractFloor(roll * (100 + this.unitSprites[unit].attackBonus) / 100, this.battleData.getDefense(this.unitIds[target]) + this.unitSprites[target].guardDefense);
                             if (this.hitResult == 1) {
@@ -4503,7 +4503,7 @@ public final class BattleScene {
     }
 
     /** Returns 1 when the target dodges, 2 on a critical hit, otherwise 0. */
-    private static int rollCrit(int dodgeRate, int critRate) {
+    private static int rollHitResult(int dodgeRate, int critRate) {
         // The dodge roll comes first, so a dodge wins over a critical. Both rates are percentages
         // passed to Draw.chance against 100.
         if (Draw.chance(dodgeRate, 100)) {
