@@ -1639,7 +1639,7 @@ public final class BattleScene {
                         }
                         for (int i = 0; i < this.unitCount; i++) {
                             this.unitSprites[i].setAction(0);
-                            clearSideEffects(i);
+                            clearAllyStatus(i);
                         }
                         for (int i = 0; i < this.effectCount; i++) {
                             if (this.effectSprites[i].onAlly) {
@@ -2448,20 +2448,20 @@ public final class BattleScene {
                     this.unitSprites[this.targetIds[i]].damage = subtractFloor(baseAtk * (100 + this.foeSprites[this.actorIndex].attackBonus) * skillEntry.power / 100 / 100, defense);
                     if (skillEntry.statusType == 1) {
                         if (!Draw.chance(this.battleData.getResistance(this.unitIds[this.targetIds[i]], 0), 1000)) {
-                            clearSideEffects(this.targetIds[i]);
+                            clearAllyStatus(this.targetIds[i]);
                             this.unitSprites[this.targetIds[i]].stunTurns = skillEntry.statusValue;
                             spawnEffect(this.targetIds[i], 4, 12, 2, this.unitSprites[this.targetIds[i]].x, this.unitSprites[this.targetIds[i]].y + 1, true);
                         }
                     } else if (skillEntry.statusType == 2) {
                         if (!Draw.chance(this.battleData.getResistance(this.unitIds[this.targetIds[i]], 1), 1000)) {
-                            clearSideEffects(this.targetIds[i]);
+                            clearAllyStatus(this.targetIds[i]);
                             this.unitSprites[this.targetIds[i]].poisonTurns = skillEntry.statusValue;
                             this.unitSprites[this.targetIds[i]].poisonDamage = (this.unitSprites[this.targetIds[i]].damage * 30) / 100;
                             spawnEffect(this.targetIds[i], 4, 12, 1, this.unitSprites[this.targetIds[i]].x, this.unitSprites[this.targetIds[i]].y + 1, true);
                         }
                     } else if (skillEntry.statusType == 3) {
                         if (!Draw.chance(this.battleData.getResistance(this.unitIds[this.targetIds[i]], 2), 1000)) {
-                            clearSideEffects(this.targetIds[i]);
+                            clearAllyStatus(this.targetIds[i]);
                             this.unitSprites[this.targetIds[i]].confuseTurns = skillEntry.statusValue;
                             spawnEffect(this.targetIds[i], 4, 12, 0, this.unitSprites[this.targetIds[i]].x, this.unitSprites[this.targetIds[i]].y + 1, true);
                         }
@@ -2634,7 +2634,7 @@ public final class BattleScene {
                     }
                 } else if (kind == 2) {
                     for (int i = 0; i < this.targetCount; i++) {
-                        clearSideEffects(this.targetIds[i]);
+                        clearAllyStatus(this.targetIds[i]);
                         this.unitSprites[this.targetIds[i]].attackBonus = this.battleData.skills[this.unitIds[this.cursor]][this.menuIndex + this.scrollOffset].power;
                     }
                 } else if (kind != 3) {
@@ -2654,7 +2654,7 @@ public final class BattleScene {
                         }
                     } else if (kind == 5) {
                         for (int i = 0; i < this.targetCount; i++) {
-                            clearSideEffects(this.targetIds[i]);
+                            clearAllyStatus(this.targetIds[i]);
                         }
                     }
                 }
@@ -2915,7 +2915,7 @@ public final class BattleScene {
                                     this.unitSprites[this.targetIndex].confuseTurns = 0;
                                     break;
                                 case 4:
-                                    clearSideEffects(this.targetIndex);
+                                    clearAllyStatus(this.targetIndex);
                                     break;
                                 default:
                                     break;
@@ -2936,7 +2936,7 @@ public final class BattleScene {
                                         this.unitSprites[i].confuseTurns = 0;
                                         break;
                                     case 4:
-                                        clearSideEffects(i);
+                                        clearAllyStatus(i);
                                         break;
                                     default:
                                         break;
@@ -4338,7 +4338,7 @@ public final class BattleScene {
      * Zeroes all of an ally's ailments. Unlike clearFoeStatus, it leaves the status sprite
      * visible; clearEffectIfCured is what hides it.
      */
-    private void clearSideEffects(int unit) {
+    private void clearAllyStatus(int unit) {
         this.unitSprites[unit].stunTurns = 0;
         this.unitSprites[unit].poisonDamage = 0;
         this.unitSprites[unit].poisonTurns = 0;
