@@ -3942,10 +3942,7 @@ public final class BattleScene {
                         this.hitResult = 0;
                         this.tickCount = 0;
                         this.hitResult = rollHitResult(this.battlers[foe].dodgeRate, this.battleData.getCritRate(this.unitIds[unit]));
-                        this.secondStrike = false;
-                        if (this.hitResult != 1) {
-                            this.secondStrike = true;
-                        }
+                        this.secondStrike = this.hitResult != 1;
                         this.moveStep = 2;
                     }
                 }
